@@ -1,0 +1,35 @@
+// Replacement for BeagleBuddy's ID3v2.4 tag: the frames of a tag that mp3agic read.
+package com.beaglebuddy.id3.v24;
+
+import com.beaglebuddy.id3.enums.v24.FrameType;
+import com.mpatric.mp3agic.ID3v2Frame;
+import com.mpatric.mp3agic.ID3v2FrameSet;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+public class ID3v24Tag {
+
+    private final Map<String, ID3v2FrameSet> frameSets;
+
+    public ID3v24Tag(Map<String, ID3v2FrameSet> frameSets) {
+        this.frameSets = frameSets;
+    }
+
+    public List<ID3v24Frame> getFrames(FrameType type) {
+        List<ID3v24Frame> frames = new ArrayList<>();
+        ID3v2FrameSet set = frameSets.get(type.getId());
+        if (set != null) {
+            for (ID3v2Frame frame : set.getFrames()) {
+                frames.add(new ID3v24Frame(frame));
+            }
+        }
+        return frames;
+    }
+
+    public ID3v24Frame getFrame(FrameType type) {
+        List<ID3v24Frame> frames = getFrames(type);
+        return frames.isEmpty() ? null : frames.get(0);
+    }
+}
