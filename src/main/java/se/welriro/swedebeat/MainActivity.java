@@ -907,6 +907,11 @@ public class MainActivity extends AppCompatActivity
 		showFragment(CrossfadeFragment.newInstance(mixpoint));
 	}
 
+	@Override
+	public void onSongEdit(String songPath, String playlistName, int pos) {
+		showFragment(TrimFragment.newInstance(songPath, playlistName, pos));
+	}
+
 	/**
 	 * Columns are read by name with getColumnIndex, so their order here does not matter.
 	 */
