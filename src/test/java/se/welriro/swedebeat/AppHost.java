@@ -1,0 +1,73 @@
+package se.welriro.swedebeat;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import se.welriro.swedebeat.download.BackupService;
+import se.welriro.swedebeat.download.DownloadService;
+import se.welriro.swedebeat.download.PublishService;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Does the part of the Android host that Robolectric leaves out: grants the permissions that a
+ * user grants in the dialogs, has a web browser, creates and binds the app's services as the
+ * system does, and hands started services their start commands.
+ */
+public final class AppHost {
+
+    private static final Class<?>[] SERVICES = {SuperPoweredPlaybackService.class, BackgroundService.class,
+            DownloadService.class, BackupService.class, PublishService.class};
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final ShadowApplication shadowApp = shadowOf(app);
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+
+    public AppHost() {
+        shadowApp.grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Browser");
+        IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+        web.addCategory(Intent.CATEGORY_DEFAULT);
+        web.addDataScheme("http");
+        web.addDataScheme("https");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(browser);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, web);
+        for (Class<?> type : SERVICES) {
+            @SuppressWarnings("unchecked")
+            ServiceController<? extends Service> controller = Robolectric.buildService((Class<? extends Service>) type).create();
+            services.put(type.getName(), controller);
+            Intent intent = new Intent(app, type);
+            shadowApp.setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type), controller.get().onBind(intent));
+        }
+    }
+
+    /** Runs what is due on the main thread, delivering start commands, until nothing is left. */
+    public void idle() {
+        Intent started;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            started = shadowApp.getNextStartedService();
+            if (started != null && services.containsKey(started.getComponent().getClassName())) {
+                services.get(started.getComponent().getClassName()).withIntent(started).startCommand(0, 1);
+            }
+        } while (started != null);
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends Service> T service(Class<T> type) {
+        return (T) services.get(type.getName()).get();
+    }
+}

@@ -1,0 +1,291 @@
+/*
+ * Stand-in for the native audio engine (libCrossPlayer and libNativeAnalyzer, built on a
+ * commercial audio SDK that cannot be had here). It makes no sound. The player keeps what the
+ * Java side sets: the open and the queued song with their trim bounds, play and pause, the speeds,
+ * the continuous flag and the crossfade preview; its position advances with time and speed while
+ * playing, and it calls onNextSong and onSongFinished when a song's time runs out. The analyzer
+ * builds a SongInfo with the duration and the BPM tag that the app's own Java code reads; it
+ * detects no tempo. The same file is built as both libraries.
+ */
+#include <jni.h>
+#include <pthread.h>
+#include <stdlib.h>
+#include <string.h>
+#include <time.h>
+#include <unistd.h>
+
+#define SAMPLE_RATE 44100.0
+#define WAVEFORM_PER_SECOND 150
+
+typedef struct {
+    int present;
+    char *path;
+    double start;      /* first sample that plays */
+    double length;     /* samples that play */
+    int crossfade;     /* seconds of overlap with the song before, 0 for gapless */
+    float speed;
+} Song;
+
+static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
+static JavaVM *vm;
+static jobject callback;
+static Song current, queued;
+static int playing, previewing, continuous = 1, threadStarted;
+static double position;    /* samples played of the current song's span */
+static float speed = 1, nextSpeed = 1;
+static double lastTick;
+
+static double now(void) {
+    struct timespec ts;
+    clock_gettime(CLOCK_MONOTONIC, &ts);
+    return ts.tv_sec + ts.tv_nsec / 1e9;
+}
+
+/* Length in whole seconds through the app's own reader, which also knows files that Android's
+ * metadata retriever does not. */
+static int songSeconds(JNIEnv *env, jstring path) {
+    jclass utils = (*env)->FindClass(env, "se/welriro/swedebeat/util/Utils");
+    jmethodID length = (*env)->GetStaticMethodID(env, utils, "getSongLengthFromMetaData", "(Ljava/lang/String;)I");
+    return (*env)->CallStaticIntMethod(env, utils, length, path);
+}
+
+static void setSong(JNIEnv *env, Song *song, jstring path, jlong trimStart, jlong trimEnd) {
+    const char *chars = (*env)->GetStringUTFChars(env, path, NULL);
+    free(song->path);
+    song->path = strdup(chars);
+    (*env)->ReleaseStringUTFChars(env, path, chars);
+    double whole = songSeconds(env, path) * SAMPLE_RATE;
+    song->present = 1;
+    song->crossfade = 0;
+    if (trimStart < 0 || trimEnd <= trimStart) {
+        song->start = 0;
+        song->length = whole;
+    } else {
+        song->start = (double) trimStart;
+        song->length = (double) (trimEnd - trimStart);
+    }
+}
+
+static void call(const char *method) {
+    JNIEnv *env;
+    if (callback == NULL || (*vm)->AttachCurrentThread(vm, (void **) &env, NULL) != JNI_OK) return;
+    jclass type = (*env)->GetObjectClass(env, callback);
+    (*env)->CallVoidMethod(env, callback, (*env)->GetMethodID(env, type, method, "()V"));
+    if ((*env)->ExceptionCheck(env)) (*env)->ExceptionClear(env);
+    (*env)->DeleteLocalRef(env, type);
+}
+
+/* Moves the clock on; returns the callback that is due, if any. */
+static const char *advance(void) {
+    double t = now();
+    if (playing) position += (t - lastTick) * SAMPLE_RATE * speed;
+    lastTick = t;
+    if (!playing || !current.present) return NULL;
+    if (queued.present && continuous && position >= current.length) {
+        /* A crossfaded song has already played through the overlap when the outgoing one ends. */
+        double carried = position - current.length + queued.crossfade * SAMPLE_RATE;
+        free(current.path);
+        current = queued;
+        memset(&queued, 0, sizeof queued);
+        speed = current.speed;
+        position = carried;
+        return "onNextSong";
+    }
+    if (position >= current.length) {
+        position = current.length;
+        playing = 0;
+        previewing = 0;
+        return "onSongFinished";
+    }
+    return NULL;
+}
+
+static void *clockThread(void *unused) {
+    for (;;) {
+        usleep(20000);
+        pthread_mutex_lock(&lock);
+        const char *due = advance();
+        pthread_mutex_unlock(&lock);
+        if (due) call(due);
+    }
+    return NULL;
+}
+
+#define PLAYER(ret, name) JNIEXPORT ret JNICALL Java_se_welriro_swedebeat_superpowered_SuperPoweredPlayer_##name
+
+PLAYER(void, CrossPlayer)(JNIEnv *env, jobject self, jint sampleRate, jint bufferSize, jstring key) {
+    (*env)->GetJavaVM(env, &vm);
+    pthread_mutex_lock(&lock);
+    lastTick = now();
+    if (!threadStarted) {
+        pthread_t thread;
+        threadStarted = pthread_create(&thread, NULL, clockThread, NULL) == 0;
+        if (threadStarted) pthread_detach(thread);
+    }
+    pthread_mutex_unlock(&lock);
+}
+
+PLAYER(void, setCallbackNative)(JNIEnv *env, jobject self, jobject cb) {
+    pthread_mutex_lock(&lock);
+    if (callback) (*env)->DeleteGlobalRef(env, callback);
+    callback = cb ? (*env)->NewGlobalRef(env, cb) : NULL;
+    pthread_mutex_unlock(&lock);
+}
+
+PLAYER(void, onPlayPause)(JNIEnv *env, jobject self, jboolean play) {
+    pthread_mutex_lock(&lock);
+    advance();
+    playing = play && current.present;
+    pthread_mutex_unlock(&lock);
+}
+
+PLAYER(void, openNative)(JNIEnv *env, jobject self, jstring path, jlong trimStart, jlong trimEnd) {
+    pthread_mutex_lock(&lock);
+    advance();
+    setSong(env, &current, path, trimStart, trimEnd);
+    free(queued.path);
+    memset(&queued, 0, sizeof queued);
+    position = 0;
+    playing = 0;
+    previewing = 0;
+    speed = 1;
+    nextSpeed = 1;
+    pthread_mutex_unlock(&lock);
+}
+
+PLAYER(void, queueItemGapless)(JNIEnv *env, jobject self, jstring path, jlong trimStart, jlong trimEnd) {
+    pthread_mutex_lock(&lock);
+    setSong(env, &queued, path, trimStart, trimEnd);
+    queued.speed = nextSpeed;
+    pthread_mutex_unlock(&lock);
+}
+
+PLAYER(void, queueItemCrossfade)(JNIEnv *env, jobject self, jstring path, jint duration, jfloat fadeOutStart,
+                                 jfloat fadeInEnd, jfloat fadeOutStartGain, jfloat fadeInEndGain,
+                                 jfloat playbackSpeed, jlong trimStart, jlong trimEnd) {
+    pthread_mutex_lock(&lock);
+    setSong(env, &queued, path, trimStart, trimEnd);
+    queued.crossfade = duration;
+    queued.speed = playbackSpeed;
+    nextSpeed = playbackSpeed;
+    pthread_mutex_unlock(&lock);
+}
+
+PLAYER(void, setPlaybackSpeedNative)(JNIEnv *env, jobject self, jfloat value) {
+    pthread_mutex_lock(&lock);
+    advance();
+    speed = value;
+    pthread_mutex_unlock(&lock);
+}
+
+PLAYER(void, setNextPlaybackSpeedNative)(JNIEnv *env, jobject self, jfloat value) {
+    pthread_mutex_lock(&lock);
+    nextSpeed = value;
+    if (queued.present) queued.speed = value;
+    pthread_mutex_unlock(&lock);
+}
+
+PLAYER(void, setPositionNative)(JNIEnv *env, jobject self, jlong seconds) {
+    pthread_mutex_lock(&lock);
+    advance();
+    position = seconds * SAMPLE_RATE;
+    pthread_mutex_unlock(&lock);
+}
+
+PLAYER(void, setPositionSamplesNative)(JNIEnv *env, jobject self, jlong samples) {
+    pthread_mutex_lock(&lock);
+    advance();
+    position = (double) samples;
+    pthread_mutex_unlock(&lock);
+}
+
+/* The preview plays the open song's overlap with the queued one, up to the switch. */
+PLAYER(void, playCrossfadeNative)(JNIEnv *env, jobject self) {
+    pthread_mutex_lock(&lock);
+    advance();
+    double lead = (queued.present ? queued.crossfade : 0) * SAMPLE_RATE;
+    position = current.length > lead ? current.length - lead : 0;
+    previewing = 1;
+    playing = current.present;
+    pthread_mutex_unlock(&lock);
+}
+
+PLAYER(void, stopCrossfadeNative)(JNIEnv *env, jobject self) {
+    pthread_mutex_lock(&lock);
+    advance();
+    previewing = 0;
+    playing = 0;
+    pthread_mutex_unlock(&lock);
+}
+
+PLAYER(jint, durationSecondsNative)(JNIEnv *env, jobject self) {
+    pthread_mutex_lock(&lock);
+    jint seconds = (jint) (current.length / SAMPLE_RATE);
+    pthread_mutex_unlock(&lock);
+    return seconds;
+}
+
+PLAYER(jlong, getPositionMsNative)(JNIEnv *env, jobject self) {
+    pthread_mutex_lock(&lock);
+    advance();
+    jlong ms = (jlong) (position * 1000 / SAMPLE_RATE);
+    pthread_mutex_unlock(&lock);
+    return ms;
+}
+
+PLAYER(void, continuePlaybackNative)(JNIEnv *env, jobject self, jboolean value) {
+    pthread_mutex_lock(&lock);
+    continuous = value;
+    pthread_mutex_unlock(&lock);
+}
+
+PLAYER(jboolean, isPlaybackContinuousNative)(JNIEnv *env, jobject self) {
+    return (jboolean) continuous;
+}
+
+#define ANALYZER(ret, name) JNIEXPORT ret JNICALL Java_se_welriro_swedebeat_superpowered_SuperPoweredAnalyzer_##name
+
+ANALYZER(void, NativeAnalyzer)(JNIEnv *env, jobject self, jstring key) {
+}
+
+/* mp3agic's ID3v2 field, or null. */
+static jstring tagField(JNIEnv *env, jobject tag, const char *getter) {
+    if (tag == NULL) return NULL;
+    jclass type = (*env)->FindClass(env, "com/mpatric/mp3agic/ID3v2");
+    return (jstring) (*env)->CallObjectMethod(env, tag, (*env)->GetMethodID(env, type, getter, "()Ljava/lang/String;"));
+}
+
+ANALYZER(jobject, analyzeNative)(JNIEnv *env, jobject self, jstring path) {
+    int seconds = songSeconds(env, path);
+    if (seconds <= 0) return NULL;
+
+    jclass fileClass = (*env)->FindClass(env, "java/io/File");
+    jobject file = (*env)->NewObject(env, fileClass, (*env)->GetMethodID(env, fileClass, "<init>", "(Ljava/lang/String;)V"), path);
+    jclass tags = (*env)->FindClass(env, "se/welriro/swedebeat/util/Mp3TagUtils");
+    jfloat metaBpm = (*env)->CallStaticFloatMethod(env, tags, (*env)->GetStaticMethodID(env, tags, "getBpmFromTag", "(Ljava/io/File;)F"), file);
+    if ((*env)->ExceptionCheck(env)) { (*env)->ExceptionClear(env); metaBpm = -1; }
+    if (metaBpm < 0) metaBpm = 0;
+
+    jobject tag = NULL;
+    jclass mp3Class = (*env)->FindClass(env, "com/mpatric/mp3agic/Mp3File");
+    jobject mp3 = (*env)->NewObject(env, mp3Class, (*env)->GetMethodID(env, mp3Class, "<init>", "(Ljava/lang/String;)V"), path);
+    if ((*env)->ExceptionCheck(env)) {
+        (*env)->ExceptionClear(env);
+    } else {
+        tag = (*env)->CallObjectMethod(env, mp3, (*env)->GetMethodID(env, mp3Class, "getId3v2Tag", "()Lcom/mpatric/mp3agic/ID3v2;"));
+    }
+    jstring artist = tagField(env, tag, "getArtist");
+    jstring title = tagField(env, tag, "getTitle");
+
+    /* A flat waveform: the stand-in reads no audio. */
+    jsize points = seconds * WAVEFORM_PER_SECOND;
+    jbyteArray waveform = (*env)->NewByteArray(env, points);
+    jbyte *values = (*env)->GetByteArrayElements(env, waveform, NULL);
+    memset(values, 0x40, points);
+    (*env)->ReleaseByteArrayElements(env, waveform, values, 0);
+
+    jclass info = (*env)->FindClass(env, "se/welriro/swedebeat/superpowered/SongInfo");
+    jmethodID init = (*env)->GetMethodID(env, info, "<init>", "(Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;JDFF[B)V");
+    return (*env)->NewObject(env, info, init, path, artist, title, (jlong) (seconds * SAMPLE_RATE),
+                             (jdouble) seconds, metaBpm, metaBpm, waveform);
+}
