@@ -22,7 +22,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app as its launcher does (README): SwedebeatApp, then SplashScreenActivity, whose
- * timer runs into MainActivity. -Dscreen names a drawer item to open (menu_library, ...). It
+ * timer runs into MainActivity, with the server stand-in on the port that the app's settings name. -Dscreen names a drawer item to open (menu_library, ...). It
  * prints the visible texts of the screen it reaches and writes target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -31,6 +31,7 @@ public class Launcher {
 
     @Test
     public void start() throws Exception {
+        ServerStandIn.start();
         AppHost host = new AppHost();
         ActivityController<SplashScreenActivity> splash = Robolectric.buildActivity(SplashScreenActivity.class).setup();
         ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);

@@ -20,6 +20,7 @@ import se.welriro.swedebeat.SwedebeatApp;
 import se.welriro.swedebeat.dataproviders.BaseContentProvider;
 import se.welriro.swedebeat.dataproviders.CloudContentProvider;
 import se.welriro.swedebeat.dataproviders.OAuthProvider;
+import se.welriro.swedebeat.db.PlaylistsDatabase;
 import se.welriro.swedebeat.models.PlaybackStats;
 import se.welriro.swedebeat.models.Playlist;
 import se.welriro.swedebeat.models.Track;
@@ -40,6 +41,8 @@ public class APIHelper extends AsyncTask<Void, Void, APIResult> {
     private final List<NameValuePair> headers = new ArrayList<>();
     private String jsonBody;
     private boolean download;
+    /** Play counts that this request sends; the server's acceptance removes them from the database. */
+    private ArrayList<PlaybackStats> sentStats;
 
     private APIHelper(BaseContentProvider provider, APIType apiType, String method, String path) {
         this.provider = provider;
@@ -80,9 +83,16 @@ public class APIHelper extends AsyncTask<Void, Void, APIResult> {
             }
             HashMap<String, String> response = HTTPClient.makeHttpRequest(url, method, params, headers, entity);
             if (response == null) {
+                // no answer from the server
+                result.responseCode = "0";
                 return result;
             }
             result.responseCode = response.get("responseCode");
+            if (sentStats != null && "200".equals(result.responseCode)) {
+                for (PlaybackStats stat : sentStats) {
+                    PlaylistsDatabase.getInstance().removePlayBackCount(stat);
+                }
+            }
             String body = response.get("responseData");
             JSONObject json = body.trim().startsWith("{") ? new JSONObject(body) : null;
             if (json != null) {
@@ -150,15 +160,15 @@ public class APIHelper extends AsyncTask<Void, Void, APIResult> {
         } catch (org.json.JSONException e) {
             return;
         }
-        APIHelper helper = new APIHelper(provider, null, "POST", "api/playbacks")
-                .param("user", Utils.getCredentials(SwedebeatApp.getInstance())[0]);
+        APIHelper helper = new APIHelper(provider, null, "POST", "api/playbacks").withToken();
         helper.jsonBody = items.toString();
+        helper.sentStats = stats;
         helper.start();
     }
 
     public static void PublishPlayList(String publishKey, Playlist playlist, BaseContentProvider provider) {
         new APIHelper(provider, APIType.PUBLISH_PLAYLIST, "POST", "api/publish")
-                .param("user", Utils.getCredentials(SwedebeatApp.getInstance())[0]).param("token", publishKey)
+                .param("user", publishKey).param("token", Utils.getAwsKey(SwedebeatApp.getInstance()))
                 .param("name", playlist.getName()).param("url", playlist.publishUrl).start();
     }
 

@@ -1,0 +1,66 @@
+package se.welriro.swedebeat;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.stream.Stream;
+
+/**
+ * Runs the server stand-in (stubs/server) on the loopback port that the app's address settings
+ * name, over a copy of the test data folder, which it may write to.
+ */
+public final class ServerStandIn {
+
+    public static final int PORT = 8089;
+    private static Process process;
+    private static int runningTokenSeconds;
+    private static File data;
+
+    /** Starts it unless it runs with these token lifetimes already; returns its data folder. */
+    public static synchronized File start(int tokenSeconds) throws IOException, InterruptedException {
+        if (process != null && process.isAlive() && runningTokenSeconds == tokenSeconds) {
+            return data;
+        }
+        stop();
+        data = Files.createTempDirectory("server").toFile();
+        Path source = Paths.get("src/test/resources/server");
+        try (Stream<Path> files = Files.walk(source)) {
+            for (Path path : (Iterable<Path>) files::iterator) {
+                Files.copy(path, data.toPath().resolve(source.relativize(path).toString()), StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+        process = new ProcessBuilder("python3", "stubs/server/server.py", "--data", data.getPath(),
+                "--port", String.valueOf(PORT), "--token-seconds", String.valueOf(tokenSeconds))
+                .inheritIO().start();
+        runningTokenSeconds = tokenSeconds;
+        Runtime.getRuntime().addShutdownHook(new Thread(ServerStandIn::stop));
+        for (int i = 0; i < 100; i++) {
+            try (Socket ignored = new Socket("127.0.0.1", PORT)) {
+                return data;
+            } catch (IOException notYet) {
+                Thread.sleep(50);
+            }
+        }
+        throw new IOException("the server stand-in did not start");
+    }
+
+    public static File start() throws IOException, InterruptedException {
+        return start(3600);
+    }
+
+    public static synchronized void stop() {
+        if (process != null) {
+            process.destroy();
+            try {
+                process.waitFor();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            process = null;
+        }
+    }
+}
