@@ -3,7 +3,6 @@ package se.welriro.swedebeat.views;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import androidx.annotation.NonNull;
 import androidx.annotation.StringRes;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.LinearSnapHelper;
@@ -22,14 +21,6 @@ public class ValuePicker extends RecyclerView {
         super(context, attrs);
         setLayoutManager(new LinearLayoutManager(context));
         new LinearSnapHelper().attachToRecyclerView(this);
-        addOnScrollListener(new OnScrollListener() {
-            @Override
-            public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
-                if (newState == SCROLL_STATE_IDLE) {
-                    selectedIndex = ((LinearLayoutManager) getLayoutManager()).findFirstVisibleItemPosition();
-                }
-            }
-        });
     }
 
     public void setValues(int min, int max, @StringRes int valueStringRes) {
@@ -43,7 +34,9 @@ public class ValuePicker extends RecyclerView {
         ((LinearLayoutManager) getLayoutManager()).scrollToPositionWithOffset(selectedIndex, 0);
     }
 
+    /** The value in the middle row; before the list is laid out, the one set. */
     public int getSelectedValue() {
-        return adapter.getItem(selectedIndex);
+        int first = ((LinearLayoutManager) getLayoutManager()).findFirstCompletelyVisibleItemPosition();
+        return adapter.getItem(first == NO_POSITION ? selectedIndex : first);
     }
 }
