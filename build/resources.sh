@@ -37,7 +37,7 @@ PROPS
 # The native engine's stand-in (stubs/native), built as both libraries that the app loads.
 java_home=${JAVA_HOME:-$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")}
 mkdir -p "$t/native"
-for lib in CrossPlayer NativeAnalyzer; do
-  gcc -shared -fPIC -O2 -I"$java_home/include" -I"$java_home/include/linux" \
-    -o "$t/native/lib$lib.so" stubs/native/engine.c -lpthread
+for lib in CrossPlayer:CROSS_PLAYER NativeAnalyzer:NATIVE_ANALYZER; do
+  gcc -shared -fPIC -O2 -D"${lib#*:}" -I"$java_home/include" -I"$java_home/include/linux" \
+    -o "$t/native/lib${lib%%:*}.so" stubs/native/engine.c -lpthread
 done

@@ -5,7 +5,8 @@
  * the continuous flag and the crossfade preview; its position advances with time and speed while
  * playing, and it calls onNextSong and onSongFinished when a song's time runs out. The analyzer
  * builds a SongInfo with the duration and the BPM tag that the app's own Java code reads; it
- * detects no tempo. The same file is built as both libraries.
+ * detects no tempo. The same file is built as both libraries, each with only its own class's
+ * methods (CROSS_PLAYER or NATIVE_ANALYZER), since the JVM may look a method up in either.
  */
 #include <jni.h>
 #include <pthread.h>
@@ -26,11 +27,20 @@ typedef struct {
     float speed;
 } Song;
 
+/* Length in whole seconds through the app's own reader, which also knows files that Android's
+ * metadata retriever does not. */
+static int songSeconds(JNIEnv *env, jstring path) {
+    jclass utils = (*env)->FindClass(env, "se/welriro/swedebeat/util/Utils");
+    jmethodID length = (*env)->GetStaticMethodID(env, utils, "getSongLengthFromMetaData", "(Ljava/lang/String;)I");
+    return (*env)->CallStaticIntMethod(env, utils, length, path);
+}
+
+#ifdef CROSS_PLAYER
 static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
 static JavaVM *vm;
 static jobject callback;
 static Song current, queued;
-static int playing, previewing, continuous = 1, threadStarted;
+static int playing, continuous = 1, threadStarted;
 static double position;    /* samples played of the current song's span */
 static float speed = 1, nextSpeed = 1;
 static double lastTick;
@@ -39,14 +49,6 @@ static double now(void) {
     struct timespec ts;
     clock_gettime(CLOCK_MONOTONIC, &ts);
     return ts.tv_sec + ts.tv_nsec / 1e9;
-}
-
-/* Length in whole seconds through the app's own reader, which also knows files that Android's
- * metadata retriever does not. */
-static int songSeconds(JNIEnv *env, jstring path) {
-    jclass utils = (*env)->FindClass(env, "se/welriro/swedebeat/util/Utils");
-    jmethodID length = (*env)->GetStaticMethodID(env, utils, "getSongLengthFromMetaData", "(Ljava/lang/String;)I");
-    return (*env)->CallStaticIntMethod(env, utils, length, path);
 }
 
 static void setSong(JNIEnv *env, Song *song, jstring path, jlong trimStart, jlong trimEnd) {
@@ -75,11 +77,16 @@ static void call(const char *method) {
     (*env)->DeleteLocalRef(env, type);
 }
 
-/* Moves the clock on; returns the callback that is due, if any. */
-static const char *advance(void) {
+/* Moves the clock on. */
+static void advance(void) {
     double t = now();
     if (playing) position += (t - lastTick) * SAMPLE_RATE * speed;
     lastTick = t;
+}
+
+/* Ends or changes the song whose time has run out; returns the callback that is due, if any.
+ * Only the clock thread calls it, so that every change reaches the Java side. */
+static const char *songChange(void) {
     if (!playing || !current.present) return NULL;
     if (queued.present && continuous && position >= current.length) {
         /* A crossfaded song has already played through the overlap when the outgoing one ends. */
@@ -94,7 +101,6 @@ static const char *advance(void) {
     if (position >= current.length) {
         position = current.length;
         playing = 0;
-        previewing = 0;
         return "onSongFinished";
     }
     return NULL;
@@ -104,7 +110,8 @@ static void *clockThread(void *unused) {
     for (;;) {
         usleep(20000);
         pthread_mutex_lock(&lock);
-        const char *due = advance();
+        advance();
+        const char *due = songChange();
         pthread_mutex_unlock(&lock);
         if (due) call(due);
     }
@@ -147,7 +154,6 @@ PLAYER(void, openNative)(JNIEnv *env, jobject self, jstring path, jlong trimStar
     memset(&queued, 0, sizeof queued);
     position = 0;
     playing = 0;
-    previewing = 0;
     speed = 1;
     nextSpeed = 1;
     pthread_mutex_unlock(&lock);
@@ -205,7 +211,6 @@ PLAYER(void, playCrossfadeNative)(JNIEnv *env, jobject self) {
     advance();
     double lead = (queued.present ? queued.crossfade : 0) * SAMPLE_RATE;
     position = current.length > lead ? current.length - lead : 0;
-    previewing = 1;
     playing = current.present;
     pthread_mutex_unlock(&lock);
 }
@@ -213,7 +218,6 @@ PLAYER(void, playCrossfadeNative)(JNIEnv *env, jobject self) {
 PLAYER(void, stopCrossfadeNative)(JNIEnv *env, jobject self) {
     pthread_mutex_lock(&lock);
     advance();
-    previewing = 0;
     playing = 0;
     pthread_mutex_unlock(&lock);
 }
@@ -228,7 +232,7 @@ PLAYER(jint, durationSecondsNative)(JNIEnv *env, jobject self) {
 PLAYER(jlong, getPositionMsNative)(JNIEnv *env, jobject self) {
     pthread_mutex_lock(&lock);
     advance();
-    jlong ms = (jlong) (position * 1000 / SAMPLE_RATE);
+    jlong ms = (jlong) ((position < current.length ? position : current.length) * 1000 / SAMPLE_RATE);
     pthread_mutex_unlock(&lock);
     return ms;
 }
@@ -243,6 +247,9 @@ PLAYER(jboolean, isPlaybackContinuousNative)(JNIEnv *env, jobject self) {
     return (jboolean) continuous;
 }
 
+#endif
+
+#ifdef NATIVE_ANALYZER
 #define ANALYZER(ret, name) JNIEXPORT ret JNICALL Java_se_welriro_swedebeat_superpowered_SuperPoweredAnalyzer_##name
 
 ANALYZER(void, NativeAnalyzer)(JNIEnv *env, jobject self, jstring key) {
@@ -289,3 +296,4 @@ ANALYZER(jobject, analyzeNative)(JNIEnv *env, jobject self, jstring path) {
     return (*env)->NewObject(env, info, init, path, artist, title, (jlong) (seconds * SAMPLE_RATE),
                              (jdouble) seconds, metaBpm, metaBpm, waveform);
 }
+#endif

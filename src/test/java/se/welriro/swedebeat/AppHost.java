@@ -13,12 +13,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 
 import se.welriro.swedebeat.download.BackupService;
 import se.welriro.swedebeat.download.DownloadService;
 import se.welriro.swedebeat.download.PublishService;
+import se.welriro.swedebeat.superpowered.SuperPoweredPlayer;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,6 +39,15 @@ public final class AppHost {
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 
     public AppHost() {
+        // Each test is a new start of the app's process, but Robolectric keeps static fields:
+        // the player singleton of an earlier test posts to that test's looper queue.
+        try {
+            Field player = SuperPoweredPlayer.class.getDeclaredField("instance");
+            player.setAccessible(true);
+            player.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         shadowApp.grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Browser");
         IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);

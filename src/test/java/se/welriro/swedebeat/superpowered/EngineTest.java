@@ -11,6 +11,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import se.welriro.swedebeat.AppHost;
 import se.welriro.swedebeat.models.PlaylistItem;
 import se.welriro.swedebeat.models.Song;
 import se.welriro.swedebeat.util.Mp3TagUtils;
@@ -49,6 +50,7 @@ public class EngineTest {
 
     @Test
     public void thePlayerMovesToTheQueuedSongAndFinishesWhenTimeRunsOut() throws Exception {
+        new AppHost();
         SuperPoweredPlayer player = SuperPoweredPlayer.getInstance(RuntimeEnvironment.getApplication());
         List<String> calls = new ArrayList<>();
         player.setServiceCallback(new SuperPoweredPlayerCallback() {
