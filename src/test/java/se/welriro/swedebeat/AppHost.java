@@ -2,6 +2,7 @@ package se.welriro.swedebeat;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -12,14 +13,22 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import se.welriro.swedebeat.download.BackupService;
 import se.welriro.swedebeat.download.DownloadService;
+import se.welriro.swedebeat.db.PlaylistsDatabase;
 import se.welriro.swedebeat.download.PublishService;
+import se.welriro.swedebeat.fragments.BackupFragment;
+import se.welriro.swedebeat.fragments.PlaybackFragment;
+import se.welriro.swedebeat.fragments.PlaybackFragmentCopy;
+import se.welriro.swedebeat.fragments.SwedebeatFragment;
 import se.welriro.swedebeat.superpowered.SuperPoweredPlayer;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -34,19 +43,25 @@ public final class AppHost {
     private static final Class<?>[] SERVICES = {SuperPoweredPlaybackService.class, BackgroundService.class,
             DownloadService.class, BackupService.class, PublishService.class};
 
+    private static final Class<?>[] SINGLETONS = {SuperPoweredPlayer.class, PlaylistsDatabase.class,
+            PlaybackFragment.class, PlaybackFragmentCopy.class, SwedebeatFragment.class, BackupFragment.class};
+
     private final Application app = RuntimeEnvironment.getApplication();
     private final ShadowApplication shadowApp = shadowOf(app);
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 
     public AppHost() {
         // Each test is a new start of the app's process, but Robolectric keeps static fields:
-        // the player singleton of an earlier test posts to that test's looper queue.
-        try {
-            Field player = SuperPoweredPlayer.class.getDeclaredField("instance");
-            player.setAccessible(true);
-            player.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
+        // the app's lazily made singletons of an earlier test hold that test's database and
+        // looper.
+        for (Class<?> type : SINGLETONS) {
+            try {
+                Field instance = type.getDeclaredField("instance");
+                instance.setAccessible(true);
+                instance.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
         }
         shadowApp.grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Browser");
@@ -80,5 +95,33 @@ public final class AppHost {
     @SuppressWarnings("unchecked")
     public <T extends Service> T service(Class<T> type) {
         return (T) services.get(type.getName()).get();
+    }
+
+    /** Runs the main thread while the app's background work goes on, until the condition holds. */
+    public void idleUntil(BooleanSupplier condition) {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            idle();
+            shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        idle();
+        if (!condition.getAsBoolean()) {
+            throw new AssertionError("timed out");
+        }
+    }
+
+    /** Taps a button of the dialog on top, as the user answers it. */
+    public void answerDialog(int which) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog instanceof androidx.appcompat.app.AlertDialog) {
+            ((androidx.appcompat.app.AlertDialog) dialog).getButton(which).performClick();
+        } else {
+            ((android.app.AlertDialog) dialog).getButton(which).performClick();
+        }
+        idle();
     }
 }

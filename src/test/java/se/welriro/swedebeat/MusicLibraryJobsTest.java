@@ -1,0 +1,152 @@
+package se.welriro.swedebeat;
+
+import android.os.Environment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+
+import se.welriro.swedebeat.db.PlaylistsDatabase;
+import se.welriro.swedebeat.fragments.PlaybackFragmentCopy;
+import se.welriro.swedebeat.models.Song;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Issue 9: the music library, playlists, crossfade and trim, from the app's start. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h1200dp")
+public class MusicLibraryJobsTest {
+
+    private AppHost host;
+
+    @Before
+    public void setUp() {
+        host = new AppHost();
+    }
+
+    private static Map<String, Song> libraryByFile() {
+        Map<String, Song> songs = new HashMap<>();
+        for (Song song : PlaylistsDatabase.getInstance().getAllSongs()) {
+            songs.put(new File(song.path).getName(), song);
+        }
+        return songs;
+    }
+
+    @Test
+    public void importAddsTheDevicesMusicAndDropsSongsWhoseFilesAreGone() throws Exception {
+        File music = new File(Environment.getExternalStorageDirectory(), "Music");
+        music.mkdirs();
+        for (String name : new String[]{"tagged.mp3", "untagged.mp3", "song.ogg"}) {
+            Files.copy(new File("src/test/resources/music", name).toPath(), new File(music, name).toPath());
+        }
+        Song gone = new Song("Gone", new File(music, "gone.mp3").getPath(), 120);
+        gone.length = 100;
+        PlaylistsDatabase.getInstance().addSong(gone);
+
+        Robolectric.buildActivity(MainActivity.class).setup();
+        host.idleUntil(() -> libraryByFile().size() == 3);
+
+        Map<String, Song> songs = libraryByFile();
+        assertEquals(128, songs.get("tagged.mp3").bpm);
+        assertEquals(61, songs.get("tagged.mp3").length);
+        assertEquals(61, songs.get("song.ogg").length);
+        assertEquals("no tag, and the analyzer detects no tempo", 0, songs.get("untagged.mp3").bpm);
+        assertFalse(songs.containsKey("gone.mp3"));
+    }
+
+    private MainActivity start(int drawerItem) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        host.idle();
+        main.onNavigationDrawerItemSelected(drawerItem);
+        host.idle();
+        return main;
+    }
+
+    private static Fragment screen(MainActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.content);
+    }
+
+    /** The names that the rows of My Music show, headers included. */
+    private static List<String> rows(RecyclerView list) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            names.add(((TextView) list.getChildAt(i).findViewById(R.id.list_name)).getText().toString());
+        }
+        return names;
+    }
+
+    private static View row(RecyclerView list, String name) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (((TextView) list.getChildAt(i).findViewById(R.id.list_name)).getText().toString().equals(name)) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError(name + " not shown");
+    }
+
+    @Test
+    public void myMusicSortsSearchesAndPlaysOrDeletesTickedSongs() {
+        Library.song("abba", 128, 100);
+        Library.song("Avicii", 120, 100);
+        Song coldplay = Library.song("Coldplay", 120, 100);
+        Library.playlist("Run", coldplay);
+        MainActivity main = start(R.id.menu_library);
+        RecyclerView list = screen(main).getView().findViewById(R.id.recycler_view);
+        host.idleUntil(() -> rows(list).size() == 5);
+        assertEquals(Arrays.asList("A", "abba", "Avicii", "C", "Coldplay"), rows(list));
+
+        screen(main).getView().findViewById(R.id.list_sort_bpm).performClick();
+        host.idleUntil(() -> rows(list).get(0).equals("120"));
+        assertEquals(Arrays.asList("120", "Avicii", "Coldplay", "128", "abba"), rows(list));
+
+        shadowOf(main).clickMenuItem(R.id.searchSong);
+        host.idleUntil(() -> rows(list).size() == 5);
+        ((EditText) main.findViewById(R.id.etSearchSong)).setText("co");
+        host.idleUntil(() -> rows(list).equals(Arrays.asList("Coldplay")));
+        ((EditText) main.findViewById(R.id.etSearchSong)).setText("");
+        host.idleUntil(() -> rows(list).size() > 2);
+
+        ((CheckBox) row(list, "Avicii").findViewById(R.id.list_check)).performClick();
+        shadowOf(main).clickMenuItem(R.id.play);
+        host.idle();
+        assertTrue(screen(main) instanceof PlaybackFragmentCopy);
+        SuperPoweredPlaybackService player = host.service(SuperPoweredPlaybackService.class);
+        assertEquals("Avicii", player.getSong().name);
+        assertTrue(player.isPlaying());
+
+        main.onNavigationDrawerItemSelected(R.id.menu_library);
+        host.idle();
+        RecyclerView again = screen(main).getView().findViewById(R.id.recycler_view);
+        host.idleUntil(() -> rows(again).contains("Coldplay"));
+        ((CheckBox) row(again, "Coldplay").findViewById(R.id.list_check)).performClick();
+        shadowOf(main).clickMenuItem(R.id.delete);
+        host.answerDialog(DialogInterface.BUTTON_POSITIVE);
+        host.idleUntil(() -> !rows(again).contains("Coldplay"));
+        assertFalse(libraryByFile().containsKey("Coldplay.mp3"));
+        assertTrue(PlaylistsDatabase.getInstance().getPlaylist("Run").getPlaylistItems().isEmpty());
+    }
+}
