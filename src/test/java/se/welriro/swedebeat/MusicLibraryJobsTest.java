@@ -8,11 +8,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import android.content.DialogInterface;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -29,7 +35,10 @@ import java.util.Map;
 
 import se.welriro.swedebeat.db.PlaylistsDatabase;
 import se.welriro.swedebeat.fragments.PlaybackFragmentCopy;
+import se.welriro.swedebeat.models.Playlist;
+import se.welriro.swedebeat.models.PlaylistItem;
 import se.welriro.swedebeat.models.Song;
+import se.welriro.swedebeat.playlist.PlaylistFragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -148,5 +157,91 @@ public class MusicLibraryJobsTest {
         host.idleUntil(() -> !rows(again).contains("Coldplay"));
         assertFalse(libraryByFile().containsKey("Coldplay.mp3"));
         assertTrue(PlaylistsDatabase.getInstance().getPlaylist("Run").getPlaylistItems().isEmpty());
+    }
+
+    private static List<String> names(ListView list) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            names.add(((TextView) list.getChildAt(i).findViewById(R.id.list_name)).getText().toString());
+        }
+        return names;
+    }
+
+    private static View row(ListView list, String name) {
+        return list.getChildAt(names(list).indexOf(name));
+    }
+
+    @Test
+    public void playlistsAreCreatedListedSearchedDeletedOpenedAndPlayed() {
+        Song song = Library.song("Runner", 120, 100);
+        Playlist run = new Playlist("Run", null, null, null, null);
+        PlaylistItem item = new PlaylistItem(song);
+        item.setCustomBpm(124);
+        run.getPlaylistItems().add(item);
+        PlaylistsDatabase.getInstance().addPlaylist(run);
+        Library.playlist("Empty");
+        MainActivity main = start(R.id.menu_playlists);
+        ListView list = screen(main).getView().findViewById(R.id.list);
+        host.idleUntil(() -> names(list).size() == 2);
+        assertEquals("124 BPM", ((TextView) row(list, "Run").findViewById(R.id.list_type)).getText().toString());
+        assertEquals("Empty", ((TextView) row(list, "Empty").findViewById(R.id.list_type)).getText().toString());
+
+        createPlaylist(main, "Evening");
+        host.idleUntil(() -> names(list).contains("Evening"));
+        createPlaylist(main, "Evening");
+        host.idleUntil(() -> main.getString(R.string.playlist_name_exists).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(3, PlaylistsDatabase.getInstance().getAllPlaylists().size());
+
+        shadowOf(main).clickMenuItem(R.id.searchSong);
+        ((EditText) main.findViewById(R.id.etSearchSong)).setText("ru");
+        host.idleUntil(() -> names(list).equals(Arrays.asList("Run")));
+        shadowOf(main).clickMenuItem(R.id.closeSearch);
+        host.idleUntil(() -> names(list).size() == 3);
+
+        View evening = row(list, "Evening");
+        long t = SystemClock.uptimeMillis();
+        float y = evening.getTop() + evening.getHeight() / 2f;
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, list.getWidth() - 10, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 10, y, 0));
+        host.answerDialog(DialogInterface.BUTTON_POSITIVE);
+        host.idleUntil(() -> !names(list).contains("Evening"));
+        assertFalse(PlaylistsDatabase.getInstance().playlistExists("Evening"));
+
+        row(list, "Empty").findViewById(R.id.list_cover).performClick();
+        assertEquals(main.getString(R.string.empty_playlist), ShadowToast.getTextOfLatestToast());
+        list.performItemClick(row(list, "Run"), names(list).indexOf("Run"), 0);
+        host.idle();
+        assertTrue(screen(main) instanceof PlaylistFragment);
+
+        main.onNavigationDrawerItemSelected(R.id.menu_playlists);
+        host.idle();
+        ListView again = screen(main).getView().findViewById(R.id.list);
+        host.idleUntil(() -> names(again).contains("Run"));
+        row(again, "Run").findViewById(R.id.list_cover).performClick();
+        host.idle();
+        SuperPoweredPlaybackService player = host.service(SuperPoweredPlaybackService.class);
+        assertEquals("Run", player.getPlaylist().getName());
+        assertTrue(player.isPlaying());
+    }
+
+    private void createPlaylist(MainActivity main, String name) {
+        shadowOf(main).clickMenuItem(R.id.add);
+        findEditText(ShadowDialog.getLatestDialog().getWindow().getDecorView()).setText(name);
+        host.answerDialog(DialogInterface.BUTTON_POSITIVE);
+    }
+
+    private static EditText findEditText(View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                EditText found = findEditText(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }
