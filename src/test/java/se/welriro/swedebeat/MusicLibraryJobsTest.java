@@ -2,6 +2,9 @@ package se.welriro.swedebeat;
 
 import android.os.Environment;
 
+import com.h6ah4i.android.widget.advrecyclerview.draggable.DraggableItemAdapter;
+import com.h6ah4i.android.widget.advrecyclerview.utils.WrapperAdapterUtils;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +24,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -34,6 +38,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import se.welriro.swedebeat.db.PlaylistsDatabase;
+import se.welriro.swedebeat.fragments.LibraryFragment;
 import se.welriro.swedebeat.fragments.PlaybackFragmentCopy;
 import se.welriro.swedebeat.models.Playlist;
 import se.welriro.swedebeat.models.PlaylistItem;
@@ -243,5 +248,60 @@ public class MusicLibraryJobsTest {
             }
         }
         return null;
+    }
+
+    private static List<String> songNames(Playlist playlist) {
+        List<String> names = new ArrayList<>();
+        for (PlaylistItem item : playlist.getPlaylistItems()) {
+            names.add(item.getSong().name);
+        }
+        return names;
+    }
+
+    private static Playlist stored(String name) {
+        return PlaylistsDatabase.getInstance().getPlaylist(name);
+    }
+
+    @Test
+    public void aPlaylistTakesSongsFromMyMusicAndIsEditedAndPlayed() {
+        Song one = Library.song("One", 120, 100);
+        Library.song("Two", 128, 110);
+        Library.song("Three", 132, 90);
+        MainActivity main = start(R.id.menu_library);
+        main.onShowPlaylistDetail(Library.playlist("Mix", one));
+        host.idle();
+
+        shadowOf(main).clickMenuItem(R.id.add);
+        host.idleUntil(() -> screen(main) instanceof LibraryFragment);
+        RecyclerView library = screen(main).getView().findViewById(R.id.recycler_view);
+        host.idleUntil(() -> rows(library).contains("Two"));
+        ((CheckBox) row(library, "Two").findViewById(R.id.list_check)).performClick();
+        ((CheckBox) row(library, "Three").findViewById(R.id.list_check)).performClick();
+        shadowOf(main).clickMenuItem(R.id.done);
+        host.idleUntil(() -> screen(main) instanceof PlaylistFragment);
+        assertEquals("ticked songs follow in My Music's order", Arrays.asList("One", "Three", "Two"), songNames(stored("Mix")));
+        TextView length = screen(main).getView().findViewById(R.id.playlist_length_text);
+        assertEquals("5:00", length.getText().toString());
+
+        RecyclerView songs = screen(main).getView().findViewById(R.id.recycler_view);
+        host.idle();
+        songs.getChildAt(4).performClick(); // a tap on a song row, not on its cover, removes it
+        host.idleUntil(() -> songNames(stored("Mix")).equals(Arrays.asList("One", "Three")));
+        WrapperAdapterUtils.findWrappedAdapter(songs.getAdapter(), DraggableItemAdapter.class).onMoveItem(2, 0);
+        host.idleUntil(() -> songNames(stored("Mix")).equals(Arrays.asList("Three", "One")));
+
+        TextView tempo = (TextView) ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.select_bpm).getActionView();
+        assertTrue("songs added from My Music share one tempo", stored("Mix").hasFixedCustomTempo());
+        tempo.performClick();
+        host.idleUntil(() -> !stored("Mix").hasFixedCustomTempo()); // a tap clears the fixed tempo
+        tempo.performClick();
+        host.answerDialog(DialogInterface.BUTTON_NEUTRAL);
+        host.idleUntil(() -> Integer.valueOf(132).equals(stored("Mix").getFixedCustomTempo())); // Auto: the first song's
+
+        songs.getChildAt(2).findViewById(R.id.cover_image).performClick();
+        host.idle();
+        SuperPoweredPlaybackService player = host.service(SuperPoweredPlaybackService.class);
+        assertEquals("One", player.getSong().name);
+        assertTrue(player.isPlaying());
     }
 }
