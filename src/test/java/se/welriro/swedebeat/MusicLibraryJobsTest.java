@@ -22,8 +22,10 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.SwitchCompat;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -37,13 +39,18 @@ import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
+import se.welriro.swedebeat.crossfade.CrossfadeFragment;
 import se.welriro.swedebeat.db.PlaylistsDatabase;
 import se.welriro.swedebeat.fragments.LibraryFragment;
 import se.welriro.swedebeat.fragments.PlaybackFragmentCopy;
+import se.welriro.swedebeat.models.Mixpoint;
 import se.welriro.swedebeat.models.Playlist;
 import se.welriro.swedebeat.models.PlaylistItem;
 import se.welriro.swedebeat.models.Song;
 import se.welriro.swedebeat.playlist.PlaylistFragment;
+import se.welriro.swedebeat.superpowered.SuperPoweredPlayer;
+import se.welriro.swedebeat.trim.TrimFragment;
+import se.welriro.swedebeat.views.ValuePicker;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -303,5 +310,90 @@ public class MusicLibraryJobsTest {
         SuperPoweredPlaybackService player = host.service(SuperPoweredPlaybackService.class);
         assertEquals("One", player.getSong().name);
         assertTrue(player.isPlaying());
+    }
+
+    private static void drag(View view, float fromX, float toX, float fromY, float toY) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, fromY, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, (fromY + toY) / 2, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, toX, toY, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, toX, toY, 0));
+    }
+
+    private RecyclerView openPlaylist(MainActivity main, Playlist playlist) {
+        main.onShowPlaylistDetail(playlist);
+        host.idleUntil(() -> screen(main) instanceof PlaylistFragment);
+        return screen(main).getView().findViewById(R.id.recycler_view);
+    }
+
+    private CrossfadeFragment openCrossfade(MainActivity main, RecyclerView songs) {
+        songs.getChildAt(1).findViewById(R.id.container).performClick();
+        host.idleUntil(() -> screen(main) instanceof CrossfadeFragment
+                && !screen(main).getView().findViewById(R.id.content_loading_progress_bar).isShown());
+        return (CrossfadeFragment) screen(main);
+    }
+
+    @Test
+    public void theCrossfadeEditorPreviewsAndSavesTheMixpoint() {
+        MainActivity main = start(R.id.menu_playlists);
+        Playlist fade = Library.playlist("Fade", Library.song("Out", 120, 61), Library.song("In", 124, 61));
+        RecyclerView songs = openPlaylist(main, fade);
+        assertEquals(main.getString(R.string.gapless), ((TextView) songs.getChildAt(1).findViewById(R.id.title_text)).getText());
+
+        View editor = openCrossfade(main, songs).getView();
+        editor.findViewById(R.id.crossfade_duration_value).performClick();
+        host.idle();
+        ValuePicker picker = ShadowDialog.getLatestDialog().findViewById(R.id.value_picker);
+        picker.scrollBy(0, 5 * picker.getChildAt(0).getHeight());
+        host.answerDialog(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("15 s", ((TextView) editor.findViewById(R.id.crossfade_duration_value)).getText().toString());
+        View fadeOut = editor.findViewById(R.id.fade_out_view);
+        drag(fadeOut, fadeOut.getWidth() * 0.9f, fadeOut.getWidth() * 0.4f, fadeOut.getHeight() * 0.5f, fadeOut.getHeight() * 0.5f);
+
+        SuperPoweredPlayer player = SuperPoweredPlayer.getInstance(main);
+        shadowOf(main).clickMenuItem(R.id.play);
+        assertTrue(player.isEditorPlaying());
+        shadowOf(main).clickMenuItem(R.id.play);
+        assertFalse(player.isEditorPlaying());
+
+        shadowOf(main).clickMenuItem(R.id.done);
+        host.idleUntil(() -> screen(main) instanceof PlaylistFragment);
+        Mixpoint saved = stored("Fade").getMixpoints().get(0);
+        assertEquals(15, saved.durationSeconds());
+        assertTrue("the drag shortened the fade-out", saved.fadeOutEnd() < 0.9f);
+        RecyclerView shown = screen(main).getView().findViewById(R.id.recycler_view);
+        host.idle();
+        assertEquals(main.getString(R.string.crossfade_duration, 15), ((TextView) shown.getChildAt(1).findViewById(R.id.title_text)).getText());
+
+        ((SwitchCompat) openCrossfade(main, shown).getView().findViewById(R.id.crossfade_switch)).setChecked(false);
+        shadowOf(main).clickMenuItem(R.id.done);
+        host.idleUntil(() -> screen(main) instanceof PlaylistFragment);
+        assertTrue("gapless removes the mixpoint", stored("Fade").getMixpoints().isEmpty());
+    }
+
+    @Test
+    public void theTrimEditorSetsTheBoundsThatThePlaylistAndPlaybackUse() {
+        MainActivity main = start(R.id.menu_playlists);
+        RecyclerView songs = openPlaylist(main, Library.playlist("Short", Library.song("Whole", 120, 61)));
+        songs.getChildAt(0).findViewById(R.id.edit_song_button).performClick();
+        host.idleUntil(() -> screen(main) instanceof TrimFragment);
+        ViewGroup editor = (ViewGroup) screen(main).getView();
+        List<SeekBar> bars = new ArrayList<>();
+        for (int i = 0; i < editor.getChildCount(); i++) {
+            if (editor.getChildAt(i) instanceof SeekBar) bars.add((SeekBar) editor.getChildAt(i));
+        }
+        bars.get(0).setProgress(10);
+        bars.get(1).setProgress(40);
+        editor.findViewById(R.id.done).performClick();
+        host.idleUntil(() -> screen(main) instanceof PlaylistFragment);
+
+        RecyclerView shown = screen(main).getView().findViewById(R.id.recycler_view);
+        host.idle();
+        assertEquals("0:30", ((TextView) shown.getChildAt(0).findViewById(R.id.duration_text)).getText().toString());
+        shown.getChildAt(0).findViewById(R.id.cover_image).performClick();
+        host.idle();
+        SuperPoweredPlaybackService player = host.service(SuperPoweredPlaybackService.class);
+        assertTrue(player.isPlaying());
+        assertEquals(30, SuperPoweredPlayer.getInstance(main).getDurationSeconds());
     }
 }

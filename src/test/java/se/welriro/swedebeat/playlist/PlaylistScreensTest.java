@@ -5,7 +5,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.SeekBar;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -23,12 +22,7 @@ import se.welriro.swedebeat.AppHost;
 import se.welriro.swedebeat.Library;
 import se.welriro.swedebeat.MainActivity;
 import se.welriro.swedebeat.R;
-import se.welriro.swedebeat.db.PlaylistsDatabase;
 import se.welriro.swedebeat.models.Playlist;
-import se.welriro.swedebeat.models.PlaylistItem;
-import se.welriro.swedebeat.models.Song;
-import se.welriro.swedebeat.trim.TrimFragment;
-import se.welriro.swedebeat.views.ValuePicker;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -50,48 +44,6 @@ public class PlaylistScreensTest {
     private Fragment shown() {
         host.idle();
         return main.getSupportFragmentManager().findFragmentById(R.id.content);
-    }
-
-    @Test
-    public void theTrimEditorSavesTheBoundsOnThePlaylistItem() {
-        Song song = Library.song("Long Run", 128, 200);
-        Playlist playlist = Library.playlist("Trimmed", song);
-
-        main.onSongEdit(song.path, playlist.getName(), 0);
-        View editor = shown().getView();
-        assertTrue(shown() instanceof TrimFragment);
-        findSeekBars(editor)[0].setProgress(10);
-        findSeekBars(editor)[1].setProgress(70);
-        editor.findViewById(R.id.done).performClick();
-        host.idle();
-
-        PlaylistItem item = PlaylistsDatabase.getInstance().getPlaylist("Trimmed").getPlaylistItems().get(0);
-        assertEquals(10 * 44100, item.getTrimStartSamples());
-        assertEquals(70 * 44100, item.getTrimEndSamples());
-        assertEquals(60, item.getSongLength());
-    }
-
-    private static SeekBar[] findSeekBars(View root) {
-        android.view.ViewGroup group = (android.view.ViewGroup) root;
-        SeekBar[] bars = new SeekBar[2];
-        int found = 0;
-        for (int i = 0; i < group.getChildCount(); i++) {
-            if (group.getChildAt(i) instanceof SeekBar) bars[found++] = (SeekBar) group.getChildAt(i);
-        }
-        return bars;
-    }
-
-    @Test
-    public void theValuePickerGivesTheValueInItsMiddleRow() {
-        View dialog = main.getLayoutInflater().inflate(R.layout.value_picker_dialog, null);
-        ValuePicker picker = dialog.findViewById(R.id.value_picker);
-        picker.setValues(90, 190, R.string.tempo_picker_bpm, 120);
-        main.setContentView(dialog);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(120, picker.getSelectedValue());
-
-        picker.scrollBy(0, 3 * picker.getChildAt(0).getHeight());
-        assertEquals(123, picker.getSelectedValue());
     }
 
     @Test
