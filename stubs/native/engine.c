@@ -120,9 +120,18 @@ static void *clockThread(void *unused) {
 
 #define PLAYER(ret, name) JNIEXPORT ret JNICALL Java_se_welriro_swedebeat_superpowered_SuperPoweredPlayer_##name
 
+/* A new player: nothing open, paused, continuous. */
 PLAYER(void, CrossPlayer)(JNIEnv *env, jobject self, jint sampleRate, jint bufferSize, jstring key) {
     (*env)->GetJavaVM(env, &vm);
     pthread_mutex_lock(&lock);
+    free(current.path);
+    free(queued.path);
+    memset(&current, 0, sizeof current);
+    memset(&queued, 0, sizeof queued);
+    playing = 0;
+    continuous = 1;
+    position = 0;
+    speed = nextSpeed = 1;
     lastTick = now();
     if (!threadStarted) {
         pthread_t thread;

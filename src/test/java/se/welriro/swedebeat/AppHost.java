@@ -14,6 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
@@ -35,7 +36,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Does the part of the Android host that Robolectric leaves out: grants the permissions that a
- * user grants in the dialogs, has a web browser, creates and binds the app's services as the
+ * user grants in the dialogs, has a web browser and a media player, creates and binds the app's services as the
  * system does, and hands started services their start commands.
  */
 public final class AppHost {
@@ -69,6 +70,8 @@ public final class AppHost {
         web.addCategory(Intent.CATEGORY_DEFAULT);
         web.addDataScheme("http");
         web.addDataScheme("https");
+        // The device's media player plays any address; a stream lasts a minute.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(browser);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, web);
         for (Class<?> type : SERVICES) {
@@ -80,11 +83,14 @@ public final class AppHost {
         }
     }
 
-    /** Runs what is due on the main thread, delivering start commands, until nothing is left. */
+    /**
+     * Runs what is due on the main thread, delivering start commands, until nothing is left; the
+     * clock moves on by a few milliseconds, as a device's does meanwhile.
+     */
     public void idle() {
         Intent started;
         do {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);
             started = shadowApp.getNextStartedService();
             if (started != null && services.containsKey(started.getComponent().getClassName())) {
                 services.get(started.getComponent().getClassName()).withIntent(started).startCommand(0, 1);
@@ -101,7 +107,6 @@ public final class AppHost {
     public void idleUntil(BooleanSupplier condition) {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             idle();
-            shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS);
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {

@@ -1,5 +1,6 @@
 package se.welriro.swedebeat;
 
+import android.app.Notification;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -17,14 +18,25 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
 import se.welriro.swedebeat.fragments.PlaybackFragment;
+import se.welriro.swedebeat.dataproviders.OAuthProvider;
+import se.welriro.swedebeat.db.PlaylistsDatabase;
+import se.welriro.swedebeat.models.Mixpoint;
 import se.welriro.swedebeat.models.Playlist;
+import se.welriro.swedebeat.models.PlaylistItem;
+import se.welriro.swedebeat.models.Song;
+import se.welriro.swedebeat.models.Track;
 
 import static org.junit.Assert.assertEquals;
+import static se.welriro.swedebeat.api.ApiProvidersTest.await;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 10: playback, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
@@ -121,5 +133,77 @@ public class PlaybackJobsTest {
         assertFalse(service.isPlaying());
         view.findViewById(R.id.play).performClick();
         assertTrue(service.isPlaying());
+    }
+
+    @Test
+    public void aPlaylistPlaysAtItsTempoThroughItsCrossfadeAndIsRestoredPausedAtTheNextStart() {
+        Song warm = Library.song("Warm", 120, 61), cool = Library.song("Cool", 128, 61);
+        Playlist tempo = new Playlist("Tempo", null, null, null, null);
+        for (Song song : new Song[]{warm, cool}) {
+            PlaylistItem item = new PlaylistItem(song);
+            item.setCustomBpm(132);
+            tempo.getPlaylistItems().add(item);
+        }
+        tempo.getPlaylistItems().get(0).setTrimEndSamples(3 * 44100);
+        tempo.getPlaylistItems().get(1).setTrimStartSamples(5 * 44100);
+        tempo.getPlaylistItems().get(1).setTrimEndSamples(9 * 44100);
+        tempo.getMixpoints().put(0, Mixpoint.create("Tempo", warm.path, cool.path, 0, 1, 2, 1f, 0f, 0f, 0f));
+        PlaylistsDatabase.getInstance().addPlaylist(tempo);
+
+        playFromPlaylists("Tempo");
+        assertEquals(132, service.getTempo());
+        assertEquals("the trimmed span", 3, Math.round(service.getSongDurationSeconds()));
+        Notification shown = shadowOf(service).getLastForegroundNotification();
+        assertEquals(main.getString(R.string.notif_playing, "Tempo"), shadowOf(shown).getContentText());
+
+        host.idleUntil(() -> service.getCurrentSongNumber() == 2);
+        assertEquals(4, Math.round(service.getSongDurationSeconds()));
+        assertTrue("the crossfade's overlap has played", service.getElapsedTimeMs() >= 1900);
+        ShadowLooper.idleMainLooper(31, TimeUnit.SECONDS);
+        assertEquals("only the song that played 30 s counts", 1, PlaylistsDatabase.getInstance().getAllPlayBackStats().size());
+        assertEquals("Cool", PlaylistsDatabase.getInstance().getAllPlayBackStats().get(0).songTitle);
+
+        AppHost next = new AppHost();
+        MainActivity restarted = Robolectric.buildActivity(MainActivity.class).setup().get();
+        next.idleUntil(() -> restarted.getSupportFragmentManager().findFragmentById(R.id.content) instanceof PlaybackFragment
+                && next.service(SuperPoweredPlaybackService.class).getSong() != null);
+        assertEquals("Cool", next.service(SuperPoweredPlaybackService.class).getSong().name);
+        assertFalse(next.service(SuperPoweredPlaybackService.class).isPlaying());
+    }
+
+    @Test
+    public void aCloudPreviewPausesTheStartScreensSongAndResumesItAfter30Seconds() {
+        Library.playlist("Base", Library.song("Base1", 120, 61), Library.song("Base2", 124, 61));
+        main.getSharedPreferences("se.welriro.swedebeat", 0).edit().putString(MainActivity.LAST_PLAYED_PLAYLIST, "Base").putInt(MainActivity.LAST_PLAYED_SONG_INDEX, 0).apply();
+        host = new AppHost(); // the next start restores it paused
+        service = host.service(SuperPoweredPlaybackService.class);
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        host.idleUntil(() -> screen() instanceof PlaybackFragment && service.getSong() != null);
+        screen().getView().findViewById(R.id.play).performClick();
+        assertTrue(service.isPlaying());
+        Track track = new Track();
+        track.reference = "trk-001";
+        track.downloadUrl = "http://localhost:8089/files/tracks/trk-001.mp3";
+
+        SwedebeatApp.getInstance().playStream(track);
+        host.idle();
+        assertFalse(service.isPlaying());
+        assertTrue(SwedebeatApp.getInstance().isPlaying(track));
+        ShadowLooper.idleMainLooper(31, TimeUnit.SECONDS);
+        assertFalse(SwedebeatApp.getInstance().isPlaying(track));
+        assertTrue(service.isPlaying());
+    }
+
+    @Test
+    public void playCountsGoToTheServerEveryFiveMinutesWhenOnline() throws Exception {
+        File server = ServerStandIn.start();
+        await(OAuthProvider.getInstance(), () -> OAuthProvider.getInstance().GetOAuthToken("anna@example.se", "secret1"));
+        Song played = Library.song("Counted", 120, 61);
+        PlaylistsDatabase.getInstance().insertUpdatePlayBackCount(played);
+
+        ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS); // the first round comes after a minute
+        host.idleUntil(() -> PlaylistsDatabase.getInstance().getAllPlayBackStats().isEmpty());
+        String recorded = new String(Files.readAllBytes(new File(server, "playbacks.json").toPath()), StandardCharsets.UTF_8);
+        assertTrue(recorded.contains("Counted"));
     }
 }

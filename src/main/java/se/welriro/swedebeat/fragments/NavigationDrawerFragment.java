@@ -34,11 +34,18 @@ public class NavigationDrawerFragment extends Fragment {
     private DrawerLayout drawerLayout;
     private View fragmentContainerView;
     private ActionBarDrawerToggle drawerToggle;
+    private boolean restored;
 
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
         callbacks = (NavigationDrawerCallbacks) context;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        restored = savedInstanceState != null;
     }
 
     @Override
@@ -62,13 +69,19 @@ public class NavigationDrawerFragment extends Fragment {
         return list;
     }
 
-    /** Ties the drawer to its layout and the toolbar's toggle. */
+    /**
+     * Ties the drawer to its layout and the toolbar's toggle, and opens the first item's screen
+     * unless the activity is being restored.
+     */
     public void setUp(int fragmentId, DrawerLayout drawerLayout) {
         this.drawerLayout = drawerLayout;
         fragmentContainerView = getActivity().findViewById(fragmentId);
         drawerToggle = new ActionBarDrawerToggle(getActivity(), drawerLayout, R.string.drawer_open, R.string.drawer_close);
         drawerLayout.addDrawerListener(drawerToggle);
         drawerToggle.syncState();
+        if (!restored) {
+            callbacks.onNavigationDrawerItemSelected(ITEM_IDS[0]);
+        }
     }
 
     public ActionBarDrawerToggle getDrawerToggle() {

@@ -22,13 +22,10 @@ import se.welriro.swedebeat.dataproviders.BaseContentProvider;
 import se.welriro.swedebeat.dataproviders.CloudContentProvider;
 import se.welriro.swedebeat.dataproviders.FlatSubKeyProvider;
 import se.welriro.swedebeat.dataproviders.OAuthProvider;
-import se.welriro.swedebeat.dataproviders.PlayBackStatManager;
 import se.welriro.swedebeat.dataproviders.PublishProvider;
 import se.welriro.swedebeat.dataproviders.SignedCookieProvider;
 import se.welriro.swedebeat.dataproviders.SwedeBeatContentProvider;
-import se.welriro.swedebeat.db.PlaylistsDatabase;
 import se.welriro.swedebeat.models.Playlist;
-import se.welriro.swedebeat.models.Song;
 import se.welriro.swedebeat.models.Track;
 import se.welriro.swedebeat.util.Utils;
 
@@ -52,7 +49,7 @@ public class ApiProvidersTest {
     }
 
     /** Runs the request and waits on the main looper for the provider's notification. */
-    static APIResult await(BaseContentProvider provider, Runnable request) throws InterruptedException {
+    public static APIResult await(BaseContentProvider provider, Runnable request) throws InterruptedException {
         AtomicReference<APIResult> result = new AtomicReference<>();
         Handler observer = new Handler(Looper.getMainLooper(), message -> {
             result.set((APIResult) message.obj);
@@ -151,7 +148,7 @@ public class ApiProvidersTest {
     }
 
     @Test
-    public void signedCookiePublishAndPlayCountsReachTheServer() throws Exception {
+    public void signedCookieAndPublishNeedTheSessionToken() throws Exception {
         login("anna@example.se", "secret1", "loginforce");
         APIResult cookie = await(SignedCookieProvider.getInstance(), () -> SignedCookieProvider.getInstance().GetSignedCookie());
         assertTrue(((String) cookie.object).contains("CloudFront-Signature"));
@@ -162,14 +159,6 @@ public class ApiProvidersTest {
         assertEquals("200", published.responseCode);
         assertTrue(read("published.json").contains("Evening"));
 
-        await(OAuthProvider.getInstance(), () -> OAuthProvider.getInstance().GetOAuthToken("anna@example.se", "secret1"));
-        Song played = new Song("Sunrise Tempo", "/music/sunrise.mp3", 128);
-        played.artist = "Anna Beat";
-        played.length = 61;
-        PlaylistsDatabase.getInstance().insertUpdatePlayBackCount(played);
-        await(PlayBackStatManager.getInstance(), () -> PlayBackStatManager.getInstance().SendPlayBackData());
-        assertTrue(read("playbacks.json").contains("Sunrise Tempo"));
-        assertTrue(PlaylistsDatabase.getInstance().getAllPlayBackStats().isEmpty());
     }
 
     private String read(String name) throws Exception {
