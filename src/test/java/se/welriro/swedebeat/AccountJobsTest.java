@@ -1,7 +1,14 @@
 package se.welriro.swedebeat;
 
 import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.viewpager.widget.ViewPager;
 
 import androidx.fragment.app.Fragment;
 
@@ -13,14 +20,25 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import se.welriro.swedebeat.fragments.SwedebeatFragment;
 import se.welriro.swedebeat.fragments.SwedebeatLoginFragment;
 import se.welriro.swedebeat.util.Utils;
+import se.welriro.swedebeat.views.cloud.CloudMixes;
+import se.welriro.swedebeat.views.cloud.SwedebeatFiles;
+import se.welriro.swedebeat.views.cloud.SwedebeatMixes;
+import se.welriro.swedebeat.views.cloud.SwedebeatVideos;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -107,5 +125,66 @@ public class AccountJobsTest {
         host = new AppHost();
         start(R.id.menu_downloads);
         host.idleUntil(() -> screen() instanceof SwedebeatFragment);
+    }
+
+    /** Logs in as the user does, from the Downloads drawer item. */
+    private void logIn(String email, String password) {
+        start(R.id.menu_downloads);
+        typeAndLogIn(email, password);
+        host.idleUntil(() -> screen() instanceof SwedebeatFragment);
+    }
+
+    private static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The texts of a tab's rows, read from the view with the given id in each row. */
+    private List<String> rows(Class<? extends View> tab, int textId) {
+        RecyclerView list = find(find(screen().getView(), tab), RecyclerView.class);
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            texts.add(((TextView) list.getChildAt(i).findViewById(textId)).getText().toString());
+        }
+        return texts;
+    }
+
+    @Test
+    public void downloadsListTheAccountsMixesVideosFilesAndCloudTracks() throws Exception {
+        logIn("anna@example.se", "secret1");
+        ViewPager pager = screen().getView().findViewById(R.id.pager);
+        assertEquals(4, pager.getAdapter().getCount());
+        host.idleUntil(() -> rows(SwedebeatMixes.class, R.id.list_name).size() == 2);
+        assertEquals(Arrays.asList("Flat Beats", "Morning Run"), rows(SwedebeatMixes.class, R.id.list_name));
+        assertEquals(Arrays.asList("Intro"), rows(SwedebeatVideos.class, R.id.list_name));
+        assertEquals(Arrays.asList("Guide"), rows(SwedebeatFiles.class, R.id.list_name));
+        host.idleUntil(() -> rows(CloudMixes.class, R.id.track_name).size() == 3);
+
+        shadowOf(main).clickMenuItem(R.id.searchSong);
+        ((EditText) main.findViewById(R.id.etSearchSong)).setText("run");
+        host.idleUntil(() -> rows(SwedebeatMixes.class, R.id.list_name).equals(Arrays.asList("Morning Run")));
+        shadowOf(main).clickMenuItem(R.id.closeSearch);
+        host.idleUntil(() -> rows(SwedebeatMixes.class, R.id.list_name).size() == 2);
+
+        // A mix added on the server appears when the list is pulled down.
+        Path accounts = new File(ServerStandIn.start(), "accounts.json").toPath();
+        String json = new String(Files.readAllBytes(accounts), StandardCharsets.UTF_8);
+        Files.write(accounts, json.replaceFirst("\"items\": \\[", "\"items\": [{\"type\": \"audio\", \"name\": \"Added Later\", \"file\": \"files/mixes/morning.zip\"},")
+                .getBytes(StandardCharsets.UTF_8));
+        SwipeRefreshLayout pull = find(find(screen().getView(), SwedebeatMixes.class), SwipeRefreshLayout.class);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(pull)).onRefresh();
+        host.idleUntil(() -> rows(SwedebeatMixes.class, R.id.list_name).contains("Added Later"));
     }
 }
