@@ -32,7 +32,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import se.welriro.swedebeat.db.PlaylistsDatabase;
 import se.welriro.swedebeat.fragments.SwedebeatFragment;
+import se.welriro.swedebeat.models.Playlist;
 import se.welriro.swedebeat.fragments.SwedebeatLoginFragment;
 import se.welriro.swedebeat.util.Utils;
 import se.welriro.swedebeat.views.cloud.CloudMixes;
@@ -42,6 +44,7 @@ import se.welriro.swedebeat.views.cloud.SwedebeatVideos;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,6 +81,10 @@ public class AccountJobsTest {
 
     private void assertToast(int text) {
         assertEquals(main.getString(text), ShadowToast.getTextOfLatestToast());
+    }
+
+    private void assertToast(int text, Object argument) {
+        assertEquals(main.getString(text, argument), ShadowToast.getTextOfLatestToast());
     }
 
     /** Another device of the same account logs in, through the server's own interface. */
@@ -186,5 +193,38 @@ public class AccountJobsTest {
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(pull)).onRefresh();
         host.idleUntil(() -> rows(SwedebeatMixes.class, R.id.list_name).contains("Added Later"));
+    }
+
+    private View mixRow(String name) {
+        RecyclerView list = find(find(screen().getView(), SwedebeatMixes.class), RecyclerView.class);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (((TextView) list.getChildAt(i).findViewById(R.id.list_name)).getText().toString().equals(name)) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError(name + " not shown");
+    }
+
+    @Test
+    public void aMixIsDownloadedIntoThePlaylistsAndDeletedWithItsFiles() {
+        logIn("anna@example.se", "secret1");
+        host.idleUntil(() -> rows(SwedebeatMixes.class, R.id.list_name).contains("Morning Run"));
+        mixRow("Morning Run").findViewById(R.id.list_download).performClick();
+        assertToast(R.string.playlist_downloading, "Morning Run");
+        host.idleUntil(() -> PlaylistsDatabase.getInstance().playlistExists("Morning Run")
+                && mixRow("Morning Run").findViewById(R.id.delete).getVisibility() == View.VISIBLE);
+
+        Playlist mix = PlaylistsDatabase.getInstance().getPlaylist("Morning Run");
+        assertEquals(2, mix.getPlaylistItems().size());
+        assertEquals("the TBPM tag", 128, mix.getPlaylistItems().get(0).getSong().bpm);
+        assertEquals(61, mix.getPlaylistItems().get(1).getSong().length);
+        File folder = new File(Utils.getMusicFolder(main), "Morning Run");
+        assertTrue(new File(folder, "01 Tagged.mp3").isFile());
+        assertTrue(new File(mix.getCover()).isFile());
+
+        mixRow("Morning Run").findViewById(R.id.delete).performClick();
+        host.answerDialog(DialogInterface.BUTTON_POSITIVE);
+        host.idleUntil(() -> !PlaylistsDatabase.getInstance().playlistExists("Morning Run"));
+        assertFalse(folder.exists());
     }
 }

@@ -16,7 +16,10 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+
 import java.lang.reflect.Field;
+import java.security.Security;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -36,7 +39,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Does the part of the Android host that Robolectric leaves out: grants the permissions that a
- * user grants in the dialogs, has a web browser and a media player, creates and binds the app's services as the
+ * user grants in the dialogs, has a web browser, a media player and Android's crypto providers, creates and binds the app's services as the
  * system does, and hands started services their start commands.
  */
 public final class AppHost {
@@ -70,6 +73,10 @@ public final class AppHost {
         web.addCategory(Intent.CATEGORY_DEFAULT);
         web.addDataScheme("http");
         web.addDataScheme("https");
+        // Android's crypto providers, which Crypter's DES/ECB/PKCS7Padding needs.
+        if (Security.getProvider(BouncyCastleProvider.PROVIDER_NAME) == null) {
+            Security.addProvider(new BouncyCastleProvider());
+        }
         // The device's media player plays any address; a stream lasts a minute.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(browser);
