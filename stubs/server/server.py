@@ -188,8 +188,9 @@ class Handler(BaseHTTPRequestHandler):
             return self.answer(200, {"access_token": access, "refresh_token": refresh, "token_type": "bearer",
                                      "expires_in": str(state.token_seconds), "scope": "tracks"})
         if mode == "subscriptions":
+            # The session token names the account; a user name, when sent, must be its own.
             user = state.tokens.get(form.get("token"))
-            if user is None or user.lower() != (form.get("user") or "").lower():
+            if user is None or (form.get("user") or user).lower() != user.lower():
                 return self.answer(401, {"error": "invalid token"})
             return self.answer(200, {"items": state.account(user).get("subscriptions", [])})
         if mode == "tracks/signed":

@@ -4,6 +4,7 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -32,9 +33,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import se.welriro.swedebeat.dataproviders.FlatSubKeyProvider;
 import se.welriro.swedebeat.db.PlaylistsDatabase;
 import se.welriro.swedebeat.fragments.SwedebeatFragment;
 import se.welriro.swedebeat.models.Playlist;
+import se.welriro.swedebeat.models.Song;
 import se.welriro.swedebeat.fragments.SwedebeatLoginFragment;
 import se.welriro.swedebeat.util.Utils;
 import se.welriro.swedebeat.views.cloud.CloudMixes;
@@ -226,5 +229,34 @@ public class AccountJobsTest {
         host.answerDialog(DialogInterface.BUTTON_POSITIVE);
         host.idleUntil(() -> !PlaylistsDatabase.getInstance().playlistExists("Morning Run"));
         assertFalse(folder.exists());
+    }
+
+    @Test
+    public void aSubscriptionMixPlaysWhileItsSubscriptionIsValidAndIsSetApartWhenItLapses() throws Exception {
+        logIn("anna@example.se", "secret1");
+        host.idleUntil(() -> rows(SwedebeatMixes.class, R.id.list_name).contains("Flat Beats"));
+        mixRow("Flat Beats").findViewById(R.id.list_download).performClick();
+        host.idleUntil(() -> PlaylistsDatabase.getInstance().playlistExists("Flat Beats")
+                && mixRow("Flat Beats").findViewById(R.id.delete).getVisibility() == View.VISIBLE);
+        Song song = PlaylistsDatabase.getInstance().getPlaylist("Flat Beats").getPlaylistItems().get(0).getSong();
+        assertEquals("the tag read through the server's key", 128, song.bpm);
+
+        main.onShowPlaylistDetailEnableNavigation(PlaylistsDatabase.getInstance().getPlaylist("Flat Beats"), 0, true);
+        SuperPoweredPlaybackService player = host.service(SuperPoweredPlaybackService.class);
+        host.idleUntil(() -> player.isPlaying());
+        File decrypted = new File(song.path.replace(".mp3", "_enc.mp3"));
+        assertArrayEquals(Files.readAllBytes(new File("src/test/resources/music/tagged.mp3").toPath()), Files.readAllBytes(decrypted.toPath()));
+
+        // The subscription lapses on the server; the next check of the keys sets the mix apart.
+        Path accounts = new File(ServerStandIn.start(), "accounts.json").toPath();
+        Files.write(accounts, new String(Files.readAllBytes(accounts), StandardCharsets.UTF_8)
+                .replace("2099-01-01 00:00:00", "2001-01-01 00:00:00").getBytes(StandardCharsets.UTF_8));
+        FlatSubKeyProvider.getInstance().LoadFlatSubKeys(null);
+        host.idleUntil(() -> !FlatSubKeyProvider.getInstance().getIsSubscrptionActive(7));
+        main.onNavigationDrawerItemSelected(R.id.menu_playlists);
+        host.idle();
+        ListView list = screen().getView().findViewById(R.id.list);
+        host.idleUntil(() -> list.getChildCount() == 1);
+        assertFalse("a lapsed mix cannot be played", list.getChildAt(0).findViewById(R.id.list_cover).isClickable());
     }
 }
