@@ -38,6 +38,7 @@ import se.welriro.swedebeat.db.PlaylistsDatabase;
 import se.welriro.swedebeat.fragments.SwedebeatFragment;
 import se.welriro.swedebeat.models.Playlist;
 import se.welriro.swedebeat.models.Song;
+import se.welriro.swedebeat.models.Track;
 import se.welriro.swedebeat.fragments.SwedebeatLoginFragment;
 import se.welriro.swedebeat.util.Utils;
 import se.welriro.swedebeat.views.cloud.CloudMixes;
@@ -258,5 +259,61 @@ public class AccountJobsTest {
         ListView list = screen().getView().findViewById(R.id.list);
         host.idleUntil(() -> list.getChildCount() == 1);
         assertFalse("a lapsed mix cannot be played", list.getChildAt(0).findViewById(R.id.list_cover).isClickable());
+    }
+
+    private View cloudRow(String title) {
+        RecyclerView list = find(find(screen().getView(), CloudMixes.class), RecyclerView.class);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (((TextView) list.getChildAt(i).findViewById(R.id.track_name)).getText().toString().equals(title)) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError(title + " not shown");
+    }
+
+    @Test
+    public void cloudTracksAreSearchedPreviewedDownloadedAndDeleted() {
+        logIn("anna@example.se", "secret1");
+        ((ViewPager) screen().getView().findViewById(R.id.pager)).setCurrentItem(3);
+        host.idleUntil(() -> rows(CloudMixes.class, R.id.track_name).size() == 3);
+        View cloud = find(screen().getView(), CloudMixes.class);
+        ((EditText) cloud.findViewById(R.id.searchArtist)).setText("anna");
+        host.idleUntil(() -> rows(CloudMixes.class, R.id.track_name).size() == 2);
+        ((EditText) cloud.findViewById(R.id.searchSong)).setText("love");
+        host.idleUntil(() -> rows(CloudMixes.class, R.id.track_name).equals(Arrays.asList("Love Steps")));
+        ((EditText) cloud.findViewById(R.id.searchSong)).setText("");
+        host.idleUntil(() -> rows(CloudMixes.class, R.id.track_name).size() == 2);
+
+        cloudRow("Sunrise Tempo").findViewById(R.id.img_play).performClick();
+        host.idleUntil(() -> SwedebeatApp.getInstance().isPlaying(trackWith("trk-001")));
+
+        cloudRow("Sunrise Tempo").findViewById(R.id.list_download).performClick();
+        host.idleUntil(() -> PlaylistsDatabase.getInstance().songExists("Sunrise Tempo", "trk-001"));
+        File downloaded = new File(Utils.getMusicFolder(main), "Cloud/trk-001");
+        assertTrue(downloaded.isFile());
+        Song song = findSong("trk-001");
+        assertEquals(128, song.bpm);
+        assertEquals("Anna Beat", song.artist);
+
+        host.idleUntil(() -> cloudRow("Sunrise Tempo").findViewById(R.id.delete).getVisibility() == View.VISIBLE);
+        cloudRow("Sunrise Tempo").findViewById(R.id.delete).performClick();
+        host.answerDialog(DialogInterface.BUTTON_POSITIVE);
+        host.idleUntil(() -> !PlaylistsDatabase.getInstance().songExists("Sunrise Tempo", "trk-001"));
+        assertFalse(downloaded.exists());
+    }
+
+    private static Track trackWith(String reference) {
+        Track track = new Track();
+        track.reference = reference;
+        return track;
+    }
+
+    private static Song findSong(String reference) {
+        for (Song song : PlaylistsDatabase.getInstance().getAllSongs()) {
+            if (reference.equals(song.reference)) {
+                return song;
+            }
+        }
+        throw new AssertionError(reference + " not in the library");
     }
 }

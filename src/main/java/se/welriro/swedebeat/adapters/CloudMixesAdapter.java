@@ -234,10 +234,11 @@ public class CloudMixesAdapter extends RecyclerView.Adapter<CloudMixesAdapter.Vi
                                                 Song song = new Song(trackToDelete.title);
                                                 song.reference = trackToDelete.reference;
                                                 // The file, named by the track reference inside the
-                                                // music folder, is deleted only if the database
+                                                // music folder's Cloud folder where TrackDownloader
+                                                // saves it, is deleted only if the database
                                                 // removal succeeded.
                                                 if (PlaylistsDatabase.getInstance().removeSong(song)) {
-                                                    File file = new File(Utils.getMusicFolder(context), trackToDelete.reference);
+                                                    File file = new File(Utils.getMusicFolder(context), "Cloud/" + trackToDelete.reference);
                                                     if (file.exists()) {
                                                         Utils.deleteFile(file);
                                                     }
