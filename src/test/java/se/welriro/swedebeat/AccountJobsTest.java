@@ -1,11 +1,15 @@
 package se.welriro.swedebeat;
 
+import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.media.MediaPlayer;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -19,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -32,6 +37,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import se.welriro.swedebeat.dataproviders.FlatSubKeyProvider;
 import se.welriro.swedebeat.db.PlaylistsDatabase;
@@ -315,5 +321,55 @@ public class AccountJobsTest {
             }
         }
         throw new AssertionError(reference + " not in the library");
+    }
+
+    private View row(Class<? extends View> tab, String name) {
+        RecyclerView list = find(find(screen().getView(), tab), RecyclerView.class);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (((TextView) list.getChildAt(i).findViewById(R.id.list_name)).getText().toString().equals(name)) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError(name + " not shown");
+    }
+
+    private static Object readField(Field field, Object owner) {
+        try {
+            return field.get(owner);
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Test
+    public void videosPlayFromTheirAddressAndFilesOpenInAViewer() throws Exception {
+        logIn("anna@example.se", "secret1");
+        host.idleUntil(() -> rows(SwedebeatVideos.class, R.id.list_name).contains("Intro"));
+        row(SwedebeatVideos.class, "Intro").performClick();
+        Intent video = shadowOf(main).getNextStartedActivity();
+        VideoActivity player = Robolectric.buildActivity(VideoActivity.class, video).setup().get();
+        VideoView view = player.findViewById(R.id.video_view);
+        host.idleUntil(() -> shadowOf(view).getVideoURIString() != null);
+        assertEquals("http://localhost:8089/files/videos/intro.mp4", shadowOf(view).getVideoURIString());
+
+        shadowOf(view).getOnErrorListener().onError(null, MediaPlayer.MEDIA_ERROR_SERVER_DIED, MediaPlayer.MEDIA_ERROR_IO);
+        AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(player.getString(R.string.video_error_server_died) + "; " + player.getString(R.string.video_error_io),
+                shadowOf(error).getMessage().toString());
+
+        // CloudFront addresses are played with the signed cookie that the server hands out first.
+        video.putExtra("url", "http://localhost:8089/files/videos/cloudfront-intro.mp4");
+        VideoActivity cloudFront = Robolectric.buildActivity(VideoActivity.class, video).setup().get();
+        Field headers = VideoView.class.getDeclaredField("mHeaders");
+        headers.setAccessible(true);
+        VideoView signed = cloudFront.findViewById(R.id.video_view);
+        host.idleUntil(() -> readField(headers, signed) != null);
+        assertTrue(((Map<?, ?>) readField(headers, signed)).get("Cookie").toString().contains("CloudFront-Signature="));
+
+        row(SwedebeatFiles.class, "Guide").performClick();
+        Intent viewer = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, viewer.getAction());
+        assertEquals("application/pdf", viewer.getType());
+        assertEquals("http://localhost:8089/files/docs/guide.pdf", viewer.getDataString());
     }
 }
