@@ -9,7 +9,7 @@ screen send, from a data folder that its user provides (see README):
                                                     "is_encrypted"}]}]}
   tracks.json    [{"reference", "id", "title", "beatsPerMinute", "duration", "year", "genre",
                    "album": {"title"}, "artist": {"title"}, "visuals": [{"url"}], "file"}]
-  news.json      [{"title", "summary", "description", "image_430"}]
+  news.json      [{"title", "summary", "description", "image_430", "image_170"}]
   files/         what the items' and tracks' addresses name: mix zips, covers, tracks, videos,
                  documents
 

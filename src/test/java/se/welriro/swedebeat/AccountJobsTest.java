@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -41,6 +42,7 @@ import java.util.Map;
 
 import se.welriro.swedebeat.dataproviders.FlatSubKeyProvider;
 import se.welriro.swedebeat.db.PlaylistsDatabase;
+import se.welriro.swedebeat.fragments.NewsItemFragment;
 import se.welriro.swedebeat.fragments.SwedebeatFragment;
 import se.welriro.swedebeat.models.Playlist;
 import se.welriro.swedebeat.models.Song;
@@ -371,5 +373,17 @@ public class AccountJobsTest {
         assertEquals(Intent.ACTION_VIEW, viewer.getAction());
         assertEquals("application/pdf", viewer.getType());
         assertEquals("http://localhost:8089/files/docs/guide.pdf", viewer.getDataString());
+    }
+
+    @Test
+    public void newsListsTheFeedAndOpensAnItem() {
+        start(R.id.menu_news);
+        ListView list = screen().getView().findViewById(R.id.news_list);
+        host.idleUntil(() -> list.getChildCount() == 2);
+        assertEquals("New mixes out", ((TextView) list.getChildAt(0).findViewById(R.id.item_header)).getText().toString());
+        assertEquals("Three new running mixes", ((TextView) list.getChildAt(0).findViewById(R.id.item_preamble)).getText().toString());
+        list.performItemClick(list.getChildAt(1), 1, 0);
+        host.idleUntil(() -> screen() instanceof NewsItemFragment);
+        assertTrue(shadowOf((WebView) screen().getView().findViewById(R.id.news_web_view)).getLastLoadDataWithBaseURL().data.contains("Crossfades"));
     }
 }

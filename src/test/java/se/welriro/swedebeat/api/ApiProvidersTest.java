@@ -148,7 +148,7 @@ public class ApiProvidersTest {
     }
 
     @Test
-    public void signedCookieAndPublishNeedTheSessionToken() throws Exception {
+    public void signedCookieAndPublishReachTheServer() throws Exception {
         login("anna@example.se", "secret1", "loginforce");
         APIResult cookie = await(SignedCookieProvider.getInstance(), () -> SignedCookieProvider.getInstance().GetSignedCookie());
         assertTrue(((String) cookie.object).contains("CloudFront-Signature"));
