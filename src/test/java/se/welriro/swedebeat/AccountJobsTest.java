@@ -18,10 +18,10 @@ import androidx.viewpager.widget.ViewPager;
 
 import androidx.fragment.app.Fragment;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -68,6 +68,11 @@ public class AccountJobsTest {
     private AppHost host;
     private MainActivity main;
 
+    @After
+    public void tearDown() {
+        host.close();
+    }
+
     @Before
     public void setUp() throws Exception {
         ServerStandIn.start();
@@ -75,7 +80,7 @@ public class AccountJobsTest {
     }
 
     private void start(int drawerItem) {
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = host.launchMain();
         host.idle();
         main.onNavigationDrawerItemSelected(drawerItem);
         host.idle();
@@ -141,6 +146,7 @@ public class AccountJobsTest {
         typeAndLogIn("bo@example.se", "secret2");
         host.idleUntil(() -> screen() instanceof SwedebeatFragment);
 
+        host.close(); // the app is closed and started again
         host = new AppHost();
         start(R.id.menu_downloads);
         host.idleUntil(() -> screen() instanceof SwedebeatFragment);
@@ -349,7 +355,7 @@ public class AccountJobsTest {
         host.idleUntil(() -> rows(SwedebeatVideos.class, R.id.list_name).contains("Intro"));
         row(SwedebeatVideos.class, "Intro").performClick();
         Intent video = shadowOf(main).getNextStartedActivity();
-        VideoActivity player = Robolectric.buildActivity(VideoActivity.class, video).setup().get();
+        VideoActivity player = host.launch(VideoActivity.class, video);
         VideoView view = player.findViewById(R.id.video_view);
         host.idleUntil(() -> shadowOf(view).getVideoURIString() != null);
         assertEquals("http://localhost:8089/files/videos/intro.mp4", shadowOf(view).getVideoURIString());
@@ -361,7 +367,7 @@ public class AccountJobsTest {
 
         // CloudFront addresses are played with the signed cookie that the server hands out first.
         video.putExtra("url", "http://localhost:8089/files/videos/cloudfront-intro.mp4");
-        VideoActivity cloudFront = Robolectric.buildActivity(VideoActivity.class, video).setup().get();
+        VideoActivity cloudFront = host.launch(VideoActivity.class, video);
         Field headers = VideoView.class.getDeclaredField("mHeaders");
         headers.setAccessible(true);
         VideoView signed = cloudFront.findViewById(R.id.video_view);

@@ -1,6 +1,7 @@
 package se.welriro.swedebeat;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
@@ -11,6 +12,7 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
@@ -18,15 +20,27 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.security.Security;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import se.welriro.swedebeat.download.BackupService;
 import se.welriro.swedebeat.download.DownloadService;
+import se.welriro.swedebeat.dataproviders.BaseContentProvider;
+import se.welriro.swedebeat.dataproviders.CloudContentProvider;
+import se.welriro.swedebeat.dataproviders.DownloadTrackProvider;
+import se.welriro.swedebeat.dataproviders.FlatSubKeyProvider;
+import se.welriro.swedebeat.dataproviders.OAuthProvider;
+import se.welriro.swedebeat.dataproviders.PlayBackStatManager;
+import se.welriro.swedebeat.dataproviders.PublishProvider;
+import se.welriro.swedebeat.dataproviders.SignedCookieProvider;
+import se.welriro.swedebeat.dataproviders.SwedeBeatContentProvider;
 import se.welriro.swedebeat.db.PlaylistsDatabase;
 import se.welriro.swedebeat.download.PublishService;
 import se.welriro.swedebeat.fragments.BackupFragment;
@@ -48,21 +62,29 @@ public final class AppHost {
             DownloadService.class, BackupService.class, PublishService.class};
 
     private static final Class<?>[] SINGLETONS = {SuperPoweredPlayer.class, PlaylistsDatabase.class,
-            PlaybackFragment.class, PlaybackFragmentCopy.class, SwedebeatFragment.class, BackupFragment.class};
+            PlaybackFragment.class, PlaybackFragmentCopy.class, SwedebeatFragment.class, BackupFragment.class,
+            SwedeBeatContentProvider.class, FlatSubKeyProvider.class, OAuthProvider.class, CloudContentProvider.class,
+            SignedCookieProvider.class, PublishProvider.class, PlayBackStatManager.class, DownloadTrackProvider.class};
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final ShadowApplication shadowApp = shadowOf(app);
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
 
     public AppHost() {
         // Each test is a new start of the app's process, but Robolectric keeps static fields:
-        // the app's lazily made singletons of an earlier test hold that test's database and
-        // looper.
+        // the app's singletons of an earlier test hold that test's database, looper and views.
         for (Class<?> type : SINGLETONS) {
             try {
                 Field instance = type.getDeclaredField("instance");
                 instance.setAccessible(true);
-                instance.set(null, null);
+                Object fresh = null;
+                if (BaseContentProvider.class.isAssignableFrom(type)) {
+                    Constructor<?> made = type.getDeclaredConstructor();
+                    made.setAccessible(true);
+                    fresh = made.newInstance();
+                }
+                instance.set(null, fresh);
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
             }
@@ -135,5 +157,25 @@ public final class AppHost {
             ((android.app.AlertDialog) dialog).getButton(which).performClick();
         }
         idle();
+    }
+
+    /** Starts an activity as the system does and keeps it, so that close ends it. */
+    public <A extends Activity> A launch(Class<A> type, Intent intent) {
+        ActivityController<A> controller = Robolectric.buildActivity(type, intent).setup();
+        activities.add(controller);
+        idle();
+        return controller.get();
+    }
+
+    public MainActivity launchMain() {
+        return launch(MainActivity.class, null);
+    }
+
+    /** Ends the process's activities, as when the app is closed, so nothing of them runs on. */
+    public void close() {
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            activities.get(i).pause().stop().destroy();
+        }
+        activities.clear();
     }
 }

@@ -5,10 +5,10 @@ import android.os.Environment;
 import com.h6ah4i.android.widget.advrecyclerview.draggable.DraggableItemAdapter;
 import com.h6ah4i.android.widget.advrecyclerview.utils.WrapperAdapterUtils;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -64,6 +64,11 @@ public class MusicLibraryJobsTest {
 
     private AppHost host;
 
+    @After
+    public void tearDown() {
+        host.close();
+    }
+
     @Before
     public void setUp() {
         host = new AppHost();
@@ -88,7 +93,7 @@ public class MusicLibraryJobsTest {
         gone.length = 100;
         PlaylistsDatabase.getInstance().addSong(gone);
 
-        Robolectric.buildActivity(MainActivity.class).setup();
+        host.launchMain();
         host.idleUntil(() -> libraryByFile().size() == 3);
 
         Map<String, Song> songs = libraryByFile();
@@ -100,7 +105,7 @@ public class MusicLibraryJobsTest {
     }
 
     private MainActivity start(int drawerItem) {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = host.launchMain();
         host.idle();
         main.onNavigationDrawerItemSelected(drawerItem);
         host.idle();

@@ -10,10 +10,10 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
@@ -47,11 +47,16 @@ public class PlaybackJobsTest {
     private MainActivity main;
     private SuperPoweredPlaybackService service;
 
+    @After
+    public void tearDown() {
+        host.close();
+    }
+
     @Before
     public void setUp() {
         host = new AppHost();
         service = host.service(SuperPoweredPlaybackService.class);
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = host.launchMain();
         host.idle();
     }
 
@@ -163,21 +168,23 @@ public class PlaybackJobsTest {
         assertEquals("only the song that played 30 s counts", 1, PlaylistsDatabase.getInstance().getAllPlayBackStats().size());
         assertEquals("Cool", PlaylistsDatabase.getInstance().getAllPlayBackStats().get(0).songTitle);
 
-        AppHost next = new AppHost();
-        MainActivity restarted = Robolectric.buildActivity(MainActivity.class).setup().get();
-        next.idleUntil(() -> restarted.getSupportFragmentManager().findFragmentById(R.id.content) instanceof PlaybackFragment
-                && next.service(SuperPoweredPlaybackService.class).getSong() != null);
-        assertEquals("Cool", next.service(SuperPoweredPlaybackService.class).getSong().name);
-        assertFalse(next.service(SuperPoweredPlaybackService.class).isPlaying());
+        host.close(); // the app is closed and started again
+        host = new AppHost();
+        SuperPoweredPlaybackService restored = host.service(SuperPoweredPlaybackService.class);
+        main = host.launchMain();
+        host.idleUntil(() -> screen() instanceof PlaybackFragment && restored.getSong() != null);
+        assertEquals("Cool", restored.getSong().name);
+        assertFalse(restored.isPlaying());
     }
 
     @Test
     public void aCloudPreviewPausesTheStartScreensSongAndResumesItAfter30Seconds() {
         Library.playlist("Base", Library.song("Base1", 120, 61), Library.song("Base2", 124, 61));
         main.getSharedPreferences("se.welriro.swedebeat", 0).edit().putString(MainActivity.LAST_PLAYED_PLAYLIST, "Base").putInt(MainActivity.LAST_PLAYED_SONG_INDEX, 0).apply();
-        host = new AppHost(); // the next start restores it paused
+        host.close(); // the next start restores it paused
+        host = new AppHost();
         service = host.service(SuperPoweredPlaybackService.class);
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = host.launchMain();
         host.idleUntil(() -> screen() instanceof PlaybackFragment && service.getSong() != null);
         screen().getView().findViewById(R.id.play).performClick();
         assertTrue(service.isPlaying());

@@ -12,10 +12,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.h6ah4i.android.widget.advrecyclerview.swipeable.SwipeableItemConstants;
 import com.h6ah4i.android.widget.advrecyclerview.utils.WrapperAdapterUtils;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import se.welriro.swedebeat.AppHost;
@@ -34,10 +34,15 @@ public class PlaylistScreensTest {
     private AppHost host;
     private MainActivity main;
 
+    @After
+    public void tearDown() {
+        host.close();
+    }
+
     @Before
     public void setUp() {
         host = new AppHost();
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = host.launchMain();
         host.idle();
     }
 
