@@ -63,4 +63,23 @@ public final class ServerStandIn {
             process = null;
         }
     }
+
+    private static Process drive;
+
+    /** The Drive stand-in (stubs/server/drive.py) on the port of the app's drive_url setting. */
+    public static synchronized void startDrive() throws IOException, InterruptedException {
+        if (drive != null && drive.isAlive()) {
+            return;
+        }
+        drive = new ProcessBuilder("python3", "stubs/server/drive.py", "--port", "8090").inheritIO().start();
+        Runtime.getRuntime().addShutdownHook(new Thread(drive::destroy));
+        for (int i = 0; i < 100; i++) {
+            try (Socket ignored = new Socket("127.0.0.1", 8090)) {
+                return;
+            } catch (IOException notYet) {
+                Thread.sleep(50);
+            }
+        }
+        throw new IOException("the Drive stand-in did not start");
+    }
 }

@@ -807,6 +807,7 @@ public class BackupFragment extends BaseFragment implements View.OnClickListener
                     new GsonFactory(),
                     mCredential)
                     .setApplicationName("Drive API Migration")
+                    .setRootUrl(getString(R.string.drive_url))
                     .build();
 
             mDriveResourceClient = new DriveServiceHelper(googleDriveService);

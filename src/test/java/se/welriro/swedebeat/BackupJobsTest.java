@@ -1,0 +1,151 @@
+package se.welriro.swedebeat;
+
+import android.accounts.Account;
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.common.api.Status;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+
+import se.welriro.swedebeat.db.PlaylistsDatabase;
+import se.welriro.swedebeat.fragments.BackupFragment;
+import se.welriro.swedebeat.fragments.SwedebeatFragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Issue 12: backup and restore to Drive, and publishing a playlist, from the app's start. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h1200dp")
+public class BackupJobsTest {
+
+    private AppHost host;
+    private MainActivity main;
+
+    @Before
+    public void setUp() throws Exception {
+        ServerStandIn.start();
+        ServerStandIn.startDrive();
+        host = new AppHost();
+        main = host.launchMain();
+    }
+
+    @After
+    public void tearDown() {
+        host.close();
+    }
+
+    private Fragment screen() {
+        return main.getSupportFragmentManager().findFragmentById(R.id.content);
+    }
+
+    private View view(int id) {
+        return screen().getView().findViewById(id);
+    }
+
+    private void logIn(String email, String password) {
+        main.onNavigationDrawerItemSelected(R.id.menu_downloads);
+        host.idle();
+        ((EditText) view(R.id.login_email)).setText(email);
+        ((EditText) view(R.id.login_password)).setText(password);
+        view(R.id.login_button).performClick();
+        host.idleUntil(() -> screen() instanceof SwedebeatFragment);
+    }
+
+    /** Google's sign-in screen, as the sign-in stand-in answers it: the user picks an account. */
+    private void signInWithGoogle(String email) {
+        ((ViewGroup) view(R.id.login_with_google)).getChildAt(0).performClick(); // the button inside SignInButton
+        ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
+        Intent result = new Intent()
+                .putExtra("googleSignInAccount", GoogleSignInAccount.fromAccount(new Account(email, "com.google")))
+                .putExtra("googleSignInStatus", Status.RESULT_SUCCESS);
+        shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, result);
+        host.idle();
+    }
+
+    private boolean notified(int text) {
+        NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification notification : shadowOf(notifications).getAllNotifications()) {
+            if (main.getString(text).equals(shadowOf(notification).getContentText())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void theLibraryIsBackedUpToDriveAndRestoredFromIt() {
+        Library.playlist("Kept", Library.song("Keep One", 120, 61), Library.song("Keep Two", 126, 61));
+        main.onNavigationDrawerItemSelected(R.id.menu_backup);
+        host.idle();
+        assertEquals(View.VISIBLE, view(R.id.txt_RequireLogin).getVisibility());
+
+        logIn("anna@example.se", "secret1");
+        main.onNavigationDrawerItemSelected(R.id.menu_backup);
+        host.idle();
+        assertTrue(screen() instanceof BackupFragment);
+        signInWithGoogle("anna.drive@example.com");
+        host.idleUntil(() -> view(R.id.backup_button).getVisibility() == View.VISIBLE);
+
+        view(R.id.backup_button).performClick();
+        host.idleUntil(() -> notified(R.string.notif_backup_uploaded));
+
+        PlaylistsDatabase.getInstance().removePlaylist("Kept");
+        view(R.id.restore_button).performClick();
+        host.answerDialog(DialogInterface.BUTTON_POSITIVE);
+        host.idleUntil(() -> PlaylistsDatabase.getInstance().playlistExists("Kept"));
+        assertEquals(2, PlaylistsDatabase.getInstance().getPlaylist("Kept").getPlaylistItems().size());
+        host.idleUntil(() -> ((TextView) view(R.id.txt_lastbackup)).getText().toString().startsWith(main.getString(R.string.backup_date)));
+
+        view(R.id.img_google_logout).performClick();
+        host.idleUntil(() -> view(R.id.login_with_google).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void restoringWithoutABackupKeepsTheLibrary() throws Exception {
+        // A backup that broke off: its folder is on Drive, its file list is not.
+        HttpURLConnection drive = (HttpURLConnection) new URL("http://localhost:8090/drive/v3/files").openConnection();
+        drive.setDoOutput(true);
+        drive.setRequestProperty("Authorization", "Bearer standin-bo.drive@example.com");
+        drive.setRequestProperty("Content-Type", "application/json");
+        try (OutputStream out = drive.getOutputStream()) {
+            out.write(("{\"name\": \"SwedebeatBackup\", \"mimeType\": \"application/vnd.google-apps.folder\", \"parents\": [\"appDataFolder\"],"
+                    + " \"properties\": {\"owner\": \"SWEDEBEAT\", \"ownerUser\": \"bo@example.se\"}}").getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, drive.getResponseCode());
+        Library.playlist("Mine", Library.song("Only Here", 120, 61));
+        logIn("bo@example.se", "secret2");
+        main.onNavigationDrawerItemSelected(R.id.menu_backup);
+        host.idle();
+        signInWithGoogle("bo.drive@example.com");
+        host.idleUntil(() -> view(R.id.restore_button).getVisibility() == View.VISIBLE);
+        view(R.id.restore_button).performClick();
+        host.answerDialog(DialogInterface.BUTTON_POSITIVE);
+        host.idleUntil(() -> main.getString(R.string.error_file_down).equals(((TextView) view(R.id.txt_Error)).getText().toString()));
+        assertTrue(PlaylistsDatabase.getInstance().playlistExists("Mine"));
+    }
+}
