@@ -1,6 +1,7 @@
 package se.welriro.swedebeat;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaPlayer;
@@ -129,8 +130,8 @@ public class AccountJobsTest {
         host.idleUntil(() -> main.getString(R.string.error_wrong_login).equals(ShadowToast.getTextOfLatestToast()));
 
         typeAndLogIn("anna@example.se", "secret1");
-        host.idleUntil(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null
-                && org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+        host.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
         host.answerDialog(DialogInterface.BUTTON_POSITIVE); // the device limit: log in here instead
         host.idleUntil(() -> screen() instanceof SwedebeatFragment);
         assertArrayEquals(new String[]{"anna@example.se", "secret1"}, Utils.getCredentials(main));
@@ -202,7 +203,7 @@ public class AccountJobsTest {
         host.idleUntil(() -> rows(SwedebeatMixes.class, R.id.list_name).size() == 2);
 
         // A mix added on the server appears when the list is pulled down.
-        Path accounts = new File(ServerStandIn.start(), "accounts.json").toPath();
+        Path accounts = new File(ServerStandIn.data(), "accounts.json").toPath();
         String json = new String(Files.readAllBytes(accounts), StandardCharsets.UTF_8);
         Files.write(accounts, json.replaceFirst("\"items\": \\[", "\"items\": [{\"type\": \"audio\", \"name\": \"Added Later\", \"file\": \"files/mixes/morning.zip\"},")
                 .getBytes(StandardCharsets.UTF_8));
@@ -263,7 +264,7 @@ public class AccountJobsTest {
         assertArrayEquals(Files.readAllBytes(new File("src/test/resources/music/tagged.mp3").toPath()), Files.readAllBytes(decrypted.toPath()));
 
         // The subscription lapses on the server; the next check of the keys sets the mix apart.
-        Path accounts = new File(ServerStandIn.start(), "accounts.json").toPath();
+        Path accounts = new File(ServerStandIn.data(), "accounts.json").toPath();
         Files.write(accounts, new String(Files.readAllBytes(accounts), StandardCharsets.UTF_8)
                 .replace("2099-01-01 00:00:00", "2001-01-01 00:00:00").getBytes(StandardCharsets.UTF_8));
         FlatSubKeyProvider.getInstance().LoadFlatSubKeys(null);

@@ -17,14 +17,10 @@ public final class ServerStandIn {
 
     public static final int PORT = 8089;
     private static Process process;
-    private static int runningTokenSeconds;
     private static File data;
 
-    /** Starts it unless it runs with these token lifetimes already; returns its data folder. */
+    /** (Re)starts it over a fresh copy of the data, so that no test sees another's sessions; returns its data folder. */
     public static synchronized File start(int tokenSeconds) throws IOException, InterruptedException {
-        if (process != null && process.isAlive() && runningTokenSeconds == tokenSeconds) {
-            return data;
-        }
         stop();
         data = Files.createTempDirectory("server").toFile();
         Path source = Paths.get("src/test/resources/server");
@@ -36,7 +32,6 @@ public final class ServerStandIn {
         process = new ProcessBuilder("python3", "stubs/server/server.py", "--data", data.getPath(),
                 "--port", String.valueOf(PORT), "--token-seconds", String.valueOf(tokenSeconds))
                 .inheritIO().start();
-        runningTokenSeconds = tokenSeconds;
         Runtime.getRuntime().addShutdownHook(new Thread(ServerStandIn::stop));
         for (int i = 0; i < 100; i++) {
             try (Socket ignored = new Socket("127.0.0.1", PORT)) {
@@ -46,6 +41,11 @@ public final class ServerStandIn {
             }
         }
         throw new IOException("the server stand-in did not start");
+    }
+
+    /** The data folder of the running stand-in. */
+    public static File data() {
+        return data;
     }
 
     public static File start() throws IOException, InterruptedException {
