@@ -12,15 +12,19 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.Status;
 
+import java.io.File;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,12 +33,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import se.welriro.swedebeat.db.PlaylistsDatabase;
+import se.welriro.swedebeat.models.Mixpoint;
+import se.welriro.swedebeat.models.Playlist;
+import se.welriro.swedebeat.models.PlaylistItem;
+import se.welriro.swedebeat.models.Song;
+import se.welriro.swedebeat.util.Utils;
 import se.welriro.swedebeat.fragments.BackupFragment;
 import se.welriro.swedebeat.fragments.SwedebeatFragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -147,5 +158,48 @@ public class BackupJobsTest {
         host.answerDialog(DialogInterface.BUTTON_POSITIVE);
         host.idleUntil(() -> main.getString(R.string.error_file_down).equals(((TextView) view(R.id.txt_Error)).getText().toString()));
         assertTrue(PlaylistsDatabase.getInstance().playlistExists("Mine"));
+    }
+
+    @Test
+    public void aPlaylistIsMixedUploadedAndPublished() throws Exception {
+        File bucket = ServerStandIn.startS3();
+        Song first = Library.song("First Part", 120, 61), second = Library.song("Second Part", 124, 61);
+        Playlist evening = new Playlist("Evening", null, null, null, null);
+        for (Song song : new Song[]{first, second}) {
+            PlaylistItem item = new PlaylistItem(song);
+            item.setCustomBpm(126);
+            evening.getPlaylistItems().add(item);
+        }
+        evening.getMixpoints().put(0, Mixpoint.create("Evening", first.path, second.path, 0, 1, 4, 1f, 0f, 0f, 0f));
+        PlaylistsDatabase.getInstance().addPlaylist(evening);
+
+        main.onShowPlaylistDetail(PlaylistsDatabase.getInstance().getPlaylist("Evening"));
+        host.idle();
+        publishLabel().performClick();
+        assertEquals(main.getString(R.string.notif_publish_login), ShadowToast.getTextOfLatestToast());
+
+        logIn("anna@example.se", "secret1");
+        main.onShowPlaylistDetail(PlaylistsDatabase.getInstance().getPlaylist("Evening"));
+        host.idle();
+        publishLabel().performClick();
+        host.answerDialog(DialogInterface.BUTTON_POSITIVE); // the publishing notice
+        host.idleUntil(() -> Utils.checkPublished(main, "Evening"));
+        File mix = new File(bucket, "swedebeat-publish/annaexample.se/Evening.mp3");
+        assertTrue(mix.isFile());
+        assertEquals("the songs at 126 BPM, less the 4 s crossfade", 112, Utils.getSongLengthFromMetaData(mix.getPath()), 2);
+        String recorded = new String(Files.readAllBytes(new File(ServerStandIn.data(), "published.json").toPath()), StandardCharsets.UTF_8);
+        assertTrue(recorded.contains("Evening.mp3"));
+
+        main.onShowPlaylistDetail(PlaylistsDatabase.getInstance().getPlaylist("Evening"));
+        host.idle();
+        assertEquals(main.getString(R.string.menu_published), publishLabel().getText().toString());
+        RecyclerView songs = (RecyclerView) view(R.id.recycler_view);
+        songs.getChildAt(2).performClick(); // an edit: a tap on a song row removes it
+        host.idle();
+        assertFalse(Utils.checkPublished(main, "Evening"));
+    }
+
+    private TextView publishLabel() {
+        return (TextView) ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.publish).getActionView();
     }
 }

@@ -82,4 +82,25 @@ public final class ServerStandIn {
         }
         throw new IOException("the Drive stand-in did not start");
     }
+
+    private static Process s3;
+    private static File s3Data;
+
+    /** The S3 stand-in (stubs/server/s3.py) on the port of the app's s3_endpoint setting; returns its object folder. */
+    public static synchronized File startS3() throws IOException, InterruptedException {
+        if (s3 != null && s3.isAlive()) {
+            return s3Data;
+        }
+        s3Data = Files.createTempDirectory("s3").toFile();
+        s3 = new ProcessBuilder("python3", "stubs/server/s3.py", "--data", s3Data.getPath(), "--port", "8091").inheritIO().start();
+        Runtime.getRuntime().addShutdownHook(new Thread(s3::destroy));
+        for (int i = 0; i < 100; i++) {
+            try (Socket ignored = new Socket("127.0.0.1", 8091)) {
+                return s3Data;
+            } catch (IOException notYet) {
+                Thread.sleep(50);
+            }
+        }
+        throw new IOException("the S3 stand-in did not start");
+    }
 }

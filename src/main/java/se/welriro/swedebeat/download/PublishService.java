@@ -24,6 +24,7 @@ import com.amazonaws.mobileconnectors.s3.transferutility.TransferState;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility;
 import com.amazonaws.regions.Region;
 import com.amazonaws.services.s3.AmazonS3Client;
+import com.amazonaws.services.s3.S3ClientOptions;
 import com.amazonaws.services.s3.model.CannedAccessControlList;
 import com.arthenica.ffmpegkit.FFmpegKit;
 import com.arthenica.ffmpegkit.FFmpegSession;
@@ -544,6 +545,8 @@ public class PublishService extends Service {
                         new BasicAWSCredentials(getString(R.string.s3accesskey),
                                 Utils.getAwsKey(context));
                 AmazonS3Client s3Client = new AmazonS3Client(credentials, Region.getRegion(getString(R.string.s3region)));
+                s3Client.setEndpoint(getString(R.string.s3_endpoint));
+                s3Client.setS3ClientOptions(S3ClientOptions.builder().setPathStyleAccess(true).build());
 
                 // TransferUtility needs the network loss handler to exist before an upload starts.
                 TransferNetworkLossHandler.getInstance(context);

@@ -1,0 +1,97 @@
+#!/usr/bin/env python3
+"""Stand-in for Amazon S3, which cannot be reached from here.
+
+Does the part of S3 that the app's PublishService calls through the AWS SDK, on a loopback port:
+an object upload (PUT /bucket/key, path-style, signed requests only) answered with the object's
+MD5 as its ETag, as S3 does; HEAD and GET give the stored object back. Objects are kept in the
+folder given by --data.
+
+    python3 stubs/server/s3.py --data DIR [--port 8091]
+"""
+import argparse
+import hashlib
+import os
+import urllib.parse
+from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
+
+
+class Handler(BaseHTTPRequestHandler):
+    data = None
+
+    def log_message(self, fmt, *args):
+        pass
+
+    def target(self):
+        path = urllib.parse.unquote(urllib.parse.urlparse(self.path).path).lstrip("/")
+        full = os.path.realpath(os.path.join(self.data, path))
+        return full if full.startswith(os.path.realpath(self.data) + os.sep) else None
+
+    def answer(self, code, body=b"", headers=None):
+        self.send_response(code)
+        for k, v in (headers or {}).items():
+            self.send_header(k, v)
+        self.send_header("Content-Length", str(len(body)))
+        self.end_headers()
+        if self.command != "HEAD":
+            self.wfile.write(body)
+
+    def read_body(self):
+        if self.headers.get("Transfer-Encoding", "").lower() == "chunked":
+            data = b""
+            while True:
+                size = int(self.rfile.readline().split(b";")[0].strip(), 16)
+                if size == 0:
+                    self.rfile.readline()
+                    break
+                data += self.rfile.read(size)
+                self.rfile.readline()
+        else:
+            data = self.rfile.read(int(self.headers.get("Content-Length") or 0))
+        if self.headers.get("x-amz-content-sha256", "").startswith("STREAMING-"):
+            # aws-chunked: "<hex size>;chunk-signature=...\r\n<data>\r\n" ... "0;...\r\n\r\n"
+            plain, rest = b"", data
+            while rest:
+                header, rest = rest.split(b"\r\n", 1)
+                size = int(header.split(b";")[0], 16)
+                if size == 0:
+                    break
+                plain, rest = plain + rest[:size], rest[size + 2:]
+            data = plain
+        return data
+
+    def do_PUT(self):
+        if not self.headers.get("Authorization", "").startswith("AWS4-HMAC-SHA256"):
+            return self.answer(403, b"<Error><Code>AccessDenied</Code></Error>")
+        target = self.target()
+        if target is None:
+            return self.answer(400)
+        body = self.read_body()
+        os.makedirs(os.path.dirname(target), exist_ok=True)
+        with open(target, "wb") as f:
+            f.write(body)
+        return self.answer(200, headers={"ETag": '"%s"' % hashlib.md5(body).hexdigest()})
+
+    def do_GET(self):
+        target = self.target()
+        if target is None or not os.path.isfile(target):
+            return self.answer(404, b"<Error><Code>NoSuchKey</Code></Error>")
+        with open(target, "rb") as f:
+            body = f.read()
+        return self.answer(200, body, {"ETag": '"%s"' % hashlib.md5(body).hexdigest()})
+
+    do_HEAD = do_GET
+
+
+def main():
+    parser = argparse.ArgumentParser(description="Stand-in for Amazon S3")
+    parser.add_argument("--data", required=True)
+    parser.add_argument("--port", type=int, default=8091)
+    args = parser.parse_args()
+    Handler.data = os.path.abspath(args.data)
+    server = ThreadingHTTPServer(("127.0.0.1", args.port), Handler)
+    print(f"S3 stand-in on http://localhost:{args.port}/", flush=True)
+    server.serve_forever()
+
+
+if __name__ == "__main__":
+    main()
