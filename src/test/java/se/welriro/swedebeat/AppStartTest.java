@@ -35,7 +35,7 @@ public class AppStartTest {
         Intent next = shadowOf(splash.get()).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        MainActivity main = host.launch(MainActivity.class, next);
         host.idle();
         int[] items = {R.id.menu_library, R.id.menu_playlists, R.id.menu_downloads, R.id.menu_news, R.id.menu_backup, R.id.menu_start};
         Class<?>[] screens = {LibraryFragment.class, PlaylistsFragment.class, SwedebeatLoginFragment.class,
@@ -48,8 +48,18 @@ public class AppStartTest {
             assertTrue(shown.isResumed());
         }
 
+        // Back from a menu screen returns to the start screen, and from there leaves for home.
+        main.onNavigationDrawerItemSelected(R.id.menu_news);
+        host.idle();
+        main.onBackPressed();
+        host.idle();
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content) instanceof PlaybackFragment);
+        main.onBackPressed();
+        assertTrue(shadowOf(main).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
+
         main.onNavigationDrawerItemSelected(R.id.menu_about);
         Intent about = shadowOf(main).getNextStartedActivity();
         assertEquals(main.getString(R.string.support_url), about.getDataString());
+        host.close();
     }
 }
