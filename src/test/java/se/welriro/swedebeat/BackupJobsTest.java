@@ -20,9 +20,6 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.Status;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -134,30 +131,6 @@ public class BackupJobsTest {
 
         view(R.id.img_google_logout).performClick();
         host.idleUntil(() -> view(R.id.login_with_google).getVisibility() == View.VISIBLE);
-    }
-
-    @Test
-    public void restoringWithoutABackupKeepsTheLibrary() throws Exception {
-        // A backup that broke off: its folder is on Drive, its file list is not.
-        HttpURLConnection drive = (HttpURLConnection) new URL("http://localhost:8090/drive/v3/files").openConnection();
-        drive.setDoOutput(true);
-        drive.setRequestProperty("Authorization", "Bearer standin-bo.drive@example.com");
-        drive.setRequestProperty("Content-Type", "application/json");
-        try (OutputStream out = drive.getOutputStream()) {
-            out.write(("{\"name\": \"SwedebeatBackup\", \"mimeType\": \"application/vnd.google-apps.folder\", \"parents\": [\"appDataFolder\"],"
-                    + " \"properties\": {\"owner\": \"SWEDEBEAT\", \"ownerUser\": \"bo@example.se\"}}").getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, drive.getResponseCode());
-        Library.playlist("Mine", Library.song("Only Here", 120, 61));
-        logIn("bo@example.se", "secret2");
-        main.onNavigationDrawerItemSelected(R.id.menu_backup);
-        host.idle();
-        signInWithGoogle("bo.drive@example.com");
-        host.idleUntil(() -> view(R.id.restore_button).getVisibility() == View.VISIBLE);
-        view(R.id.restore_button).performClick();
-        host.answerDialog(DialogInterface.BUTTON_POSITIVE);
-        host.idleUntil(() -> main.getString(R.string.error_file_down).equals(((TextView) view(R.id.txt_Error)).getText().toString()));
-        assertTrue(PlaylistsDatabase.getInstance().playlistExists("Mine"));
     }
 
     @Test

@@ -281,7 +281,8 @@ public class MusicLibraryJobsTest {
         Library.song("Three", 132, 90);
         MainActivity main = start(R.id.menu_library);
         main.onShowPlaylistDetail(Library.playlist("Mix", one));
-        host.idle();
+        host.idleUntil(() -> screen(main) instanceof PlaylistFragment
+                && ((RecyclerView) screen(main).getView().findViewById(R.id.recycler_view)).getChildCount() == 1);
 
         shadowOf(main).clickMenuItem(R.id.add);
         host.idleUntil(() -> screen(main) instanceof LibraryFragment);
