@@ -16,7 +16,7 @@ screen send, from a data folder that its user provides (see README):
 It checks passwords, device limits and tokens, and records published playlists and play counts
 in published.json and playbacks.json of the data folder.
 
-    python3 stubs/server/server.py --data DIR [--port 8089] [--token-seconds 3600]
+    python3 stubs/server/server.py --data DIR [--port 8089] [--token-seconds 3600] [--files-rate 0]
 """
 import argparse
 import hashlib
@@ -165,7 +165,17 @@ class Handler(BaseHTTPRequestHandler):
         if not full.startswith(files + os.sep) or not os.path.isfile(full):
             return self.answer(404, {"error": "no such file"})
         with open(full, "rb") as f:
-            return self.answer(200, f.read(), "application/octet-stream")
+            data = f.read()
+        if not self.state.files_rate:
+            return self.answer(200, data, "application/octet-stream")
+        # A slow network: the file goes out at files_rate bytes a second.
+        self.send_response(200)
+        self.send_header("Content-Type", "application/octet-stream")
+        self.send_header("Content-Length", str(len(data)))
+        self.end_headers()
+        for i in range(0, len(data), 4096):
+            self.wfile.write(data[i:i + 4096])
+            time.sleep(4096 / self.state.files_rate)
 
     def do_POST(self):
         url = urllib.parse.urlparse(self.path)
@@ -256,9 +266,11 @@ def main():
     parser.add_argument("--data", required=True, help="the data folder")
     parser.add_argument("--port", type=int, default=8089)
     parser.add_argument("--token-seconds", type=int, default=ACCESS_SECONDS, help="lifetime of an OAuth access token")
+    parser.add_argument("--files-rate", type=int, default=0, help="bytes a second for files, 0 for no limit")
     args = parser.parse_args()
     Handler.state = State(os.path.abspath(args.data))
     Handler.state.token_seconds = args.token_seconds
+    Handler.state.files_rate = args.files_rate
     server = ThreadingHTTPServer(("127.0.0.1", args.port), Handler)
     print(f"serving {args.data} on http://localhost:{args.port}/", flush=True)
     server.serve_forever()

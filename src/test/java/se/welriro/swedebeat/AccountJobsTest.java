@@ -393,4 +393,20 @@ public class AccountJobsTest {
         host.idleUntil(() -> screen() instanceof NewsItemFragment);
         assertTrue(shadowOf((WebView) screen().getView().findViewById(R.id.news_web_view)).getLastLoadDataWithBaseURL().data.contains("Crossfades"));
     }
+
+    @Test
+    public void aMixDownloadIsCancelledFromItsRow() throws Exception {
+        ServerStandIn.start(3600, 40000); // a slow network: the mix takes three seconds to arrive
+        logIn("anna@example.se", "secret1");
+        host.idleUntil(() -> rows(SwedebeatMixes.class, R.id.list_name).contains("Morning Run"));
+        mixRow("Morning Run").findViewById(R.id.list_download).performClick();
+        host.idle();
+        mixRow("Morning Run").findViewById(R.id.list_download).performLongClick();
+        host.answerDialog(DialogInterface.BUTTON_POSITIVE);
+        assertToast(R.string.download_cancelled);
+        Thread.sleep(4000); // longer than the download would have taken
+        host.idle();
+        assertFalse(PlaylistsDatabase.getInstance().playlistExists("Morning Run"));
+        assertFalse(new File(Utils.getFolder(main, "tmp"), "Morning Run.zip").exists());
+    }
 }

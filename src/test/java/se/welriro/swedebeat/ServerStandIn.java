@@ -21,6 +21,11 @@ public final class ServerStandIn {
 
     /** (Re)starts it over a fresh copy of the data, so that no test sees another's sessions; returns its data folder. */
     public static synchronized File start(int tokenSeconds) throws IOException, InterruptedException {
+        return start(tokenSeconds, 0);
+    }
+
+    /** With a files rate above 0, files go out at that many bytes a second, as on a slow network. */
+    public static synchronized File start(int tokenSeconds, int filesRate) throws IOException, InterruptedException {
         stop();
         data = Files.createTempDirectory("server").toFile();
         Path source = Paths.get("src/test/resources/server");
@@ -30,7 +35,7 @@ public final class ServerStandIn {
             }
         }
         process = new ProcessBuilder("python3", "stubs/server/server.py", "--data", data.getPath(),
-                "--port", String.valueOf(PORT), "--token-seconds", String.valueOf(tokenSeconds))
+                "--port", String.valueOf(PORT), "--token-seconds", String.valueOf(tokenSeconds), "--files-rate", String.valueOf(filesRate))
                 .inheritIO().start();
         Runtime.getRuntime().addShutdownHook(new Thread(ServerStandIn::stop));
         for (int i = 0; i < 100; i++) {
