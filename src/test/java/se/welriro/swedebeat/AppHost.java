@@ -89,6 +89,8 @@ public final class AppHost {
                 throw new IllegalStateException(e);
             }
         }
+        // Android calls onServiceDisconnected only when a service dies, not on unbind.
+        shadowApp.setUnbindServiceCallsOnServiceDisconnected(false);
         shadowApp.grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Browser");
         IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);

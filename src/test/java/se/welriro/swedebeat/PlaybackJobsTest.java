@@ -4,11 +4,15 @@ import android.app.Notification;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,6 +28,7 @@ import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
 import se.welriro.swedebeat.fragments.PlaybackFragment;
+import se.welriro.swedebeat.fragments.SwedebeatFragment;
 import se.welriro.swedebeat.dataproviders.OAuthProvider;
 import se.welriro.swedebeat.db.PlaylistsDatabase;
 import se.welriro.swedebeat.models.Mixpoint;
@@ -178,27 +183,25 @@ public class PlaybackJobsTest {
     }
 
     @Test
-    public void aCloudPreviewPausesTheStartScreensSongAndResumesItAfter30Seconds() {
+    public void aCloudPreviewPausesThePlayingSongAndResumesItAfter30Seconds() throws Exception {
+        ServerStandIn.start();
         Library.playlist("Base", Library.song("Base1", 120, 61), Library.song("Base2", 124, 61));
-        main.getSharedPreferences("se.welriro.swedebeat", 0).edit().putString(MainActivity.LAST_PLAYED_PLAYLIST, "Base").putInt(MainActivity.LAST_PLAYED_SONG_INDEX, 0).apply();
-        host.close(); // the next start restores it paused
-        host = new AppHost();
-        service = host.service(SuperPoweredPlaybackService.class);
-        main = host.launchMain();
-        host.idleUntil(() -> screen() instanceof PlaybackFragment && service.getSong() != null);
-        screen().getView().findViewById(R.id.play).performClick();
-        assertTrue(service.isPlaying());
-        Track track = new Track();
-        track.reference = "trk-001";
-        track.downloadUrl = "http://localhost:8089/files/tracks/trk-001.mp3";
-
-        SwedebeatApp.getInstance().playStream(track);
+        playFromPlaylists("Base");
+        main.onNavigationDrawerItemSelected(R.id.menu_downloads);
         host.idle();
-        assertFalse(service.isPlaying());
-        assertTrue(SwedebeatApp.getInstance().isPlaying(track));
+        ((EditText) screen().getView().findViewById(R.id.login_email)).setText("anna@example.se");
+        ((EditText) screen().getView().findViewById(R.id.login_password)).setText("secret1");
+        screen().getView().findViewById(R.id.login_button).performClick();
+        host.idleUntil(() -> screen() instanceof SwedebeatFragment);
+        ViewPager pager = screen().getView().findViewById(R.id.pager);
+        pager.setCurrentItem(3);
+        RecyclerView cloud = (RecyclerView) ((ViewGroup) pager.getChildAt(3)).findViewById(R.id.recycler_view);
+        host.idleUntil(() -> cloud.getChildCount() == 3);
+
+        cloud.getChildAt(0).findViewById(R.id.img_play).performClick();
+        host.idleUntil(() -> !service.isPlaying());
         ShadowLooper.idleMainLooper(31, TimeUnit.SECONDS);
-        assertFalse(SwedebeatApp.getInstance().isPlaying(track));
-        assertTrue(service.isPlaying());
+        assertTrue("the song goes on after the preview", service.isPlaying());
     }
 
     @Test

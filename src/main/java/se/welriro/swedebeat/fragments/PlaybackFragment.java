@@ -326,8 +326,8 @@ public class PlaybackFragment extends BaseFragment implements OnClickListener {
 
     @Override
     public void onDestroy() {
-        // Cleared so the next sharedInstance call builds a new fragment.
-        instance = null;
+        // The instance is kept: it holds the service, which cloud previews pause and resume
+        // from other screens, and sharedInstance hands it out again.
         // Saved before super.onDestroy; the position is 0 if the service was never bound.
         posToStart = getPositionSong();
         saveLastPositionOfSong(posToStart);
