@@ -1,5 +1,6 @@
 package se.welriro.swedebeat;
 
+import android.content.Context;
 import android.content.Intent;
 
 import androidx.fragment.app.Fragment;
@@ -9,11 +10,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesUtil;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
 import se.welriro.swedebeat.fragments.BackupFragment;
+import se.welriro.swedebeat.util.Utils;
 import se.welriro.swedebeat.fragments.LibraryFragment;
 import se.welriro.swedebeat.fragments.NewsFragment;
 import se.welriro.swedebeat.fragments.PlaybackFragment;
@@ -21,11 +29,22 @@ import se.welriro.swedebeat.fragments.PlaylistsFragment;
 import se.welriro.swedebeat.fragments.SwedebeatLoginFragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppStartTest.DeviceWithPlayServices.class)
 public class AppStartTest {
+
+    /** A device with Google Play services, for the push registration at the start. */
+    @Implements(GooglePlayServicesUtil.class)
+    public static class DeviceWithPlayServices {
+        @Implementation
+        protected static int isGooglePlayServicesAvailable(Context context) {
+            return ConnectionResult.SUCCESS;
+        }
+    }
 
     @Test
     public void launcherReachesMainActivityAndDrawerOpensEachScreen() {
@@ -36,6 +55,8 @@ public class AppStartTest {
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 
         MainActivity main = host.launch(MainActivity.class, next);
+        host.idleUntil(() -> Utils.registeredGCMWithServer(main));
+        assertFalse(Utils.getRegistrationId(main).isEmpty());
         host.idle();
         int[] items = {R.id.menu_library, R.id.menu_playlists, R.id.menu_downloads, R.id.menu_news, R.id.menu_backup, R.id.menu_start};
         Class<?>[] screens = {LibraryFragment.class, PlaylistsFragment.class, SwedebeatLoginFragment.class,
