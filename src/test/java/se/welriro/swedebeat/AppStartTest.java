@@ -1,6 +1,5 @@
 package se.welriro.swedebeat;
 
-import android.content.Context;
 import android.content.Intent;
 
 import androidx.fragment.app.Fragment;
@@ -10,23 +9,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 
-import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.common.GooglePlayServicesUtil;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
 import se.welriro.swedebeat.fragments.BackupFragment;
-import se.welriro.swedebeat.util.Utils;
 import se.welriro.swedebeat.fragments.LibraryFragment;
 import se.welriro.swedebeat.fragments.NewsFragment;
 import se.welriro.swedebeat.fragments.PlaybackFragment;
 import se.welriro.swedebeat.fragments.PlaylistsFragment;
 import se.welriro.swedebeat.fragments.SwedebeatLoginFragment;
+import se.welriro.swedebeat.util.Utils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -34,17 +28,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AppStartTest.DeviceWithPlayServices.class)
 public class AppStartTest {
-
-    /** A device with Google Play services, for the push registration at the start. */
-    @Implements(GooglePlayServicesUtil.class)
-    public static class DeviceWithPlayServices {
-        @Implementation
-        protected static int isGooglePlayServicesAvailable(Context context) {
-            return ConnectionResult.SUCCESS;
-        }
-    }
 
     @Test
     public void launcherReachesMainActivityAndDrawerOpensEachScreen() {
