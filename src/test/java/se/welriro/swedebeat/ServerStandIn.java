@@ -7,6 +7,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.stream.Stream;
 
 /**
@@ -34,18 +37,9 @@ public final class ServerStandIn {
                 Files.copy(path, data.toPath().resolve(source.relativize(path).toString()), StandardCopyOption.REPLACE_EXISTING);
             }
         }
-        process = new ProcessBuilder("python3", "stubs/server/server.py", "--data", data.getPath(),
-                "--port", String.valueOf(PORT), "--token-seconds", String.valueOf(tokenSeconds), "--files-rate", String.valueOf(filesRate))
-                .inheritIO().start();
-        Runtime.getRuntime().addShutdownHook(new Thread(ServerStandIn::stop));
-        for (int i = 0; i < 100; i++) {
-            try (Socket ignored = new Socket("127.0.0.1", PORT)) {
-                return data;
-            } catch (IOException notYet) {
-                Thread.sleep(50);
-            }
-        }
-        throw new IOException("the server stand-in did not start");
+        process = launch(PORT, "stubs/server/server.py", "--data", data.getPath(),
+                "--token-seconds", String.valueOf(tokenSeconds), "--files-rate", String.valueOf(filesRate));
+        return data;
     }
 
     /** The data folder of the running stand-in. */
@@ -70,42 +64,38 @@ public final class ServerStandIn {
     }
 
     private static Process drive;
-
-    /** The Drive stand-in (stubs/server/drive.py) on the port of the app's drive_url setting. */
-    public static synchronized void startDrive() throws IOException, InterruptedException {
-        if (drive != null && drive.isAlive()) {
-            return;
-        }
-        drive = new ProcessBuilder("python3", "stubs/server/drive.py", "--port", "8090").inheritIO().start();
-        Runtime.getRuntime().addShutdownHook(new Thread(drive::destroy));
-        for (int i = 0; i < 100; i++) {
-            try (Socket ignored = new Socket("127.0.0.1", 8090)) {
-                return;
-            } catch (IOException notYet) {
-                Thread.sleep(50);
-            }
-        }
-        throw new IOException("the Drive stand-in did not start");
-    }
-
     private static Process s3;
     private static File s3Data;
 
+    /** The Drive stand-in (stubs/server/drive.py) on the port of the app's drive_url setting. */
+    public static synchronized void startDrive() throws IOException, InterruptedException {
+        if (drive == null || !drive.isAlive()) {
+            drive = launch(8090, "stubs/server/drive.py");
+        }
+    }
+
     /** The S3 stand-in (stubs/server/s3.py) on the port of the app's s3_endpoint setting; returns its object folder. */
     public static synchronized File startS3() throws IOException, InterruptedException {
-        if (s3 != null && s3.isAlive()) {
-            return s3Data;
+        if (s3 == null || !s3.isAlive()) {
+            s3Data = Files.createTempDirectory("s3").toFile();
+            s3 = launch(8091, "stubs/server/s3.py", "--data", s3Data.getPath());
         }
-        s3Data = Files.createTempDirectory("s3").toFile();
-        s3 = new ProcessBuilder("python3", "stubs/server/s3.py", "--data", s3Data.getPath(), "--port", "8091").inheritIO().start();
-        Runtime.getRuntime().addShutdownHook(new Thread(s3::destroy));
+        return s3Data;
+    }
+
+    /** Runs the Python program on the port, ended with the tests' JVM, once it answers there. */
+    private static Process launch(int port, String program, String... arguments) throws IOException, InterruptedException {
+        List<String> command = new ArrayList<>(Arrays.asList("python3", program, "--port", String.valueOf(port)));
+        command.addAll(Arrays.asList(arguments));
+        Process started = new ProcessBuilder(command).inheritIO().start();
+        Runtime.getRuntime().addShutdownHook(new Thread(started::destroy));
         for (int i = 0; i < 100; i++) {
-            try (Socket ignored = new Socket("127.0.0.1", 8091)) {
-                return s3Data;
+            try (Socket ignored = new Socket("127.0.0.1", port)) {
+                return started;
             } catch (IOException notYet) {
                 Thread.sleep(50);
             }
         }
-        throw new IOException("the S3 stand-in did not start");
+        throw new IOException(program + " did not start");
     }
 }
