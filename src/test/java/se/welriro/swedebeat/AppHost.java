@@ -6,12 +6,21 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 
 import com.google.android.gms.common.ConnectionResult;
+import com.mpatric.mp3agic.ID3v2;
+import com.mpatric.mp3agic.Mp3File;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 
 import org.robolectric.Robolectric;
@@ -26,6 +35,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
+import java.io.File;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.security.Security;
@@ -35,6 +45,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import se.welriro.swedebeat.download.BackupService;
 import se.welriro.swedebeat.download.DownloadService;
@@ -95,6 +107,7 @@ public final class AppHost {
                 throw new IllegalStateException(e);
             }
         }
+        Robolectric.setupContentProvider(MediaLibrary.class, MediaStore.AUTHORITY);
         // Android calls onServiceDisconnected only when a service dies, not on unbind.
         shadowApp.setUnbindServiceCallsOnServiceDisconnected(false);
         shadowApp.grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -196,6 +209,77 @@ public final class AppHost {
         @Implementation
         protected static int isGooglePlayServicesAvailable(Context context) {
             return ConnectionResult.SUCCESS;
+        }
+    }
+
+    /**
+     * The device's media library: the mp3 and ogg files of its external Music folder, with the
+     * title and album of their tags, as the media scanner lists them. It honours the size limit
+     * that a query's selection sets.
+     */
+    public static class MediaLibrary extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            MatrixCursor rows = new MatrixCursor(projection);
+            File[] files = new File(Environment.getExternalStorageDirectory(), "Music").listFiles();
+            if (!uri.equals(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI) || files == null) {
+                return rows;
+            }
+            Matcher minimum = Pattern.compile("_size\\s*>\\s*(\\d+)").matcher(selection == null ? "" : selection);
+            long smallest = minimum.find() ? Long.parseLong(minimum.group(1)) : 0;
+            for (File file : files) {
+                String name = file.getName().toLowerCase();
+                if (!(name.endsWith(".mp3") || name.endsWith(".ogg")) || file.length() <= smallest) {
+                    continue;
+                }
+                String title = file.getName(), album = "Music";
+                try {
+                    ID3v2 tag = new Mp3File(file.getPath()).getId3v2Tag();
+                    if (tag != null) {
+                        title = tag.getTitle() != null ? tag.getTitle() : title;
+                        album = tag.getAlbum() != null ? tag.getAlbum() : album;
+                    }
+                } catch (Exception notMp3) {
+                    // the file name stands for the title
+                }
+                Object[] row = new Object[projection.length];
+                for (int i = 0; i < projection.length; i++) {
+                    switch (projection[i]) {
+                        case MediaStore.Audio.Media.TITLE: row[i] = title; break;
+                        case MediaStore.Audio.Media.ALBUM: row[i] = album; break;
+                        case MediaStore.Audio.Media.ALBUM_ID: row[i] = album.hashCode(); break;
+                        case MediaStore.Audio.Media.DATA: row[i] = file.getPath(); break;
+                        default: row[i] = null;
+                    }
+                }
+                rows.addRow(row);
+            }
+            return rows;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
         }
     }
 }

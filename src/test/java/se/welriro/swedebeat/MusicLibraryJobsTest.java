@@ -86,7 +86,7 @@ public class MusicLibraryJobsTest {
     public void importAddsTheDevicesMusicAndDropsSongsWhoseFilesAreGone() throws Exception {
         File music = new File(Environment.getExternalStorageDirectory(), "Music");
         music.mkdirs();
-        for (String name : new String[]{"tagged.mp3", "untagged.mp3", "song.ogg"}) {
+        for (String name : new String[]{"tagged.mp3", "untagged.mp3", "song.ogg", "library.mp3"}) {
             Files.copy(new File("src/test/resources/music", name).toPath(), new File(music, name).toPath());
         }
         Song gone = new Song("Gone", new File(music, "gone.mp3").getPath(), 120);
@@ -94,7 +94,7 @@ public class MusicLibraryJobsTest {
         PlaylistsDatabase.getInstance().addSong(gone);
 
         host.launchMain();
-        host.idleUntil(() -> libraryByFile().size() == 3);
+        host.idleUntil(() -> libraryByFile().size() == 4);
 
         Map<String, Song> songs = libraryByFile();
         assertEquals(128, songs.get("tagged.mp3").bpm);
@@ -102,6 +102,9 @@ public class MusicLibraryJobsTest {
         assertEquals(61, songs.get("song.ogg").length);
         assertEquals("no tag, and the analyzer detects no tempo", 0, songs.get("untagged.mp3").bpm);
         assertFalse(songs.containsKey("gone.mp3"));
+        Song listed = songs.get("library.mp3"); // from the media library, with its title and tag
+        assertEquals("Big Song", listed.name);
+        assertEquals(124, listed.bpm);
     }
 
     private MainActivity start(int drawerItem) {
