@@ -155,9 +155,8 @@ public class AccountJobsTest {
 
     /** Logs in as the user does, from the Downloads drawer item. */
     private void logIn(String email, String password) {
-        start(R.id.menu_downloads);
-        typeAndLogIn(email, password);
-        host.idleUntil(() -> screen() instanceof SwedebeatFragment);
+        main = host.launchMain();
+        host.logIn(main, email, password);
     }
 
     private static <T extends View> T find(View root, Class<T> type) {

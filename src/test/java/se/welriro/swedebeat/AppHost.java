@@ -17,6 +17,8 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.View;
+import android.widget.EditText;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.mpatric.mp3agic.ID3v2;
@@ -178,6 +180,17 @@ public final class AppHost {
             ((android.app.AlertDialog) dialog).getButton(which).performClick();
         }
         idle();
+    }
+
+    /** Logs in as the user does: the Downloads item, the form, until the Downloads screen shows. */
+    public void logIn(MainActivity main, String email, String password) {
+        main.onNavigationDrawerItemSelected(R.id.menu_downloads);
+        idle();
+        View form = main.getSupportFragmentManager().findFragmentById(R.id.content).getView();
+        ((EditText) form.findViewById(R.id.login_email)).setText(email);
+        ((EditText) form.findViewById(R.id.login_password)).setText(password);
+        form.findViewById(R.id.login_button).performClick();
+        idleUntil(() -> main.getSupportFragmentManager().findFragmentById(R.id.content) instanceof SwedebeatFragment);
     }
 
     /** Starts an activity as the system does and keeps it, so that close ends it. */

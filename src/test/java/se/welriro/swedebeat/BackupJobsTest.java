@@ -9,7 +9,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -39,7 +38,6 @@ import se.welriro.swedebeat.models.PlaylistItem;
 import se.welriro.swedebeat.models.Song;
 import se.welriro.swedebeat.util.Utils;
 import se.welriro.swedebeat.fragments.BackupFragment;
-import se.welriro.swedebeat.fragments.SwedebeatFragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -75,15 +73,6 @@ public class BackupJobsTest {
         return screen().getView().findViewById(id);
     }
 
-    private void logIn(String email, String password) {
-        main.onNavigationDrawerItemSelected(R.id.menu_downloads);
-        host.idle();
-        ((EditText) view(R.id.login_email)).setText(email);
-        ((EditText) view(R.id.login_password)).setText(password);
-        view(R.id.login_button).performClick();
-        host.idleUntil(() -> screen() instanceof SwedebeatFragment);
-    }
-
     /** Google's sign-in screen, as the sign-in stand-in answers it: the user picks an account. */
     private void signInWithGoogle(String email) {
         ((ViewGroup) view(R.id.login_with_google)).getChildAt(0).performClick(); // the button inside SignInButton
@@ -112,7 +101,7 @@ public class BackupJobsTest {
         host.idle();
         assertEquals(View.VISIBLE, view(R.id.txt_RequireLogin).getVisibility());
 
-        logIn("anna@example.se", "secret1");
+        host.logIn(main, "anna@example.se", "secret1");
         main.onNavigationDrawerItemSelected(R.id.menu_backup);
         host.idle();
         assertTrue(screen() instanceof BackupFragment);
@@ -151,7 +140,7 @@ public class BackupJobsTest {
         publishLabel().performClick();
         assertEquals(main.getString(R.string.notif_publish_login), ShadowToast.getTextOfLatestToast());
 
-        logIn("anna@example.se", "secret1");
+        host.logIn(main, "anna@example.se", "secret1");
         main.onShowPlaylistDetail(PlaylistsDatabase.getInstance().getPlaylist("Evening"));
         host.idle();
         publishLabel().performClick();
