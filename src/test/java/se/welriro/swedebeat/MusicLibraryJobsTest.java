@@ -94,14 +94,14 @@ public class MusicLibraryJobsTest {
         PlaylistsDatabase.getInstance().addSong(gone);
 
         host.launchMain();
-        host.idleUntil(() -> libraryByFile().size() == 4);
+        host.idleUntil(() -> !libraryByFile().containsKey("gone.mp3")); // the import's last pass
 
         Map<String, Song> songs = libraryByFile();
+        assertEquals(4, songs.size());
         assertEquals(128, songs.get("tagged.mp3").bpm);
         assertEquals(61, songs.get("tagged.mp3").length);
         assertEquals(61, songs.get("song.ogg").length);
         assertEquals("no tag, and the analyzer detects no tempo", 0, songs.get("untagged.mp3").bpm);
-        assertFalse(songs.containsKey("gone.mp3"));
         Song listed = songs.get("library.mp3"); // from the media library, with its title and tag
         assertEquals("Big Song", listed.name);
         assertEquals(124, listed.bpm);
