@@ -19,6 +19,8 @@ import threading
 import urllib.parse
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 
+import http_body
+
 FOLDER = "application/vnd.google-apps.folder"
 accounts = {}   # token -> {id: file}
 blobs = {}      # (token, id) -> bytes
@@ -83,21 +85,8 @@ class Handler(BaseHTTPRequestHandler):
         return auth[7:] if auth.startswith("Bearer ") else None
 
     def body(self):
-        data = self.raw_body()
+        data = http_body.read(self)
         return gzip.decompress(data) if self.headers.get("Content-Encoding") == "gzip" and data else data
-
-    def raw_body(self):
-        if self.headers.get("Transfer-Encoding", "").lower() == "chunked":
-            data = b""
-            while True:
-                size = int(self.rfile.readline().split(b";")[0].strip(), 16)
-                if size == 0:
-                    self.rfile.readline()
-                    return data
-                data += self.rfile.read(size)
-                self.rfile.readline()
-        length = int(self.headers.get("Content-Length") or 0)
-        return self.rfile.read(length) if length else b""
 
     def route(self, method):
         # Java's HTTP client sends PATCH as POST with this header.

@@ -14,6 +14,8 @@ import os
 import urllib.parse
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 
+import http_body
+
 
 class Handler(BaseHTTPRequestHandler):
     data = None
@@ -36,17 +38,7 @@ class Handler(BaseHTTPRequestHandler):
             self.wfile.write(body)
 
     def read_body(self):
-        if self.headers.get("Transfer-Encoding", "").lower() == "chunked":
-            data = b""
-            while True:
-                size = int(self.rfile.readline().split(b";")[0].strip(), 16)
-                if size == 0:
-                    self.rfile.readline()
-                    break
-                data += self.rfile.read(size)
-                self.rfile.readline()
-        else:
-            data = self.rfile.read(int(self.headers.get("Content-Length") or 0))
+        data = http_body.read(self)
         if self.headers.get("x-amz-content-sha256", "").startswith("STREAMING-"):
             # aws-chunked: "<hex size>;chunk-signature=...\r\n<data>\r\n" ... "0;...\r\n\r\n"
             plain, rest = b"", data

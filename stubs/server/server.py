@@ -30,6 +30,8 @@ import time
 import urllib.parse
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 
+import http_body
+
 ACCESS_SECONDS = 3600
 SIGNED_URL_SECONDS = 600
 
@@ -108,8 +110,7 @@ class Handler(BaseHTTPRequestHandler):
         return user if expiry > time.time() else None
 
     def form(self):
-        length = int(self.headers.get("Content-Length") or 0)
-        raw = self.rfile.read(length).decode("utf-8") if length else ""
+        raw = http_body.read(self).decode("utf-8")
         if self.headers.get("Content-Type", "").startswith("application/json"):
             return {}, raw
         return {k: v[-1] for k, v in urllib.parse.parse_qs(raw, keep_blank_values=True).items()}, raw
