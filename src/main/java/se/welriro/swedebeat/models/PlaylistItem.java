@@ -6,7 +6,7 @@ package se.welriro.swedebeat.models;
  */
 public class PlaylistItem {
 
-    private static final int SAMPLE_RATE = 44100;
+    public static final int SAMPLE_RATE = 44100;
 
     private final Song song;
     private Integer customBpm;

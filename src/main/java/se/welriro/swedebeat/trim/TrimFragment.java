@@ -24,7 +24,6 @@ public class TrimFragment extends UpNavFragment {
 
     private static final String ARG_PLAYLIST = "playlist";
     private static final String ARG_POSITION = "position";
-    private static final int SAMPLE_RATE = 44100;
 
     private Playlist playlist;
     private PlaylistItem item;
@@ -52,9 +51,9 @@ public class TrimFragment extends UpNavFragment {
         title.setText(item.getSong().name);
         layout.addView(title);
         final TextView startText = new TextView(getActivity());
-        startBar = bar(length, item.isTrimmed() ? (int) (item.getTrimStartSamples() / SAMPLE_RATE) : 0, startText, R.string.trim_start);
+        startBar = bar(length, item.isTrimmed() ? (int) (item.getTrimStartSamples() / PlaylistItem.SAMPLE_RATE) : 0, startText, R.string.trim_start);
         final TextView endText = new TextView(getActivity());
-        endBar = bar(length, item.isTrimmed() ? (int) (item.getTrimEndSamples() / SAMPLE_RATE) : length, endText, R.string.trim_end);
+        endBar = bar(length, item.isTrimmed() ? (int) (item.getTrimEndSamples() / PlaylistItem.SAMPLE_RATE) : length, endText, R.string.trim_end);
         layout.addView(startText);
         layout.addView(startBar);
         layout.addView(endText);
@@ -103,8 +102,8 @@ public class TrimFragment extends UpNavFragment {
             item.setTrimStartSamples(0);
             item.setTrimEndSamples(0);
         } else {
-            item.setTrimStartSamples((long) start * SAMPLE_RATE);
-            item.setTrimEndSamples((long) end * SAMPLE_RATE);
+            item.setTrimStartSamples((long) start * PlaylistItem.SAMPLE_RATE);
+            item.setTrimEndSamples((long) end * PlaylistItem.SAMPLE_RATE);
         }
         PlaylistsDatabase.getInstance().updatePlaylist(playlist);
     }

@@ -73,7 +73,6 @@ public class Utils {
     private static final String KEY_GCM_ID = "gcm_registration_id";
     private static final String KEY_GCM_SENT = "gcm_registered_with_server";
     private static final String CHANNEL_ID = "swedebeat";
-    private static String awsSecret;
     private static ImageLoader imageLoader;
 
     private static SharedPreferences prefs(Context context) {
@@ -83,12 +82,7 @@ public class Utils {
     // Folders
 
     public static File getMusicFolder(Context context) {
-        File folder = context.getExternalFilesDir(Environment.DIRECTORY_MUSIC);
-        if (folder == null) {
-            folder = new File(context.getFilesDir(), Environment.DIRECTORY_MUSIC);
-        }
-        folder.mkdirs();
-        return folder;
+        return getFolder(context, Environment.DIRECTORY_MUSIC);
     }
 
     public static String getMusicFolderSystem(Context context) {
@@ -310,8 +304,9 @@ public class Utils {
             byte[] tail = new byte[tailLength];
             file.seek(file.length() - tailLength);
             file.readFully(tail);
+            byte[] pageMark = "OggS".getBytes("ISO-8859-1");
             int last = -1;
-            for (int i = indexOf(tail, "OggS".getBytes("ISO-8859-1"), 0); i >= 0; i = indexOf(tail, "OggS".getBytes("ISO-8859-1"), i + 1)) {
+            for (int i = indexOf(tail, pageMark, 0); i >= 0; i = indexOf(tail, pageMark, i + 1)) {
                 last = i;
             }
             if (id < 0 || last < 0 || rate <= 0) {
@@ -360,8 +355,8 @@ public class Utils {
         prefs(context).edit().putString(KEY_AWS, key).apply();
     }
 
+    /** The token is kept by saveAwsKey, which the caller calls with it next; nothing reads it from here. */
     public static void setAwsSecret(String secret) {
-        awsSecret = secret;
     }
 
     public static boolean checkLogoutLimit(Context context) {
@@ -389,7 +384,6 @@ public class Utils {
                 .remove(KEY_SUBSCRIPTIONS)
                 .putBoolean(KEY_LOGOUT_LIMIT, true)
                 .apply();
-        awsSecret = null;
         if (tellUser && wasLoggedIn) {
             Toast.makeText(context, R.string.logged_out, Toast.LENGTH_SHORT).show();
         }
