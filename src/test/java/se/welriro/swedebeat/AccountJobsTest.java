@@ -213,24 +213,14 @@ public class AccountJobsTest {
         host.idleUntil(() -> rows(SwedebeatMixes.class, R.id.list_name).contains("Added Later"));
     }
 
-    private View mixRow(String name) {
-        RecyclerView list = find(find(screen().getView(), SwedebeatMixes.class), RecyclerView.class);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (((TextView) list.getChildAt(i).findViewById(R.id.list_name)).getText().toString().equals(name)) {
-                return list.getChildAt(i);
-            }
-        }
-        throw new AssertionError(name + " not shown");
-    }
-
     @Test
     public void aMixIsDownloadedIntoThePlaylistsAndDeletedWithItsFiles() {
         logIn("anna@example.se", "secret1");
         host.idleUntil(() -> rows(SwedebeatMixes.class, R.id.list_name).contains("Morning Run"));
-        mixRow("Morning Run").findViewById(R.id.list_download).performClick();
+        row(SwedebeatMixes.class, R.id.list_name, "Morning Run").findViewById(R.id.list_download).performClick();
         assertToast(R.string.playlist_downloading, "Morning Run");
         host.idleUntil(() -> PlaylistsDatabase.getInstance().playlistExists("Morning Run")
-                && mixRow("Morning Run").findViewById(R.id.delete).getVisibility() == View.VISIBLE);
+                && row(SwedebeatMixes.class, R.id.list_name, "Morning Run").findViewById(R.id.delete).getVisibility() == View.VISIBLE);
 
         Playlist mix = PlaylistsDatabase.getInstance().getPlaylist("Morning Run");
         assertEquals(2, mix.getPlaylistItems().size());
@@ -240,7 +230,7 @@ public class AccountJobsTest {
         assertTrue(new File(folder, "01 Tagged.mp3").isFile());
         assertTrue(new File(mix.getCover()).isFile());
 
-        mixRow("Morning Run").findViewById(R.id.delete).performClick();
+        row(SwedebeatMixes.class, R.id.list_name, "Morning Run").findViewById(R.id.delete).performClick();
         host.answerDialog(DialogInterface.BUTTON_POSITIVE);
         host.idleUntil(() -> !PlaylistsDatabase.getInstance().playlistExists("Morning Run"));
         assertFalse(folder.exists());
@@ -250,9 +240,9 @@ public class AccountJobsTest {
     public void aSubscriptionMixPlaysWhileItsSubscriptionIsValidAndIsSetApartWhenItLapses() throws Exception {
         logIn("anna@example.se", "secret1");
         host.idleUntil(() -> rows(SwedebeatMixes.class, R.id.list_name).contains("Flat Beats"));
-        mixRow("Flat Beats").findViewById(R.id.list_download).performClick();
+        row(SwedebeatMixes.class, R.id.list_name, "Flat Beats").findViewById(R.id.list_download).performClick();
         host.idleUntil(() -> PlaylistsDatabase.getInstance().playlistExists("Flat Beats")
-                && mixRow("Flat Beats").findViewById(R.id.delete).getVisibility() == View.VISIBLE);
+                && row(SwedebeatMixes.class, R.id.list_name, "Flat Beats").findViewById(R.id.delete).getVisibility() == View.VISIBLE);
         Song song = PlaylistsDatabase.getInstance().getPlaylist("Flat Beats").getPlaylistItems().get(0).getSong();
         assertEquals("the tag read through the server's key", 128, song.bpm);
 
@@ -275,16 +265,6 @@ public class AccountJobsTest {
         assertFalse("a lapsed mix cannot be played", list.getChildAt(0).findViewById(R.id.list_cover).isClickable());
     }
 
-    private View cloudRow(String title) {
-        RecyclerView list = find(find(screen().getView(), CloudMixes.class), RecyclerView.class);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (((TextView) list.getChildAt(i).findViewById(R.id.track_name)).getText().toString().equals(title)) {
-                return list.getChildAt(i);
-            }
-        }
-        throw new AssertionError(title + " not shown");
-    }
-
     @Test
     public void cloudTracksAreSearchedPreviewedDownloadedAndDeleted() {
         logIn("anna@example.se", "secret1");
@@ -298,10 +278,10 @@ public class AccountJobsTest {
         ((EditText) cloud.findViewById(R.id.searchSong)).setText("");
         host.idleUntil(() -> rows(CloudMixes.class, R.id.track_name).size() == 2);
 
-        cloudRow("Sunrise Tempo").findViewById(R.id.img_play).performClick();
+        row(CloudMixes.class, R.id.track_name, "Sunrise Tempo").findViewById(R.id.img_play).performClick();
         host.idleUntil(() -> SwedebeatApp.getInstance().isPlaying(trackWith("trk-001")));
 
-        cloudRow("Sunrise Tempo").findViewById(R.id.list_download).performClick();
+        row(CloudMixes.class, R.id.track_name, "Sunrise Tempo").findViewById(R.id.list_download).performClick();
         host.idleUntil(() -> PlaylistsDatabase.getInstance().songExists("Sunrise Tempo", "trk-001"));
         File downloaded = new File(Utils.getMusicFolder(main), "Cloud/trk-001");
         assertTrue(downloaded.isFile());
@@ -309,8 +289,8 @@ public class AccountJobsTest {
         assertEquals(128, song.bpm);
         assertEquals("Anna Beat", song.artist);
 
-        host.idleUntil(() -> cloudRow("Sunrise Tempo").findViewById(R.id.delete).getVisibility() == View.VISIBLE);
-        cloudRow("Sunrise Tempo").findViewById(R.id.delete).performClick();
+        host.idleUntil(() -> row(CloudMixes.class, R.id.track_name, "Sunrise Tempo").findViewById(R.id.delete).getVisibility() == View.VISIBLE);
+        row(CloudMixes.class, R.id.track_name, "Sunrise Tempo").findViewById(R.id.delete).performClick();
         host.answerDialog(DialogInterface.BUTTON_POSITIVE);
         host.idleUntil(() -> !PlaylistsDatabase.getInstance().songExists("Sunrise Tempo", "trk-001"));
         assertFalse(downloaded.exists());
@@ -331,10 +311,10 @@ public class AccountJobsTest {
         throw new AssertionError(reference + " not in the library");
     }
 
-    private View row(Class<? extends View> tab, String name) {
+    private View row(Class<? extends View> tab, int textId, String name) {
         RecyclerView list = find(find(screen().getView(), tab), RecyclerView.class);
         for (int i = 0; i < list.getChildCount(); i++) {
-            if (((TextView) list.getChildAt(i).findViewById(R.id.list_name)).getText().toString().equals(name)) {
+            if (((TextView) list.getChildAt(i).findViewById(textId)).getText().toString().equals(name)) {
                 return list.getChildAt(i);
             }
         }
@@ -353,7 +333,7 @@ public class AccountJobsTest {
     public void videosPlayFromTheirAddressAndFilesOpenInAViewer() throws Exception {
         logIn("anna@example.se", "secret1");
         host.idleUntil(() -> rows(SwedebeatVideos.class, R.id.list_name).contains("Intro"));
-        row(SwedebeatVideos.class, "Intro").performClick();
+        row(SwedebeatVideos.class, R.id.list_name, "Intro").performClick();
         Intent video = shadowOf(main).getNextStartedActivity();
         VideoActivity player = host.launch(VideoActivity.class, video);
         VideoView view = player.findViewById(R.id.video_view);
@@ -374,7 +354,7 @@ public class AccountJobsTest {
         host.idleUntil(() -> readField(headers, signed) != null);
         assertTrue(((Map<?, ?>) readField(headers, signed)).get("Cookie").toString().contains("CloudFront-Signature="));
 
-        row(SwedebeatFiles.class, "Guide").performClick();
+        row(SwedebeatFiles.class, R.id.list_name, "Guide").performClick();
         Intent viewer = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, viewer.getAction());
         assertEquals("application/pdf", viewer.getType());
@@ -398,9 +378,9 @@ public class AccountJobsTest {
         ServerStandIn.start(3600, 40000); // a slow network: the mix takes three seconds to arrive
         logIn("anna@example.se", "secret1");
         host.idleUntil(() -> rows(SwedebeatMixes.class, R.id.list_name).contains("Morning Run"));
-        mixRow("Morning Run").findViewById(R.id.list_download).performClick();
+        row(SwedebeatMixes.class, R.id.list_name, "Morning Run").findViewById(R.id.list_download).performClick();
         host.idle();
-        mixRow("Morning Run").findViewById(R.id.list_download).performLongClick();
+        row(SwedebeatMixes.class, R.id.list_name, "Morning Run").findViewById(R.id.list_download).performLongClick();
         host.answerDialog(DialogInterface.BUTTON_POSITIVE);
         assertToast(R.string.download_cancelled);
         Thread.sleep(4000); // longer than the download would have taken

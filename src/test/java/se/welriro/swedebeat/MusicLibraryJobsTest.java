@@ -119,8 +119,8 @@ public class MusicLibraryJobsTest {
         return main.getSupportFragmentManager().findFragmentById(R.id.content);
     }
 
-    /** The names that the rows of My Music show, headers included. */
-    private static List<String> rows(RecyclerView list) {
+    /** The names that the rows of a list show, headers included. */
+    private static List<String> names(ViewGroup list) {
         List<String> names = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             names.add(((TextView) list.getChildAt(i).findViewById(R.id.list_name)).getText().toString());
@@ -128,13 +128,12 @@ public class MusicLibraryJobsTest {
         return names;
     }
 
-    private static View row(RecyclerView list, String name) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (((TextView) list.getChildAt(i).findViewById(R.id.list_name)).getText().toString().equals(name)) {
-                return list.getChildAt(i);
-            }
+    private static View row(ViewGroup list, String name) {
+        int position = names(list).indexOf(name);
+        if (position < 0) {
+            throw new AssertionError(name + " not shown");
         }
-        throw new AssertionError(name + " not shown");
+        return list.getChildAt(position);
     }
 
     @Test
@@ -145,19 +144,19 @@ public class MusicLibraryJobsTest {
         Library.playlist("Run", coldplay);
         MainActivity main = start(R.id.menu_library);
         RecyclerView list = screen(main).getView().findViewById(R.id.recycler_view);
-        host.idleUntil(() -> rows(list).size() == 5);
-        assertEquals(Arrays.asList("A", "abba", "Avicii", "C", "Coldplay"), rows(list));
+        host.idleUntil(() -> names(list).size() == 5);
+        assertEquals(Arrays.asList("A", "abba", "Avicii", "C", "Coldplay"), names(list));
 
         screen(main).getView().findViewById(R.id.list_sort_bpm).performClick();
-        host.idleUntil(() -> rows(list).get(0).equals("120"));
-        assertEquals(Arrays.asList("120", "Avicii", "Coldplay", "128", "abba"), rows(list));
+        host.idleUntil(() -> names(list).get(0).equals("120"));
+        assertEquals(Arrays.asList("120", "Avicii", "Coldplay", "128", "abba"), names(list));
 
         shadowOf(main).clickMenuItem(R.id.searchSong);
-        host.idleUntil(() -> rows(list).size() == 5);
+        host.idleUntil(() -> names(list).size() == 5);
         ((EditText) main.findViewById(R.id.etSearchSong)).setText("co");
-        host.idleUntil(() -> rows(list).equals(Arrays.asList("Coldplay")));
+        host.idleUntil(() -> names(list).equals(Arrays.asList("Coldplay")));
         ((EditText) main.findViewById(R.id.etSearchSong)).setText("");
-        host.idleUntil(() -> rows(list).size() > 2);
+        host.idleUntil(() -> names(list).size() > 2);
 
         ((CheckBox) row(list, "Avicii").findViewById(R.id.list_check)).performClick();
         shadowOf(main).clickMenuItem(R.id.play);
@@ -170,25 +169,13 @@ public class MusicLibraryJobsTest {
         main.onNavigationDrawerItemSelected(R.id.menu_library);
         host.idle();
         RecyclerView again = screen(main).getView().findViewById(R.id.recycler_view);
-        host.idleUntil(() -> rows(again).contains("Coldplay"));
+        host.idleUntil(() -> names(again).contains("Coldplay"));
         ((CheckBox) row(again, "Coldplay").findViewById(R.id.list_check)).performClick();
         shadowOf(main).clickMenuItem(R.id.delete);
         host.answerDialog(DialogInterface.BUTTON_POSITIVE);
-        host.idleUntil(() -> !rows(again).contains("Coldplay"));
+        host.idleUntil(() -> !names(again).contains("Coldplay"));
         assertFalse(libraryByFile().containsKey("Coldplay.mp3"));
         assertTrue(PlaylistsDatabase.getInstance().getPlaylist("Run").getPlaylistItems().isEmpty());
-    }
-
-    private static List<String> names(ListView list) {
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            names.add(((TextView) list.getChildAt(i).findViewById(R.id.list_name)).getText().toString());
-        }
-        return names;
-    }
-
-    private static View row(ListView list, String name) {
-        return list.getChildAt(names(list).indexOf(name));
     }
 
     @Test
@@ -290,7 +277,7 @@ public class MusicLibraryJobsTest {
         shadowOf(main).clickMenuItem(R.id.add);
         host.idleUntil(() -> screen(main) instanceof LibraryFragment);
         RecyclerView library = screen(main).getView().findViewById(R.id.recycler_view);
-        host.idleUntil(() -> rows(library).contains("Two"));
+        host.idleUntil(() -> names(library).contains("Two"));
         ((CheckBox) row(library, "Two").findViewById(R.id.list_check)).performClick();
         ((CheckBox) row(library, "Three").findViewById(R.id.list_check)).performClick();
         shadowOf(main).clickMenuItem(R.id.done);
