@@ -693,6 +693,11 @@ public class MainActivity extends AppCompatActivity
             setTheme(R.style.AppTheme_Backup);
             setMoveYaLogo("action_bar_logo_backup");
             break;
+        case R.id.menu_tutorial:
+            if(!alreadyOnTop(TutorialFragment.class)) {
+                fragment = TutorialFragment.newInstance();
+            }
+            break;
         // This case leaves the fragment field unchanged but still passes it to showFragment below.
         case R.id.menu_about:
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.support_url)));

@@ -3,6 +3,7 @@ package se.welriro.swedebeat.fragments;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -26,9 +27,9 @@ public class NavigationDrawerFragment extends Fragment {
     }
 
     private static final int[] ITEM_IDS = {R.id.menu_start, R.id.menu_library, R.id.menu_playlists,
-            R.id.menu_downloads, R.id.menu_news, R.id.menu_backup, R.id.menu_about};
+            R.id.menu_downloads, R.id.menu_news, R.id.menu_backup, R.id.menu_tutorial, R.id.menu_about};
     private static final int[] ITEM_LABELS = {R.string.menu_start, R.string.menu_library, R.string.menu_playlists,
-            R.string.menu_downloads, R.string.menu_news, R.string.menu_backup, R.string.menu_about};
+            R.string.menu_downloads, R.string.menu_news, R.string.menu_backup, R.string.menu_tutorial, R.string.menu_about};
 
     private NavigationDrawerCallbacks callbacks;
     private DrawerLayout drawerLayout;
@@ -46,6 +47,13 @@ public class NavigationDrawerFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         restored = savedInstanceState != null;
+        setHasOptionsMenu(true);
+    }
+
+    /** The toolbar's drawer button opens and closes the drawer while the toggle shows it. */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        return drawerToggle != null && drawerToggle.onOptionsItemSelected(item) || super.onOptionsItemSelected(item);
     }
 
     @Override
