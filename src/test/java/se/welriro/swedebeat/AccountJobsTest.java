@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ProgressBar;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.VideoView;
@@ -195,11 +196,14 @@ public class AccountJobsTest {
         assertEquals(Arrays.asList("Guide"), rows(SwedebeatFiles.class, R.id.list_name));
         host.idleUntil(() -> rows(CloudMixes.class, R.id.track_name).size() == 3);
 
+        assertEquals(Arrays.asList(R.id.searchSong), host.searchItemsShown(main));
         shadowOf(main).clickMenuItem(R.id.searchSong);
+        assertEquals(Arrays.asList(R.id.closeSearch), host.searchItemsShown(main));
         ((EditText) main.findViewById(R.id.etSearchSong)).setText("run");
         host.idleUntil(() -> rows(SwedebeatMixes.class, R.id.list_name).equals(Arrays.asList("Morning Run")));
         shadowOf(main).clickMenuItem(R.id.closeSearch);
         host.idleUntil(() -> rows(SwedebeatMixes.class, R.id.list_name).size() == 2);
+        assertEquals(Arrays.asList(R.id.searchSong), host.searchItemsShown(main));
 
         // A mix added on the server appears when the list is pulled down.
         Path accounts = new File(ServerStandIn.data(), "accounts.json").toPath();
@@ -378,8 +382,15 @@ public class AccountJobsTest {
         ServerStandIn.start(3600, 40000); // a slow network: the mix takes three seconds to arrive
         logIn("anna@example.se", "secret1");
         host.idleUntil(() -> rows(SwedebeatMixes.class, R.id.list_name).contains("Morning Run"));
-        row(SwedebeatMixes.class, R.id.list_name, "Morning Run").findViewById(R.id.list_download).performClick();
-        host.idle();
+        ProgressBar control = row(SwedebeatMixes.class, R.id.list_name, "Morning Run").findViewById(R.id.list_download);
+        assertFalse(control.isIndeterminate());
+        control.performClick();
+        // The control fills on the 0 to 360 scale of the download's progress.
+        host.idleUntil(() -> {
+            int progress = ((ProgressBar) row(SwedebeatMixes.class, R.id.list_name, "Morning Run").findViewById(R.id.list_download)).getProgress();
+            return progress > 90 && progress < 360;
+        });
+        assertEquals(360, control.getMax());
         row(SwedebeatMixes.class, R.id.list_name, "Morning Run").findViewById(R.id.list_download).performLongClick();
         host.answerDialog(DialogInterface.BUTTON_POSITIVE);
         assertToast(R.string.download_cancelled);

@@ -17,8 +17,11 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
+
+import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.mpatric.mp3agic.ID3v2;
@@ -180,6 +183,19 @@ public final class AppHost {
             ((android.app.AlertDialog) dialog).getButton(which).performClick();
         }
         idle();
+    }
+
+    /** The toolbar's Search and Close search items that show now. */
+    public List<Integer> searchItemsShown(MainActivity main) {
+        idle();
+        Menu menu = ((Toolbar) main.findViewById(R.id.toolbar)).getMenu();
+        List<Integer> shown = new ArrayList<>();
+        for (int id : new int[] {R.id.searchSong, R.id.closeSearch}) {
+            if (menu.findItem(id).isVisible()) {
+                shown.add(id);
+            }
+        }
+        return shown;
     }
 
     /** Logs in as the user does: the Downloads item, the form, until the Downloads screen shows. */

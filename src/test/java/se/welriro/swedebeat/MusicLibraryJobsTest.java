@@ -199,11 +199,14 @@ public class MusicLibraryJobsTest {
         host.idleUntil(() -> main.getString(R.string.playlist_name_exists).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(3, PlaylistsDatabase.getInstance().getAllPlaylists().size());
 
+        assertEquals(Arrays.asList(R.id.searchSong), host.searchItemsShown(main));
         shadowOf(main).clickMenuItem(R.id.searchSong);
+        assertEquals(Arrays.asList(R.id.closeSearch), host.searchItemsShown(main));
         ((EditText) main.findViewById(R.id.etSearchSong)).setText("ru");
         host.idleUntil(() -> names(list).equals(Arrays.asList("Run")));
         shadowOf(main).clickMenuItem(R.id.closeSearch);
         host.idleUntil(() -> names(list).size() == 3);
+        assertEquals(Arrays.asList(R.id.searchSong), host.searchItemsShown(main));
 
         View evening = row(list, "Evening");
         long t = SystemClock.uptimeMillis();
