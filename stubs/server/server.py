@@ -183,7 +183,7 @@ class Handler(BaseHTTPRequestHandler):
         form, raw = self.form()
         state = self.state
         mode = url.path[len("/api/"):]
-        if mode in ("login", "loginforce", "verify", "logout"):
+        if mode in ("login", "loginforce", "verify", "songchange", "logout"):
             return self.session(mode, form)
         if mode == "oauth/token":
             if form.get("grant_type") == "refresh_token":
@@ -254,7 +254,7 @@ class Handler(BaseHTTPRequestHandler):
             if mode == "loginforce":
                 devices[:] = [device]
             elif device not in devices:
-                if mode == "verify" or len(devices) >= int(account.get("device_limit", 1)):
+                if mode in ("verify", "songchange") or len(devices) >= int(account.get("device_limit", 1)):
                     return self.answer(200, {"loginstatus": True, "success": False})
                 devices.append(device)
             token = secrets.token_hex(16)

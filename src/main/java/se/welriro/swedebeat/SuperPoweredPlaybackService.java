@@ -22,6 +22,7 @@ import java.io.File;
 import se.welriro.swedebeat.api.APIResult;
 import se.welriro.swedebeat.dataproviders.SwedeBeatContentProvider;
 import se.welriro.swedebeat.db.PlaylistsDatabase;
+import se.welriro.swedebeat.fragments.SwedebeatFragment;
 import se.welriro.swedebeat.models.Playlist;
 import se.welriro.swedebeat.models.PlaylistItem;
 import se.welriro.swedebeat.models.Song;
@@ -457,6 +458,7 @@ public class SuperPoweredPlaybackService extends Service implements SuperPowered
                     // A failed mixes request made while logged in logs the user out.
                     if (result.loginStatus && !result.success) {
                         Utils.logOut(MainActivity.getInstance());
+                        SwedebeatFragment.cleanInstance();
                     }
                     break;
                 default:

@@ -20,6 +20,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import androidx.fragment.app.Fragment;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
@@ -106,19 +108,30 @@ public class AccountJobsTest {
         assertEquals(main.getString(text, argument), ShadowToast.getTextOfLatestToast());
     }
 
-    /** Another device of the same account logs in, through the server's own interface. */
-    private static void logInElsewhere(String user, String password) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:8089/api/login").openConnection();
+    /** Another phone's session request; whether the server granted it. */
+    private static boolean logInElsewhere(String mode, String user, String password) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:8089/api/" + mode).openConnection();
         connection.setDoOutput(true);
         try (OutputStream out = connection.getOutputStream()) {
             out.write(("user=" + user + "&pass=" + password + "&device=other-phone").getBytes(StandardCharsets.UTF_8));
         }
-        assertEquals(200, connection.getResponseCode());
+        try (InputStream in = connection.getInputStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getBoolean("success");
+        }
+    }
+
+    /** The form's login over the account's device limit, answered Yes to log in here instead. */
+    private void logInHereInstead(String user, String password) {
+        typeAndLogIn(user, password);
+        host.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+        host.answerDialog(DialogInterface.BUTTON_POSITIVE);
+        host.idleUntil(() -> screen() instanceof SwedebeatFragment);
     }
 
     @Test
     public void logInChecksTheFormAndTheDeviceLimitAndLogOutClearsTheAccount() throws Exception {
-        logInElsewhere("anna@example.se", "secret1");
+        assertTrue(logInElsewhere("login", "anna@example.se", "secret1"));
         start(R.id.menu_downloads);
         assertTrue(screen() instanceof SwedebeatLoginFragment);
         typeAndLogIn("", "");
@@ -130,16 +143,31 @@ public class AccountJobsTest {
         typeAndLogIn("anna@example.se", "wrong");
         host.idleUntil(() -> main.getString(R.string.error_wrong_login).equals(ShadowToast.getTextOfLatestToast()));
 
-        typeAndLogIn("anna@example.se", "secret1");
-        host.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
-        host.answerDialog(DialogInterface.BUTTON_POSITIVE); // the device limit: log in here instead
-        host.idleUntil(() -> screen() instanceof SwedebeatFragment);
+        logInHereInstead("anna@example.se", "secret1");
         assertArrayEquals(new String[]{"anna@example.se", "secret1"}, Utils.getCredentials(main));
 
         shadowOf(main).clickMenuItem(R.id.log_out);
         host.idleUntil(() -> screen() instanceof SwedebeatLoginFragment);
         assertEquals(null, Utils.getCredentials(main)[1]);
+        host.idleUntil(() -> {
+            try {
+                return logInElsewhere("login", "anna@example.se", "secret1"); // the server let this device go
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        Thread.sleep(300);
+        host.idle();
+        assertToast(R.string.logged_out); // and no failed login after it
+
+        // Logged in here again, the other phone takes the account over: the next song here logs out.
+        logInHereInstead("anna@example.se", "secret1");
+        assertTrue(logInElsewhere("loginforce", "anna@example.se", "secret1"));
+        main.playPlaylist(Library.playlist("Mix", Library.song("One", 120, 100)));
+        host.idleUntil(() -> Utils.getCredentials(main)[1] == null);
+        main.onNavigationDrawerItemSelected(R.id.menu_downloads);
+        host.idle();
+        assertTrue(screen() instanceof SwedebeatLoginFragment);
     }
 
     @Test
@@ -275,6 +303,14 @@ public class AccountJobsTest {
         ((ViewPager) screen().getView().findViewById(R.id.pager)).setCurrentItem(3);
         host.idleUntil(() -> rows(CloudMixes.class, R.id.track_name).size() == 3);
         View cloud = find(screen().getView(), CloudMixes.class);
+        assertTrue(cloud.findViewById(R.id.searchArtist).isShown() && cloud.findViewById(R.id.searchYear).isShown());
+        ((EditText) cloud.findViewById(R.id.searchArtist)).setText("anna");
+        host.idleUntil(() -> rows(CloudMixes.class, R.id.track_name).size() == 2);
+        ((EditText) cloud.findViewById(R.id.searchBpm)).setText("120-130");
+        host.idleUntil(() -> rows(CloudMixes.class, R.id.track_name).equals(Arrays.asList("Sunrise Tempo")));
+        ((EditText) cloud.findViewById(R.id.searchBpm)).setText("");
+        ((EditText) cloud.findViewById(R.id.searchArtist)).setText("nobody");
+        host.idleUntil(() -> cloud.findViewById(R.id.no_results_view).getAlpha() == 1);
         ((EditText) cloud.findViewById(R.id.searchArtist)).setText("anna");
         host.idleUntil(() -> rows(CloudMixes.class, R.id.track_name).size() == 2);
         ((EditText) cloud.findViewById(R.id.searchSong)).setText("love");
@@ -298,6 +334,16 @@ public class AccountJobsTest {
         host.answerDialog(DialogInterface.BUTTON_POSITIVE);
         host.idleUntil(() -> !PlaylistsDatabase.getInstance().songExists("Sunrise Tempo", "trk-001"));
         assertFalse(downloaded.exists());
+
+        // An Ogg track, saved without an extension, is known by its content.
+        row(CloudMixes.class, R.id.track_name, "Love Steps").findViewById(R.id.list_download).performClick();
+        host.idleUntil(() -> PlaylistsDatabase.getInstance().songExists("Love Steps", "trk-003"));
+        assertEquals(61, findSong("trk-003").length);
+        host.idleUntil(() -> row(CloudMixes.class, R.id.track_name, "Love Steps").findViewById(R.id.delete).getVisibility() == View.VISIBLE);
+        row(CloudMixes.class, R.id.track_name, "Love Steps").findViewById(R.id.delete).performClick();
+        host.answerDialog(DialogInterface.BUTTON_POSITIVE);
+        host.idleUntil(() -> !PlaylistsDatabase.getInstance().songExists("Love Steps", "trk-003"));
+        assertFalse(new File(Utils.getMusicFolder(main), "Cloud/trk-003").exists());
     }
 
     private static Track trackWith(String reference) {

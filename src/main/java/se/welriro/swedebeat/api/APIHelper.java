@@ -110,7 +110,9 @@ public class APIHelper extends AsyncTask<Void, Void, APIResult> {
 
     @Override
     protected void onPostExecute(APIResult result) {
-        provider.notifyEventObservers(result);
+        // A logout's answer is for no screen: the login form would take it for a failed login.
+        if (!path.equals("api/logout"))
+            provider.notifyEventObservers(result);
     }
 
     public static APIHelper SearchCloudMixes(String term, CloudContentProvider provider, boolean searchAll, int limit, int page, int sortType) {

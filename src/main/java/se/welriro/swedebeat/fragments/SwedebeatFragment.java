@@ -282,8 +282,8 @@ public class SwedebeatFragment extends BaseFragment implements Handler.Callback 
     private void logOut()
     {
         if (isAdded()){
-            Utils.logOut(getActivity(),true);
             SwedeBeatContentProvider.getInstance().LoadSwedeBeatData(null, null, "logout");
+            Utils.logOut(getActivity(),true);
             Log.e("Logging out","Yes");
             // Clears the shared instance so the next sharedInstance call builds a new fragment.
             instance = null;

@@ -30,6 +30,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
@@ -264,7 +265,7 @@ public class Utils {
 
     /**
      * Length in whole seconds: Android's metadata, else the file's own frames (mp3) or last
-     * granule position (ogg). 0 when none can be read.
+     * granule position (ogg, known by its first page's mark). 0 when none can be read.
      */
     public static int getSongLengthFromMetaData(String path) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
@@ -283,7 +284,11 @@ public class Utils {
             }
         }
         try {
-            if (path.toLowerCase(Locale.US).endsWith(".ogg")) {
+            byte[] mark = new byte[4];
+            try (FileInputStream in = new FileInputStream(path)) {
+                in.read(mark);
+            }
+            if (new String(mark, "ISO-8859-1").equals("OggS")) {
                 return oggLengthSeconds(path);
             }
             return (int) new Mp3File(path).getLengthInSeconds();
