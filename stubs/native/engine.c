@@ -3,16 +3,21 @@
  * commercial audio SDK that cannot be had here). It makes no sound. The player keeps what the
  * Java side sets: the open and the queued song with their trim bounds, play and pause, the speeds,
  * the continuous flag and the crossfade preview; its position advances with time and speed while
- * playing, and it calls onNextSong and onSongFinished when a song's time runs out. The analyzer
- * builds a SongInfo with the duration and the BPM tag that the app's own Java code reads; it
- * detects no tempo. The same file is built as both libraries, each with only its own class's
+ * playing, and it calls onNextSong and onSongFinished when a song's time runs out, a crossfaded
+ * song overlapping the one before by its fades' span. The analyzer hands the work on to Debian's
+ * tools: the tempo from aubio (aubio-tools), the waveform from the audio that ffmpeg decodes, and
+ * the BPM tag that the app's own Java code reads. The same file is built as both libraries, each with only its own class's
  * methods (CROSS_PLAYER or NATIVE_ANALYZER), since the JVM may look a method up in either.
  */
 #include <jni.h>
+#include <fcntl.h>
 #include <pthread.h>
+#include <spawn.h>
+#include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
 #include <time.h>
+#include <sys/wait.h>
 #include <unistd.h>
 
 #define SAMPLE_RATE 44100.0
@@ -23,7 +28,7 @@ typedef struct {
     char *path;
     double start;      /* first sample that plays */
     double length;     /* samples that play */
-    int crossfade;     /* seconds of overlap with the song before, 0 for gapless */
+    double crossfade;  /* seconds of overlap with the song before, 0 for gapless */
     float speed;
 } Song;
 
@@ -180,7 +185,9 @@ PLAYER(void, queueItemCrossfade)(JNIEnv *env, jobject self, jstring path, jint d
                                  jfloat playbackSpeed, jlong trimStart, jlong trimEnd) {
     pthread_mutex_lock(&lock);
     setSong(env, &queued, path, trimStart, trimEnd);
-    queued.crossfade = duration;
+    /* The fades' span, as the app counts a playlist's total time: the Java side passes the
+     * mixpoint's fadeOutEnd and fadeInStart as fadeOutStart and fadeInEnd. */
+    queued.crossfade = (fadeOutStart - fadeInEnd) * duration;
     queued.speed = playbackSpeed;
     nextSpeed = playbackSpeed;
     pthread_mutex_unlock(&lock);
@@ -264,6 +271,36 @@ PLAYER(jboolean, isPlaybackContinuousNative)(JNIEnv *env, jobject self) {
 ANALYZER(void, NativeAnalyzer)(JNIEnv *env, jobject self, jstring key) {
 }
 
+/* A tool's standard output, its errors dropped; the program is looked up in PATH. */
+static FILE *runTool(char *argv[], pid_t *pid) {
+    int fds[2];
+    if (pipe(fds) != 0) return NULL;
+    posix_spawn_file_actions_t actions;
+    posix_spawn_file_actions_init(&actions);
+    posix_spawn_file_actions_adddup2(&actions, fds[1], 1);
+    posix_spawn_file_actions_addclose(&actions, fds[0]);
+    posix_spawn_file_actions_addclose(&actions, fds[1]);
+    posix_spawn_file_actions_addopen(&actions, 2, "/dev/null", O_WRONLY, 0);
+    posix_spawn_file_actions_addopen(&actions, 0, "/dev/null", O_RDONLY, 0);
+    extern char **environ;
+    int failed = posix_spawnp(pid, argv[0], &actions, NULL, argv, environ);
+    posix_spawn_file_actions_destroy(&actions);
+    close(fds[1]);
+    if (failed) {
+        close(fds[0]);
+        return NULL;
+    }
+    return fdopen(fds[0], "r");
+}
+
+/* Reads the rest, so that the tool ends, and reaps it. */
+static void finishTool(FILE *out, pid_t pid) {
+    char rest[4096];
+    while (fread(rest, 1, sizeof rest, out) > 0) {}
+    fclose(out);
+    waitpid(pid, NULL, 0);
+}
+
 /* mp3agic's ID3v2 field, or null. */
 static jstring tagField(JNIEnv *env, jobject tag, const char *getter) {
     if (tag == NULL) return NULL;
@@ -293,16 +330,47 @@ ANALYZER(jobject, analyzeNative)(JNIEnv *env, jobject self, jstring path) {
     jstring artist = tagField(env, tag, "getArtist");
     jstring title = tagField(env, tag, "getTitle");
 
-    /* A flat waveform: the stand-in reads no audio. */
-    jsize points = seconds * WAVEFORM_PER_SECOND;
+    const char *file_path = (*env)->GetStringUTFChars(env, path, NULL);
+    /* aubio reads the file at 44100 Hz, the rate that its tempo detection counts in. */
+    char *aubio[] = {"aubio", "tempo", "-r", "44100", (char *) file_path, NULL};
+    float bpm = 0;
+    pid_t pid;
+    FILE *out = runTool(aubio, &pid);
+    if (out) {
+        if (fscanf(out, "%f", &bpm) != 1) bpm = 0;
+        finishTool(out, pid);
+    }
+    /* The peak of each 1/WAVEFORM_PER_SECOND s of the mono audio, from 0 to 255. */
+    char *ffmpeg[] = {"ffmpeg", "-v", "quiet", "-i", (char *) file_path, "-ac", "1", "-ar", "44100",
+                      "-f", "s16le", "-", NULL};
+    int block = (int) (SAMPLE_RATE / WAVEFORM_PER_SECOND), capacity = seconds * WAVEFORM_PER_SECOND + 1, points = 0;
+    jbyte *values = calloc(capacity, 1);
+    out = runTool(ffmpeg, &pid);
+    if (out) {
+        short samples[1024];
+        int inBlock = 0, peak = 0;
+        size_t count;
+        while ((count = fread(samples, sizeof(short), 1024, out)) > 0) {
+            for (size_t i = 0; i < count; i++) {
+                int level = abs(samples[i]);
+                if (level > peak) peak = level;
+                if (++inBlock == block) {
+                    if (points == capacity) values = realloc(values, capacity *= 2);
+                    values[points++] = (jbyte) (peak * 255 / 32768);
+                    inBlock = peak = 0;
+                }
+            }
+        }
+        finishTool(out, pid);
+    }
+    (*env)->ReleaseStringUTFChars(env, path, file_path);
     jbyteArray waveform = (*env)->NewByteArray(env, points);
-    jbyte *values = (*env)->GetByteArrayElements(env, waveform, NULL);
-    memset(values, 0x40, points);
-    (*env)->ReleaseByteArrayElements(env, waveform, values, 0);
+    (*env)->SetByteArrayRegion(env, waveform, 0, points, values);
+    free(values);
 
     jclass info = (*env)->FindClass(env, "se/welriro/swedebeat/superpowered/SongInfo");
     jmethodID init = (*env)->GetMethodID(env, info, "<init>", "(Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;JDFF[B)V");
     return (*env)->NewObject(env, info, init, path, artist, title, (jlong) (seconds * SAMPLE_RATE),
-                             (jdouble) seconds, metaBpm, metaBpm, waveform);
+                             (jdouble) seconds, bpm, metaBpm, waveform);
 }
 #endif

@@ -281,8 +281,8 @@ public class AccountJobsTest {
         main.onShowPlaylistDetailEnableNavigation(PlaylistsDatabase.getInstance().getPlaylist("Flat Beats"), 0, true);
         SuperPoweredPlaybackService player = host.service(SuperPoweredPlaybackService.class);
         host.idleUntil(() -> player.isPlaying());
-        File decrypted = new File(song.path.replace(".mp3", "_enc.mp3"));
-        assertArrayEquals(Files.readAllBytes(new File("src/test/resources/music/tagged.mp3").toPath()), Files.readAllBytes(decrypted.toPath()));
+        File decrypted = new File(song.path.replace(".mp3", "_enc.mp3")); // Flat was made from this track
+        assertArrayEquals(Files.readAllBytes(new File("src/test/resources/server/files/tracks/trk-001.mp3").toPath()), Files.readAllBytes(decrypted.toPath()));
 
         // The subscription lapses on the server; the next check of the keys sets the mix apart.
         Path accounts = new File(ServerStandIn.data(), "accounts.json").toPath();
@@ -339,6 +339,7 @@ public class AccountJobsTest {
         row(CloudMixes.class, R.id.track_name, "Love Steps").findViewById(R.id.list_download).performClick();
         host.idleUntil(() -> PlaylistsDatabase.getInstance().songExists("Love Steps", "trk-003"));
         assertEquals(61, findSong("trk-003").length);
+        assertEquals("the analyzer's tempo of its 100 BPM beat", 100, findSong("trk-003").bpm, 2);
         host.idleUntil(() -> row(CloudMixes.class, R.id.track_name, "Love Steps").findViewById(R.id.delete).getVisibility() == View.VISIBLE);
         row(CloudMixes.class, R.id.track_name, "Love Steps").findViewById(R.id.delete).performClick();
         host.answerDialog(DialogInterface.BUTTON_POSITIVE);

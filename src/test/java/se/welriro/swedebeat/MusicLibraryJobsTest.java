@@ -36,6 +36,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -93,7 +95,7 @@ public class MusicLibraryJobsTest {
         gone.length = 100;
         PlaylistsDatabase.getInstance().addSong(gone);
 
-        host.launchMain();
+        MainActivity main = host.launchMain();
         host.idleUntil(() -> !libraryByFile().containsKey("gone.mp3")); // the import's last pass
 
         Map<String, Song> songs = libraryByFile();
@@ -101,10 +103,16 @@ public class MusicLibraryJobsTest {
         assertEquals(128, songs.get("tagged.mp3").bpm);
         assertEquals(61, songs.get("tagged.mp3").length);
         assertEquals(61, songs.get("song.ogg").length);
-        assertEquals("no tag, and the analyzer detects no tempo", 0, songs.get("untagged.mp3").bpm);
+        Song plain = songs.get("untagged.mp3");
+        assertEquals("no tag: the analyzer's tempo of its 126 BPM beat", 126, plain.bpm, 2);
         Song listed = songs.get("library.mp3"); // from the media library, with its title and tag
         assertEquals("Big Song", listed.name);
         assertEquals(124, listed.bpm);
+
+        main.onNavigationDrawerItemSelected(R.id.menu_library);
+        host.idle();
+        RecyclerView library = screen(main).getView().findViewById(R.id.recycler_view);
+        host.idleUntil(() -> names(library).contains(plain.name));
     }
 
     private MainActivity start(int drawerItem) {
@@ -255,7 +263,15 @@ public class MusicLibraryJobsTest {
         return null;
     }
 
-    private static List<String> songNames(Playlist playlist) {
+    private static double loudness(byte[] waveform, int from, int to) {
+        double sum = 0;
+        for (int i = from; i < to; i++) {
+            sum += waveform[i] & 0xff;
+        }
+        return sum / (to - from);
+    }
+
+        private static List<String> songNames(Playlist playlist) {
         List<String> names = new ArrayList<>();
         for (PlaylistItem item : playlist.getPlaylistItems()) {
             names.add(item.getSong().name);
@@ -333,13 +349,20 @@ public class MusicLibraryJobsTest {
     }
 
     @Test
-    public void theCrossfadeEditorPreviewsAndSavesTheMixpoint() {
+    public void theCrossfadeEditorPreviewsAndSavesTheMixpoint() throws Exception {
         MainActivity main = start(R.id.menu_playlists);
-        Playlist fade = Library.playlist("Fade", Library.song("Out", 120, 61), Library.song("In", 124, 61));
-        RecyclerView songs = openPlaylist(main, fade);
+        Song out = Library.song("Out", 120, 61), in = Library.song("In", 124, 61);
+        Files.copy(Paths.get("src/test/resources/music/tagged.mp3"), Paths.get(in.path), StandardCopyOption.REPLACE_EXISTING);
+        RecyclerView songs = openPlaylist(main, Library.playlist("Fade", out, in));
         assertEquals(main.getString(R.string.gapless), ((TextView) songs.getChildAt(1).findViewById(R.id.title_text)).getText());
 
         View editor = openCrossfade(main, songs).getView();
+        // The editor draws the songs' waveforms: the Out song's quiet first half and loud second half.
+        host.idleUntil(() -> PlaylistsDatabase.getInstance().getSongInfo(out.path) != null
+                && PlaylistsDatabase.getInstance().getSongInfo(in.path) != null);
+        byte[] outWave = PlaylistsDatabase.getInstance().getSongInfo(out.path).getWaveform();
+        assertFalse(Arrays.equals(outWave, PlaylistsDatabase.getInstance().getSongInfo(in.path).getWaveform()));
+        assertTrue(3 * loudness(outWave, 0, outWave.length / 2) < loudness(outWave, outWave.length / 2, outWave.length));
         editor.findViewById(R.id.crossfade_duration_value).performClick();
         host.idle();
         ValuePicker picker = ShadowDialog.getLatestDialog().findViewById(R.id.value_picker);
@@ -383,8 +406,18 @@ public class MusicLibraryJobsTest {
         }
         bars.get(0).setProgress(10);
         bars.get(1).setProgress(40);
+        // The preview plays the song between the bounds now set; a second tap stops it.
+        SuperPoweredPlayer preview = SuperPoweredPlayer.getInstance(main);
+        editor.findViewById(R.id.play).performClick();
+        assertTrue(preview.isEditorPlaying());
+        assertEquals(30, preview.getDurationSeconds());
+        host.idleUntil(() -> preview.getPositionMs() > 0);
+        editor.findViewById(R.id.play).performClick();
+        assertFalse(preview.isEditorPlaying());
+        editor.findViewById(R.id.play).performClick(); // and leaving the editor stops it
         editor.findViewById(R.id.done).performClick();
         host.idleUntil(() -> screen(main) instanceof PlaylistFragment);
+        assertFalse(preview.isEditorPlaying());
 
         RecyclerView shown = screen(main).getView().findViewById(R.id.recycler_view);
         host.idle();

@@ -155,7 +155,8 @@ public class PlaybackJobsTest {
         tempo.getPlaylistItems().get(0).setTrimEndSamples(3 * 44100);
         tempo.getPlaylistItems().get(1).setTrimStartSamples(5 * 44100);
         tempo.getPlaylistItems().get(1).setTrimEndSamples(9 * 44100);
-        tempo.getMixpoints().put(0, Mixpoint.create("Tempo", warm.path, cool.path, 0, 1, 2, 1f, 0f, 0f, 0f));
+        // A 4 s crossfade whose fades the editor narrowed to its middle half: 2 s of overlap.
+        tempo.getMixpoints().put(0, Mixpoint.create("Tempo", warm.path, cool.path, 0, 1, 4, 0.75f, 0.25f, 0f, 0f));
         PlaylistsDatabase.getInstance().addPlaylist(tempo);
 
         playFromPlaylists("Tempo");
@@ -166,7 +167,8 @@ public class PlaybackJobsTest {
 
         host.idleUntil(() -> service.getCurrentSongNumber() == 2);
         assertEquals(4, Math.round(service.getSongDurationSeconds()));
-        assertTrue("the crossfade's overlap has played", service.getElapsedTimeMs() >= 1900);
+        long overlap = service.getElapsedTimeMs();
+        assertTrue("the crossfade's overlap has played: " + overlap, overlap >= 1900 && overlap < 2600);
         ShadowLooper.idleMainLooper(31, TimeUnit.SECONDS);
         assertEquals("only the song that played 30 s counts", 1, PlaylistsDatabase.getInstance().getAllPlayBackStats().size());
         assertEquals("Cool", PlaylistsDatabase.getInstance().getAllPlayBackStats().get(0).songTitle);

@@ -14,11 +14,12 @@ import se.welriro.swedebeat.db.PlaylistsDatabase;
 import se.welriro.swedebeat.fragments.UpNavFragment;
 import se.welriro.swedebeat.models.Playlist;
 import se.welriro.swedebeat.models.PlaylistItem;
+import se.welriro.swedebeat.superpowered.SuperPoweredPlayer;
 import se.welriro.swedebeat.util.Utils;
 
 /**
  * Sets where a playlist song starts and ends. Done saves the bounds, in samples at 44100 Hz, on
- * the playlist item; a song played whole keeps (0, 0).
+ * the playlist item; a song played whole keeps (0, 0). Play / Stop previews the song between them.
  */
 public class TrimFragment extends UpNavFragment {
 
@@ -69,6 +70,16 @@ public class TrimFragment extends UpNavFragment {
             }
         });
         layout.addView(done);
+        Button play = new Button(getActivity());
+        play.setId(R.id.play);
+        play.setText(R.string.trim_preview);
+        play.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                playPause();
+            }
+        });
+        layout.addView(play);
         return layout;
     }
 
@@ -94,8 +105,37 @@ public class TrimFragment extends UpNavFragment {
         return bar;
     }
 
-    /** The end is kept after the start; the whole song saves as untrimmed. */
+    /** Plays the song between the bounds now set, as the crossfade editor previews; a second tap stops it. */
+    private void playPause() {
+        SuperPoweredPlayer player = SuperPoweredPlayer.getInstance(getActivity());
+        if (player.isEditorPlaying()) {
+            player.stopTrim();
+        } else {
+            if (player.isPlaying()) {
+                player.pause();
+            }
+            setBounds();
+            player.openSong(item);
+            player.playTrim();
+        }
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        SuperPoweredPlayer player = SuperPoweredPlayer.getInstance(getActivity());
+        if (player.isEditorPlaying()) {
+            player.stopTrim();
+        }
+    }
+
     void save() {
+        setBounds();
+        PlaylistsDatabase.getInstance().updatePlaylist(playlist);
+    }
+
+    /** The end is kept after the start; the whole song is untrimmed. */
+    private void setBounds() {
         int start = startBar.getProgress();
         int end = Math.max(endBar.getProgress(), start + 1);
         if (start == 0 && end >= item.getSong().length) {
@@ -105,6 +145,5 @@ public class TrimFragment extends UpNavFragment {
             item.setTrimStartSamples((long) start * PlaylistItem.SAMPLE_RATE);
             item.setTrimEndSamples((long) end * PlaylistItem.SAMPLE_RATE);
         }
-        PlaylistsDatabase.getInstance().updatePlaylist(playlist);
     }
 }

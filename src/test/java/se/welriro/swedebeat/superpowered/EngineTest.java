@@ -21,24 +21,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The app's analyzer, player and tag reader over the engine and tag-library stand-ins. */
+/** The app's player and tag reader over the engine and tag-library stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class EngineTest {
 
     private static final String MUSIC = "src/test/resources/music/";
 
     @Test
-    public void tagsAndAnalysisGiveTheSongsBpmAndLength() {
+    public void theTagReaderFindsTheBpmOfAnId3v23TagAndNoneInAnId3v24TagWithoutIt() {
         assertEquals(128f, Mp3TagUtils.getBpmFromTag(new File(MUSIC + "tagged.mp3")), 0f);
         assertEquals("an ID3v2.4 tag without TBPM", -1f, Mp3TagUtils.getBpmFromTag(new File(MUSIC + "untagged.mp3")), 0f);
-
-        SongInfo tagged = new SuperPoweredAnalyzer("").analyze(MUSIC + "tagged.mp3");
-        assertEquals(128f, tagged.getBpm(), 0f);
-        assertEquals(61, tagged.getDurationSeconds(), 0);
-        assertEquals(61 * 44100L, tagged.getDurationSamples());
-        assertEquals("Test Artist", tagged.getArtist());
-        assertEquals(61 * 150, tagged.getWaveform().length);
-        assertEquals(0f, new SuperPoweredAnalyzer("").analyze(MUSIC + "song.ogg").getBpm(), 0f);
     }
 
     private static PlaylistItem item(String file, long startSeconds, double endSeconds) {
