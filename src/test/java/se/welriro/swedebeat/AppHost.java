@@ -24,6 +24,7 @@ import android.widget.EditText;
 import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.mpatric.mp3agic.ID3v2;
 import com.mpatric.mp3agic.Mp3File;
 import com.google.android.gms.common.GooglePlayServicesUtil;
@@ -121,6 +122,9 @@ public final class AppHost {
         web.addCategory(Intent.CATEGORY_DEFAULT);
         web.addDataScheme("http");
         web.addDataScheme("https");
+        // Play services' sign-in service, which its client calls after clearing the account kept
+        // on the device, can't be reached here: the call fails at once.
+        shadowApp.declareActionUnbindable("com.google.android.gms.auth.api.signin.service.START");
         // Android's crypto providers, which Crypter's DES/ECB/PKCS7Padding needs.
         if (Security.getProvider(BouncyCastleProvider.PROVIDER_NAME) == null) {
             Security.addProvider(new BouncyCastleProvider());
@@ -147,7 +151,7 @@ public final class AppHost {
         do {
             shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);
             started = shadowApp.getNextStartedService();
-            if (started != null && services.containsKey(started.getComponent().getClassName())) {
+            if (started != null && started.getComponent() != null && services.containsKey(started.getComponent().getClassName())) {
                 services.get(started.getComponent().getClassName()).withIntent(started).startCommand(0, 1);
             }
         } while (started != null);
@@ -237,6 +241,15 @@ public final class AppHost {
     public static class PlayServices {
         @Implementation
         protected static int isGooglePlayServicesAvailable(Context context) {
+            return ConnectionResult.SUCCESS;
+        }
+    }
+
+    /** The same, as Google's sign-in asks it: its sign-in screen then asks Play services. */
+    @Implements(GoogleApiAvailability.class)
+    public static class PlayServicesAvailability {
+        @Implementation
+        protected int isGooglePlayServicesAvailable(Context context, int minimumVersion) {
             return ConnectionResult.SUCCESS;
         }
     }

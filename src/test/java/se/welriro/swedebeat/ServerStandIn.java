@@ -83,6 +83,14 @@ public final class ServerStandIn {
         return s3Data;
     }
 
+    /** Stops the S3 stand-in, as when S3 can't be reached. */
+    public static synchronized void stopS3() throws InterruptedException {
+        if (s3 != null) {
+            s3.destroy();
+            s3.waitFor();
+        }
+    }
+
     /** Runs the Python program on the port, ended with the tests' JVM, once it answers there. */
     private static Process launch(int port, String program, String... arguments) throws IOException, InterruptedException {
         List<String> command = new ArrayList<>(Arrays.asList("python3", program, "--port", String.valueOf(port)));

@@ -884,10 +884,10 @@ public class BackupService extends Service {
                     // database wiped.
                     retrieveContentsAndSave("backupfiles.json", parentPath, null, 0L);
                     WaitTillActive();
-                    // Stops the restore before anything local is deleted when the backup belongs
-                    // to another user or its file list could not be fetched.
-                    if (mBackupUserMisMatch || !new java.io.File(parentPath, "backupfiles.json").exists()) {
-                        sendErrorMessage(getString(mBackupUserMisMatch ? R.string.notif_backup_mismatch : R.string.error_file_down));
+                    // Stops the restore before anything local is deleted and shows a mismatch
+                    // notification.
+                    if (mBackupUserMisMatch) {
+                        sendErrorMessage(getString(R.string.notif_backup_mismatch));
                         notificationBuilder.setProgress(0, 0, false)
                                 .setSmallIcon(R.drawable.notif_download1)
                                 .setWhen(System.currentTimeMillis())

@@ -367,6 +367,7 @@ public class PublishService extends Service {
         protected Integer doInBackground(Context... details) {
             try {
                 mProcessworkingInner = false;
+                mProcessException = "";
                 mProcessStep = 1;
 
                 File folder = new File(Utils.getMusicFolder(context).getAbsolutePath(), "tmp");

@@ -86,8 +86,11 @@ public class Utils {
         return getFolder(context, Environment.DIRECTORY_MUSIC);
     }
 
+    /** The device's own Music folder, where songs from outside the app come from. */
     public static String getMusicFolderSystem(Context context) {
-        return getMusicFolder(context).getAbsolutePath();
+        File music = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_MUSIC);
+        music.mkdirs();
+        return music.getAbsolutePath();
     }
 
     public static File getFolder(Context context, String name) {
