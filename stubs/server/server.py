@@ -9,7 +9,9 @@ screen send, from a data folder that its user provides (see README):
                                                     "is_encrypted"}]}]}
   tracks.json    [{"reference", "id", "title", "beatsPerMinute", "duration", "year", "genre",
                    "album": {"title"}, "artist": {"title"}, "visuals": [{"url"}], "file"}]
-  news.json      [{"title", "summary", "description", "image_430", "image_170"}]
+  news.json      [{"title", "summary", "description", "image_430", "image_170"}], the images (.png)
+                 beside it
+  pages/         NAME.html for each page that the app opens in the browser (support, login, forgot)
   files/         what the items' and tracks' addresses name: mix zips, covers, tracks, videos,
                  documents
 
@@ -158,20 +160,25 @@ class Handler(BaseHTTPRequestHandler):
             return self.send_file(path)
         if url.path.startswith("/files/"):
             return self.send_file(url.path[len("/files/"):])
+        if url.path.startswith("/news/images/") and url.path.endswith(".png"):
+            return self.send_file(url.path[len("/news/images/"):], ".", "image/png")
+        # The pages that the app opens in the browser (support, login, forgot): pages/NAME.html
+        if os.path.isfile(os.path.join(state.data, "pages", url.path.strip("/") + ".html")):
+            return self.send_file(url.path.strip("/") + ".html", "pages", "text/html; charset=utf-8")
         return self.answer(404, {"error": "not found"})
 
-    def send_file(self, path):
-        files = os.path.realpath(os.path.join(self.state.data, "files"))
+    def send_file(self, path, folder="files", content_type="application/octet-stream"):
+        files = os.path.realpath(os.path.join(self.state.data, folder))
         full = os.path.realpath(os.path.join(files, urllib.parse.unquote(path)))
         if not full.startswith(files + os.sep) or not os.path.isfile(full):
             return self.answer(404, {"error": "no such file"})
         with open(full, "rb") as f:
             data = f.read()
         if not self.state.files_rate:
-            return self.answer(200, data, "application/octet-stream")
+            return self.answer(200, data, content_type)
         # A slow network: the file goes out at files_rate bytes a second.
         self.send_response(200)
-        self.send_header("Content-Type", "application/octet-stream")
+        self.send_header("Content-Type", content_type)
         self.send_header("Content-Length", str(len(data)))
         self.end_headers()
         for i in range(0, len(data), 4096):

@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -106,6 +107,13 @@ public class AccountJobsTest {
 
     private void assertToast(int text, Object argument) {
         assertEquals(main.getString(text, argument), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The content type of what the address serves; fails unless it is there. */
+    private static String fetch(String address) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(address).openConnection();
+        assertEquals(200, connection.getResponseCode());
+        return connection.getContentType();
     }
 
     /** Another phone's session request; whether the server granted it. */
@@ -413,15 +421,25 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void newsListsTheFeedAndOpensAnItem() {
+    public void newsListsTheFeedAndOpensAnItem() throws Exception {
         start(R.id.menu_news);
         ListView list = screen().getView().findViewById(R.id.news_list);
         host.idleUntil(() -> list.getChildCount() == 2);
         assertEquals("New mixes out", ((TextView) list.getChildAt(0).findViewById(R.id.item_header)).getText().toString());
         assertEquals("Three new running mixes", ((TextView) list.getChildAt(0).findViewById(R.id.item_preamble)).getText().toString());
+        // The item's image from the server (170 px), in place of the default cover (96 px).
+        host.idleUntil(() -> ((ImageView) list.getChildAt(0).findViewById(R.id.item_image)).getDrawable().getIntrinsicWidth() == 170);
         list.performItemClick(list.getChildAt(1), 1, 0);
         host.idleUntil(() -> screen() instanceof NewsItemFragment);
-        assertTrue(shadowOf((WebView) screen().getView().findViewById(R.id.news_web_view)).getLastLoadDataWithBaseURL().data.contains("Crossfades"));
+        String page = shadowOf((WebView) screen().getView().findViewById(R.id.news_web_view)).getLastLoadDataWithBaseURL().data;
+        assertTrue(page.contains("Crossfades"));
+        assertTrue(page.contains("<img src=\"" + main.getString(R.string.news_image_url) + "news.png\">"));
+        assertEquals("image/png", fetch(main.getString(R.string.news_image_url) + "news.png"));
+
+        // The pages that the app opens in the browser are the server's.
+        for (int address : new int[]{R.string.support_url, R.string.login_url, R.string.forgot_pwd_URL}) {
+            assertEquals("text/html; charset=utf-8", fetch(main.getString(address)));
+        }
     }
 
     @Test

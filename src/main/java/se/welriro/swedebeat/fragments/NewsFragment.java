@@ -36,6 +36,7 @@ import org.json.JSONObject;
 
 import se.welriro.swedebeat.MainActivity;
 import se.welriro.swedebeat.R;
+import se.welriro.swedebeat.SwedebeatApp;
 import se.welriro.swedebeat.models.NewsItem;
 import se.welriro.swedebeat.util.Utils;
 
@@ -207,7 +208,7 @@ public class NewsFragment extends BaseFragment
                                 {
                                     try
                                     {
-                                        String url = "https://news.musicapp.example/";
+                                        String url = SwedebeatApp.getInstance().getString(R.string.news_image_url);
                                         url = url + params[0];
                                         return Utils.getBitmapFromURL(url);
                                     } catch (Exception e)

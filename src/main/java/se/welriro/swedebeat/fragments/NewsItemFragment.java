@@ -53,7 +53,7 @@ public class NewsItemFragment extends UpNavFragment
         {
             webView.loadDataWithBaseURL("file:///android_asset/", "<!DOCTYPE html><html><head><style>@font-face{font-family:'Exo';src:url('fonts/Exo-Regular.ttf');}html, " +
                     "body{max-width:100%; margin: 5px;}*{font-family: Exo;}img{max-width:215px; height:215px;" +
-                    "margin:0 auto;display:block;}</style></head><body><img src=\"https://news.musicapp.example/" + URLDecoder.decode(mData.getString("image_430"), "UTF-8") + "\">" +
+                    "margin:0 auto;display:block;}</style></head><body><img src=\"" + getString(R.string.news_image_url) + URLDecoder.decode(mData.getString("image_430"), "UTF-8") + "\">" +
                     "</br>" + URLDecoder.decode(mData.getString("title"), "UTF-8") + "</br>" +
                     URLDecoder.decode(mData.getString("summary"), "UTF-8") + "</br>" +
                     URLDecoder.decode(mData.getString("description"), "UTF-8") + "</br>" +
