@@ -356,7 +356,15 @@ public class MusicLibraryJobsTest {
         RecyclerView songs = openPlaylist(main, Library.playlist("Fade", out, in));
         assertEquals(main.getString(R.string.gapless), ((TextView) songs.getChildAt(1).findViewById(R.id.title_text)).getText());
 
-        View editor = openCrossfade(main, songs).getView();
+        songs.getChildAt(1).findViewById(R.id.container).performClick();
+        host.idleUntil(() -> screen(main) instanceof CrossfadeFragment);
+        View editor = screen(main).getView(), loader = editor.findViewById(R.id.content_loading_progress_bar);
+        // Until the two songs are analyzed, the editor shows its loader and offers no Play.
+        assertTrue(loader.isShown());
+        Toolbar toolbar = main.findViewById(R.id.toolbar);
+        assertFalse(toolbar.getMenu().findItem(R.id.play).isVisible());
+        host.idleUntil(() -> !loader.isShown());
+        assertTrue(toolbar.getMenu().findItem(R.id.play).isVisible());
         // The editor draws the songs' waveforms: the Out song's quiet first half and loud second half.
         host.idleUntil(() -> PlaylistsDatabase.getInstance().getSongInfo(out.path) != null
                 && PlaylistsDatabase.getInstance().getSongInfo(in.path) != null);
