@@ -263,7 +263,7 @@ public class AccountJobsTest {
                 && row(SwedebeatMixes.class, R.id.list_name, "Morning Run").findViewById(R.id.delete).getVisibility() == View.VISIBLE);
 
         Playlist mix = PlaylistsDatabase.getInstance().getPlaylist("Morning Run");
-        assertEquals(2, mix.getPlaylistItems().size());
+        assertEquals("two mp3s and an ogg", 3, mix.getPlaylistItems().size());
         assertEquals("the TBPM tag", 128, mix.getPlaylistItems().get(0).getSong().bpm);
         assertEquals(61, mix.getPlaylistItems().get(1).getSong().length);
         File folder = new File(Utils.getMusicFolder(main), "Morning Run");
@@ -311,6 +311,12 @@ public class AccountJobsTest {
         ((ViewPager) screen().getView().findViewById(R.id.pager)).setCurrentItem(3);
         host.idleUntil(() -> rows(CloudMixes.class, R.id.track_name).size() == 3);
         View cloud = find(screen().getView(), CloudMixes.class);
+        // A track that the server can't send: its row says so and offers the download again.
+        assertTrue(new File(ServerStandIn.data(), "files/tracks/trk-002.mp3").delete());
+        row(CloudMixes.class, R.id.track_name, "Long Road").findViewById(R.id.list_download).performClick();
+        host.idleUntil(() -> main.getString(R.string.download_failed).equals(ShadowToast.getTextOfLatestToast()));
+        host.idleUntil(() -> ((ProgressBar) row(CloudMixes.class, R.id.track_name, "Long Road").findViewById(R.id.list_download)).getProgress() == 0);
+
         assertTrue(cloud.findViewById(R.id.searchArtist).isShown() && cloud.findViewById(R.id.searchYear).isShown());
         ((EditText) cloud.findViewById(R.id.searchArtist)).setText("anna");
         host.idleUntil(() -> rows(CloudMixes.class, R.id.track_name).size() == 2);
@@ -444,7 +450,7 @@ public class AccountJobsTest {
 
     @Test
     public void aMixDownloadIsCancelledFromItsRow() throws Exception {
-        ServerStandIn.start(3600, 40000); // a slow network: the mix takes three seconds to arrive
+        ServerStandIn.start(3600, 40000); // a slow network: the mix takes four seconds to arrive
         logIn("anna@example.se", "secret1");
         host.idleUntil(() -> rows(SwedebeatMixes.class, R.id.list_name).contains("Morning Run"));
         ProgressBar control = row(SwedebeatMixes.class, R.id.list_name, "Morning Run").findViewById(R.id.list_download);

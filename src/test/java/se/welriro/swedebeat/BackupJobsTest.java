@@ -26,6 +26,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.Locale;
 
 import org.junit.After;
 import org.junit.Before;
@@ -57,6 +58,7 @@ public class BackupJobsTest {
 
     private AppHost host;
     private MainActivity main;
+    private final Locale locale = Locale.getDefault();
 
     @Before
     public void setUp() throws Exception {
@@ -68,6 +70,7 @@ public class BackupJobsTest {
 
     @After
     public void tearDown() {
+        Locale.setDefault(locale);
         host.close();
     }
 
@@ -130,6 +133,11 @@ public class BackupJobsTest {
         assertTrue(screen() instanceof BackupFragment);
         signInWithGoogle("anna.drive@example.com");
         host.idleUntil(() -> view(R.id.backup_button).getVisibility() == View.VISIBLE);
+        // With no backup on Drive yet, a restore fails and keeps the library.
+        view(R.id.restore_button).performClick();
+        host.answerDialog(DialogInterface.BUTTON_POSITIVE);
+        host.idleUntil(() -> notified(R.string.video_error_title));
+        assertTrue(new File(one.path).isFile() && PlaylistsDatabase.getInstance().playlistExists("Kept"));
         view(R.id.backup_button).performClick();
         host.idleUntil(() -> notified(R.string.notif_backup_uploaded));
 
@@ -182,6 +190,7 @@ public class BackupJobsTest {
             item.setCustomBpm(126);
             evening.getPlaylistItems().add(item);
         }
+        evening.getPlaylistItems().get(2).setTrimEndSamples(45 * 44100); // the last song ends at 45 s
         evening.getMixpoints().put(0, Mixpoint.create("Evening", first.path, second.path, 0, 1, 4, 1f, 0f, 0f, 0f));
         evening.getMixpoints().put(1, Mixpoint.create("Evening", second.path, third.path, 1, 2, 4, 1f, 0f, 0f, 0f));
         PlaylistsDatabase.getInstance().addPlaylist(evening);
@@ -202,7 +211,8 @@ public class BackupJobsTest {
         host.idleUntil(() -> notified(R.string.notif_publishing_failed));
         assertFalse(Utils.checkPublished(main, "Short"));
 
-        // The next publish, of a mix over 5 MiB that goes up in parts, succeeds.
+        // The next publish, of a mix over 5 MiB that goes up in parts, succeeds, also where a decimal comma is the custom.
+        Locale.setDefault(new Locale("sv", "SE"));
         File bucket = ServerStandIn.startS3();
         main.onShowPlaylistDetail(PlaylistsDatabase.getInstance().getPlaylist("Evening"));
         host.idle();
@@ -211,7 +221,7 @@ public class BackupJobsTest {
         host.idleUntil(() -> Utils.checkPublished(main, "Evening"));
         File mix = new File(bucket, "swedebeat-publish/annaexample.se/Evening.mp3");
         assertTrue(mix.length() > 5 * 1024 * 1024);
-        assertEquals("the songs at 126 BPM, less the two 4 s crossfades", 169, Utils.getSongLengthFromMetaData(mix.getPath()), 2);
+        assertEquals("the songs at 126 BPM, the last one trimmed, less the two 4 s crossfades", 155, Utils.getSongLengthFromMetaData(mix.getPath()), 2);
         String recorded = new String(Files.readAllBytes(new File(ServerStandIn.data(), "published.json").toPath()), StandardCharsets.UTF_8);
         assertTrue(recorded.contains("Evening.mp3"));
 

@@ -69,9 +69,10 @@ public class BackupService extends Service {
      * Handshake between the worker thread and Drive callbacks. The worker sets it before a call
      * and the callback clears it.
      */
-    private boolean mBackupworking = false;
+    private volatile boolean mBackupworking = false;
     private boolean mProcessworking = false;
     private boolean mBackupUserMisMatch = false;
+    private int mPendingDeletes;
     private String mBackupFolderName;
     private String mBackupFolderUser;
     private String mBackupFolderId;
@@ -176,7 +177,7 @@ public class BackupService extends Service {
      * Cancels the oldest tracked task, clears its notification and removes it from the list.
      */
     public boolean cancelDownload() {
-        MyDataTask myTask = tasks.get(0);
+        MyDataTask myTask = tasks.isEmpty() ? null : tasks.get(0);
         if (myTask == null)
             return false;
         clearNotification(myTask.getUid());
@@ -518,34 +519,35 @@ public class BackupService extends Service {
         getDriveResourceClient().deleteFile(fileId)
                 .addOnSuccessListener(
                         aVoid -> {
-                            mBackupworking = false;
+                            if (--mPendingDeletes <= 0) mBackupworking = false;
                         })
                 .addOnFailureListener(
                         e -> {
                             Log.e(TAG, "Unable to delete file", e);
-                            mBackupworking = false;
                             mBackupException = e.getMessage();
+                            if (--mPendingDeletes <= 0) mBackupworking = false;
                         });
     }
 
     /**
-     * The child deletions are only started here. mBackupworking is cleared right after they are
-     * issued, without waiting for their results. A failure is recorded with the folder name
-     * prefixed.
+     * The child deletions are started here, and the last of them to end clears mBackupworking; an
+     * empty folder clears it at once. A failure is recorded with the folder name prefixed.
      */
     public void deleteBackupFolder(final String folderName) {
         mBackupException = "";
         getDriveResourceClient().queryChildrenFolder(folderName)
                 .addOnSuccessListener(
                         metadataBuffer -> {
+                            mPendingDeletes = metadataBuffer.getFiles().size();
                             if (!metadataBuffer.getFiles().isEmpty()) {
                                 for (com.google.api.services.drive.model.File fl : metadataBuffer.getFiles()) {
-                                    // Each delete's callbacks also clear mBackupworking and may
-                                    // set mBackupException after the caller has moved on.
+                                    // Each delete's callbacks count down mPendingDeletes and may
+                                    // set mBackupException.
                                     deleteFolder(fl.getId());
                                 }
+                            } else {
+                                mBackupworking = false;
                             }
-                            mBackupworking = false;
                         })
                 .addOnFailureListener(executor,
                         e -> {
@@ -684,12 +686,13 @@ public class BackupService extends Service {
                 .addOnSuccessListener(
                         metadataBuffer -> {
                             if (!metadataBuffer.getFiles().isEmpty()) {
+                                boolean matched = false;
                                 for (com.google.api.services.drive.model.File fl : metadataBuffer.getFiles()) {
                                     // A Drive file is accepted only if it has the same name, the
                                     // owner property equals the uppercased literal, and ownerUser
                                     // equals the current account. When fileSize is not 0, the size
                                     // must also match. Every match is downloaded to the same local
-                                    // name.
+                                    // name. With no match the backup is another account's.
                                     if (fl.getName().equals(fileItem1) &&
                                             fl.getProperties() != null &&
                                             fl.getProperties().containsKey("owner") &&
@@ -697,10 +700,16 @@ public class BackupService extends Service {
                                             fl.getProperties().containsKey("ownerUser") &&
                                             mBackupFolderUser.equals(fl.getProperties().get("ownerUser")) &&
                                             (fileSize.equals(0L) || fl.getSize().equals(fileSize))) {
+                                        matched = true;
                                         retrieveContentsAndSave(fl.getId(), fileItem1, pathItem, myCallback);
                                     }
                                 }
+                                if (!matched) {
+                                    mBackupUserMisMatch = true;
+                                    mBackupworking = false;
+                                }
                             } else {
+                                mBackupException = fileItem1 + ": " + getString(R.string.backup_missing);
                                 mBackupworking = false;
                             }
                         })
@@ -1049,8 +1058,9 @@ public class BackupService extends Service {
             while (mBackupworking) {
                 try {
                     Thread.sleep(10);
-                } catch (Exception e) {
-                    e.printStackTrace();
+                } catch (InterruptedException e) {
+                    // A cancel interrupts the task; it stops here.
+                    throw e;
                 }
             }
             if (!mBackupException.equals("")) {

@@ -575,7 +575,7 @@ public class DownloadService extends Service
                                     mediaMetadataRetriever.setDataSource(songFilePath);
                                     title = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
                                 }
-                            } catch (RuntimeException e)
+                            } catch (Exception e)
                             {
                                 e.printStackTrace();
                             }
@@ -832,12 +832,12 @@ public class DownloadService extends Service
 
             // The cleanup deletes the zip and the files directly inside the extracted folder, then
             // the folder itself.
-            File localDir = context.getExternalFilesDir("tmp");
+            File localDir = Utils.getFolder(context, "tmp");
             if (localDir != null && !localDir.exists())
             {
                 localDir.mkdirs();
             }
-            File zipFile = new File(localDir, playlist.name + ".zip");
+            File zipFile = new File(localDir, playlist.name.replaceAll("[^a-zA-Z0-9 ]", "") + ".zip");
             if (zipFile.exists())
                 Utils.deleteFile(zipFile);
 

@@ -32,6 +32,7 @@ import com.arthenica.ffmpegkit.ReturnCode;
 
 import java.io.File;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
@@ -307,7 +308,7 @@ public class PublishService extends Service {
 
         private TransferObserver transferObserver;
 
-        private boolean mProcessworkingInner = false;
+        private volatile boolean mProcessworkingInner = false;
         private int mProcessStep = 0;
 
         /**
@@ -417,7 +418,7 @@ public class PublishService extends Service {
                             // Trim points are sample counts, turned into seconds at 44100 samples
                             // per second. For example, 441000 to 882000 samples becomes
                             // atrim=10.00:20.00.
-                            command += "atrim=" + String.format("%.2f", item.getTrimStartSamples() / 44100f) + ":" + String.format("%.2f", item.getTrimEndSamples() / 44100f) + ",";
+                            command += "atrim=" + String.format(Locale.US, "%.2f", item.getTrimStartSamples() / 44100f) + ":" + String.format(Locale.US, "%.2f", item.getTrimEndSamples() / 44100f) + ",";
                         }
 
                         float scale;
@@ -771,8 +772,9 @@ public class PublishService extends Service {
             while (mProcessworkingInner) {
                 try {
                     Thread.sleep(10);
-                } catch (Exception e) {
-                    e.printStackTrace();
+                } catch (InterruptedException e) {
+                    // A cancel interrupts the task; it stops here.
+                    throw e;
                 }
             }
 

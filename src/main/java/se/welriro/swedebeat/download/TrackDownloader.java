@@ -94,6 +94,12 @@ public class TrackDownloader extends AsyncTask<Object, Void, Object>
                 //We have downloaded the file, now process it
                 processTrack(finalTrack, file);
             }
+
+            @Override
+            public void onError(Exception error)
+            {
+                sendErrorMessage(finalTrack, R.string.download_failed);
+            }
         });
 
     }
@@ -138,6 +144,13 @@ public class TrackDownloader extends AsyncTask<Object, Void, Object>
         {
             e.printStackTrace();
             title = null;
+        }
+        try
+        {
+            mmd.release();
+        } catch (IOException e)
+        {
+            e.printStackTrace();
         }
         Song song = new Song(title, file.getPath(), 0);
         if (title == null)

@@ -540,7 +540,7 @@ public class BackupFragment extends BaseFragment implements View.OnClickListener
                 break;
             case R.id.backup_button:
 
-                if(Utils.getCredentials(getActivity())[1] != null){
+                if(service != null && Utils.getCredentials(getActivity())[1] != null){
                     // exitingBackup is set by listFilesInFolder when the backup folder already
                     // holds files. Only then is the user asked before an upload overwrites them.
                     if(exitingBackup)
@@ -575,7 +575,7 @@ public class BackupFragment extends BaseFragment implements View.OnClickListener
             case R.id.restore_button:
                 // Restore always asks for confirmation, because it replaces local data with the
                 // Drive copy.
-                if(Utils.getCredentials(getActivity())[1] != null){
+                if(service != null && Utils.getCredentials(getActivity())[1] != null){
                     new AlertDialog.Builder(getActivity()).setTitle(R.string.backup_restore)
                             .setMessage(R.string.notif_restoring_confirm)
                             .setCancelable(true)

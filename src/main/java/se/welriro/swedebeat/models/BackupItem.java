@@ -96,8 +96,7 @@ public class BackupItem {
         List<BackupItem> result = new ArrayList<>();
         String json;
 
-        try {
-            FileInputStream fis = new FileInputStream(jsonFile);
+        try (FileInputStream fis = new FileInputStream(jsonFile)) {
             byte[] buffer = new byte[fis.available()];
             fis.read(buffer);
             fis.close();

@@ -151,7 +151,7 @@ public class DriveServiceHelper {
                 String line;
 
                 while ((line = reader.readLine()) != null) {
-                    stringBuilder.append(line);
+                    stringBuilder.append(line).append('\n');
                 }
                 String contents = stringBuilder.toString();
 
@@ -192,6 +192,13 @@ public class DriveServiceHelper {
                 if (in != null) {
                     try {
                         in.close();
+                    } catch (Exception e) {
+                        exception = e;
+                    }
+                }
+                if (out != null) {
+                    try {
+                        out.close();
                     } catch (Exception e) {
                         exception = e;
                     }
@@ -340,7 +347,7 @@ public class DriveServiceHelper {
                 String line;
 
                 while ((line = reader.readLine()) != null) {
-                    stringBuilder.append(line);
+                    stringBuilder.append(line).append('\n');
                 }
 
                 content = stringBuilder.toString();

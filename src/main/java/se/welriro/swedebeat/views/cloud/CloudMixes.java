@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 
@@ -574,8 +575,9 @@ public class CloudMixes extends BaseRecyclerView {
     }
 
     /**
-     * Handles only the download action with type "track". Action 2 updates progress. Actions 4 and
-     * 5 set the play and pause icons from the player state.
+     * Handles only the download action with type "track". Action 2 updates progress, action 3
+     * reports a failed download. Actions 4 and 5 set the play and pause icons from the player
+     * state.
      */
     public void onBroadCastMessage(final Intent intent) {
         if (intent.getAction().equals("se.welriro.swedebeat.download")) {
@@ -613,6 +615,22 @@ public class CloudMixes extends BaseRecyclerView {
                                         // Refresh the mixes row view since the content will be different now
                                         mixesAdapter.notifyDataSetChanged();
                                     }
+                                }
+                            }
+                        });
+                    }
+                    break;
+                    case 3: {
+                        // A failed download returns the track to the not-downloaded state.
+                        observer.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(getContext(), intent.getIntExtra("error", R.string.download_failed), Toast.LENGTH_SHORT).show();
+                                Track track = mixesAdapter.getItemAt(mixesAdapter.getTrackPositionByReference(intent.getStringExtra("reference")));
+                                if (track != null) {
+                                    track.progress = 0;
+                                    track.downloading = false;
+                                    mixesAdapter.notifyDataSetChanged();
                                 }
                             }
                         });
