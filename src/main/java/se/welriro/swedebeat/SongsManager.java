@@ -3,6 +3,7 @@ package se.welriro.swedebeat;
 import android.media.MediaMetadataRetriever;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 
 import se.welriro.swedebeat.models.Song;
@@ -99,6 +100,11 @@ public class SongsManager {
 	            metaRetriever.setDataSource(file.getPath());
 	            title = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
             } catch (RuntimeException ex) {
+            	ex.printStackTrace();
+            }
+            try {
+	            metaRetriever.release();
+            } catch (IOException ex) {
             	ex.printStackTrace();
             }
             if (title == null) {

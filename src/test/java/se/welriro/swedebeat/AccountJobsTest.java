@@ -251,6 +251,13 @@ public class AccountJobsTest {
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(pull)).onRefresh();
         host.idleUntil(() -> rows(SwedebeatMixes.class, R.id.list_name).contains("Added Later"));
+
+        // The two first mixes gone from the account leave one row.
+        Files.write(accounts, json.replaceAll("\\{\"type\": \"audio\"[^}]*},", "")
+                .replaceFirst("\"items\": \\[", "\"items\": [{\"type\": \"audio\", \"name\": \"Added Later\", \"file\": \"files/mixes/morning.zip\"},")
+                .getBytes(StandardCharsets.UTF_8));
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(pull)).onRefresh();
+        host.idleUntil(() -> rows(SwedebeatMixes.class, R.id.list_name).equals(Arrays.asList("Added Later")));
     }
 
     @Test

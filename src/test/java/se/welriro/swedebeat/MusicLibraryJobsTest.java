@@ -163,10 +163,15 @@ public class MusicLibraryJobsTest {
         host.idleUntil(() -> names(list).size() == 5);
         ((EditText) main.findViewById(R.id.etSearchSong)).setText("co");
         host.idleUntil(() -> names(list).equals(Arrays.asList("Coldplay")));
-        ((EditText) main.findViewById(R.id.etSearchSong)).setText("");
-        host.idleUntil(() -> names(list).size() > 2);
+        // A sort tab ends the search and shows every song again.
+        screen(main).getView().findViewById(R.id.list_sort_alpha).performClick();
+        host.idleUntil(() -> names(list).size() == 5);
+        assertEquals(Arrays.asList(R.id.searchSong), host.searchItemsShown(main));
 
         ((CheckBox) row(list, "Avicii").findViewById(R.id.list_check)).performClick();
+        list.getAdapter().notifyDataSetChanged(); // rows bound again, as a scroll does
+        host.idle();
+        assertTrue(((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.play).isVisible());
         shadowOf(main).clickMenuItem(R.id.play);
         host.idle();
         assertTrue(screen(main) instanceof PlaybackFragmentCopy);
@@ -183,6 +188,7 @@ public class MusicLibraryJobsTest {
         host.answerDialog(DialogInterface.BUTTON_POSITIVE);
         host.idleUntil(() -> !names(again).contains("Coldplay"));
         assertFalse(libraryByFile().containsKey("Coldplay.mp3"));
+        assertTrue("played before, not ticked now", libraryByFile().containsKey("Avicii.mp3"));
         assertTrue(PlaylistsDatabase.getInstance().getPlaylist("Run").getPlaylistItems().isEmpty());
     }
 
@@ -224,6 +230,11 @@ public class MusicLibraryJobsTest {
         host.answerDialog(DialogInterface.BUTTON_POSITIVE);
         host.idleUntil(() -> !names(list).contains("Evening"));
         assertFalse(PlaylistsDatabase.getInstance().playlistExists("Evening"));
+        shadowOf(main).clickMenuItem(R.id.searchSong);
+        ((EditText) main.findViewById(R.id.etSearchSong)).setText("ev");
+        host.idleUntil(() -> names(list).isEmpty());
+        shadowOf(main).clickMenuItem(R.id.closeSearch);
+        host.idleUntil(() -> names(list).size() == 2);
 
         row(list, "Empty").findViewById(R.id.list_cover).performClick();
         assertEquals(main.getString(R.string.empty_playlist), ShadowToast.getTextOfLatestToast());

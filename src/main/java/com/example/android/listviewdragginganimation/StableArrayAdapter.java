@@ -35,7 +35,7 @@ public class StableArrayAdapter<T> extends ArrayAdapter<T> {
 	@Override
 	public long getItemId(int position) {
 		
-		if (position < 0 || position >= mIdMap.size()) {
+		if (position < 0 || position >= getCount()) {
 
 			return INVALID_ID;
 		} else {

@@ -64,6 +64,8 @@ public class SwedebeatPlayListsAdapter extends RecyclerView.Adapter<SwedebeatPla
 
         if(playlists == null)
             return;
+        if(this.playlists == null)
+            this.playlists = new ArrayList<>();
 
         // Same size: rows are replaced in place only where the name differs ignoring case, or the
         // exists flag differs, and only those rows are notified.
@@ -79,7 +81,8 @@ public class SwedebeatPlayListsAdapter extends RecyclerView.Adapter<SwedebeatPla
         // matches at the same index. A removed row that is still downloading has its download
         // cancelled first, so service must be set for that case.
         if (newPlaylist < oldPlaylist) {
-            for (int i = 0; i < oldPlaylist; i++) {
+            // After a removal the same index is checked again, as it now holds the next row.
+            for (int i = 0; i < this.playlists.size(); i++) {
                 if (i >= newPlaylist) {
                     // Removal stops once both lists are the same size.
                     if (this.playlists.size() != playlists.size()) {
@@ -87,14 +90,14 @@ public class SwedebeatPlayListsAdapter extends RecyclerView.Adapter<SwedebeatPla
                             service.cancelDownload(this.playlists.get(i));
 
                         this.playlists.remove(i);
-                        notifyItemRemoved(i);
+                        notifyItemRemoved(i--);
                     }
                 } else if (!getItemAt(i).name.equalsIgnoreCase(playlists.get(i).name)) {
                     if(this.playlists.get(i).downloading)
                         service.cancelDownload(this.playlists.get(i));
 
                     this.playlists.remove(i);
-                    notifyItemRemoved(i);
+                    notifyItemRemoved(i--);
                 }
             }
         }
@@ -102,7 +105,7 @@ public class SwedebeatPlayListsAdapter extends RecyclerView.Adapter<SwedebeatPla
         // item is inserted at i, which shifts the current rows down.
         if (newPlaylist > oldPlaylist) {
             for (int i = 0; i < newPlaylist; i++) {
-                if (i >= oldPlaylist) {
+                if (i >= this.playlists.size()) {
                     // Appending stops once both lists are the same size.
                     if (this.playlists.size() == playlists.size())
                         continue;

@@ -299,7 +299,7 @@ public class PlaylistsDatabase extends SQLiteOpenHelper {
 		// Old playlists are read into memory, every table is dropped and recreated from the
 		// current schema, and the playlists are written back. If getAllPreviousPlaylists fails it
 		// returns an empty list, and the tables are still dropped.
-		if (newVersion <= 23) {
+		if (oldVersion <= 23) {
 			List<Playlist> allPlaylists = getAllPreviousPlaylists(db, oldVersion);
 
 			db.execSQL("DROP TABLE IF EXISTS " + TABLE_PLAYLISTS);
@@ -1111,6 +1111,7 @@ public class PlaylistsDatabase extends SQLiteOpenHelper {
                     String.valueOf(mixpoint.outIndex()), String.valueOf(mixpoint.inIndex()) });
             Log.e("Cursor Count : ", cursor.getCount() + "");
             count = cursor.getCount();
+            cursor.close();
         }catch (Exception e){
 	        e.printStackTrace();
 	        return false;

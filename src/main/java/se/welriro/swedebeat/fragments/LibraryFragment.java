@@ -217,7 +217,8 @@ public class LibraryFragment extends BaseFragment implements AdapterView.OnItemC
 				renderOlderList = true;
 				if (comparator != null) {
 					selectedComparator = comparator;
-					sortItems(false);
+					((MainActivity) getActivity()).disableSearchBox();
+					sortItems(true);
 					libraryItemAdapter.notifyDataSetChanged();
 
 
@@ -491,9 +492,8 @@ public class LibraryFragment extends BaseFragment implements AdapterView.OnItemC
 				}
 
 				Log.d(TAG, "isPlaylistItemSelected: " + isSelected + ", addMultipleSongs: " + addMultipleSongs);
-				// isSelected only reaches the log inside ShowMenuItems. Visibility here follows
-				// playlist, search and toPlay state with showPlay false.
-				ShowMenuItems(false, isSelected, false);
+				// Play and Delete stay while any song is checked.
+				ShowMenuItems(false, isSelected, isSelected);
 
 				if (song.albumCover == null) {
 					itemView.imageView.setImageDrawable(defaultCover);
@@ -577,9 +577,10 @@ public class LibraryFragment extends BaseFragment implements AdapterView.OnItemC
 		}
 		boolean canRemove = mPlaylist.containsSong(song);
 
-		// In multiple-song mode, checks append and unchecks remove without consulting canRemove.
+		// In multiple-song mode, checks append songs not yet in toPlay and unchecks remove without
+		// consulting canRemove.
 		if (addMultipleSongs) {
-			if (isChecked) {
+			if (isChecked && !canRemove) {
 				PlaylistItem item = new PlaylistItem(song);
 				item.setCustomBpm(customBpm);
 				mPlaylist.getPlaylistItems().add(item);
@@ -1000,13 +1001,13 @@ public class LibraryFragment extends BaseFragment implements AdapterView.OnItemC
 	}
 
 	/**
-	 * Re-applies checkSong to every selected row with a path, so toPlay holds all checked songs
-	 * before it is played, deleted or merged.
+	 * Re-applies checkSong to every selected row with a path, and to every unchecked one still in
+	 * toPlay, so toPlay holds just the checked songs before it is played, deleted or merged.
 	 */
 	private void selectedSongs() {
 		for (int i = 0; i < list.size(); i++) {
 			if (!TextUtils.isEmpty(list.get(i).path)) {
-				if (list.get(i).selected) {
+				if (list.get(i).selected || toPlay.containsSong(list.get(i))) {
 					checkSong(list.get(i).selected, list.get(i));
 				}
 			}

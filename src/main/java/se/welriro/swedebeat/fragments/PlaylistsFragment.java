@@ -149,8 +149,8 @@ public class PlaylistsFragment extends BaseFragment implements AdapterView.OnIte
                                     public void onClick(DialogInterface dialog, int which) {
                                         try {
                                             // execute() runs onPreExecute at once on this thread,
-                                            // so the row is out of the list before get() waits for
-                                            // the background delete. onPostExecute runs later.
+                                            // so the row is out of the list before the background
+                                            // delete runs. onPostExecute runs later.
                                             new AsyncTask<Void, Void, Boolean>() {
                                                 private Context context;
                                                 private Playlist playlist;
@@ -170,6 +170,7 @@ public class PlaylistsFragment extends BaseFragment implements AdapterView.OnIte
                                                     // If removal fails, only a toast is shown and the
                                                     // row stays hidden until getPlaylist reloads.
                                                     list.remove(playlist);
+                                                    listOriginal.remove(playlist);
                                                     adapter.notifyDataSetChanged();
                                                 }
 
@@ -208,8 +209,8 @@ public class PlaylistsFragment extends BaseFragment implements AdapterView.OnIte
                                                     }
                                                     progressDialog.dismiss();
                                                 }
-                                            }.execute().get();
-                                        } catch (InterruptedException | ExecutionException e) {
+                                            }.execute();
+                                        } catch (Exception e) {
                                             e.printStackTrace();
                                         }
                                         dialog.dismiss();
@@ -231,6 +232,8 @@ public class PlaylistsFragment extends BaseFragment implements AdapterView.OnIte
         listView.setOnTouchListener(touchListener);
         listView.setOnScrollListener(touchListener.makeScrollListener());
         listView.setAllowSwap(false);
+        // A new view starts from the whole list, whatever an earlier view searched.
+        renderOlderList = true;
         getPlaylist();
         return layout;
     }

@@ -288,14 +288,15 @@ public final class Playlist {
 
     /**
      * Removes inactive items in place. Returns currentTrackIndex shifted down once per removed
-     * item before it: index 5 with items 1 and 3 removed gives 3. Mixpoints are dropped by the
-     * song's index field, not by list position.
+     * item before it: index 5 with items 1 and 3 removed gives 3. The removed item's mixpoints are
+     * dropped and the later ones move down with their songs.
      */
     public static int GetActiveItemsPlayList(Playlist pl, int currentTrackIndex){
         for (int i = pl.getPlaylistItems().size()-1; i >= 0; i--){
             if(!FlatSubKeyProvider.getInstance().getIsSubscrptionActive(pl.getPlaylistItems().get(i).getSong().sub_id)){
-                pl.removeMixpointsForPlaylistItem(pl.getPlaylistItems().get(i).getSong().index);
+                pl.removeMixpointsForPlaylistItem(i);
                 pl.getPlaylistItems().remove(i);
+                pl.updateMixpointsPaths(i, pl.getPlaylistItems().size());
                 if(currentTrackIndex > i)
                     currentTrackIndex--;
             }
@@ -304,8 +305,7 @@ public final class Playlist {
     }
 
     /**
-     * Repeatedly swaps the first item with sub_id and the last item with a different sub_id, where
-     * null and 0 always count as different. Stops once the first match is at or after that item.
+     * Repeatedly swaps the first item with sub_id and the last item with a different sub_id. Stops once the first match is at or after that item.
      * Subs [A, B, A, C] moving A become [C, B, A, A] after one swap. Returns true if anything
      * moved, and each swap drops the mixpoints at both positions.
      */
@@ -323,7 +323,7 @@ public final class Playlist {
             }
 
             for(int i = pl.getPlaylistItems().size()-1; i >= 0; i--){
-                if(pl.getPlaylistItems().get(i).getSong().sub_id == null || pl.getPlaylistItems().get(i).getSong().sub_id == 0 || !Objects.equals(pl.getPlaylistItems().get(i).getSong().sub_id, sub_id)){
+                if(!Objects.equals(pl.getPlaylistItems().get(i).getSong().sub_id, sub_id)){
                     toPosition = i;
                     break;
                 }

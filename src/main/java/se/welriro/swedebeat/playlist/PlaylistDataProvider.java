@@ -242,7 +242,7 @@ public class PlaylistDataProvider {
 
             // Add the new crossfade item after songItem
 
-            items.add(i + 1, Item.createCrossfadeItem(songItem1.id + items.size(), VIEW_TYPE_CROSSFADE,mixpoint, playlist.getMixpoints().containsKey(indexFrom),playlistItem2.getSong().sub_id,playlistItem1.getSong().sub_id));
+            items.add(i + 1, Item.createCrossfadeItem(songItem1.id + items.size(), VIEW_TYPE_CROSSFADE,mixpoint, playlist.getMixpoints().containsKey(indexFrom),playlistItem1.getSong().sub_id,playlistItem2.getSong().sub_id));
         }
     }
 

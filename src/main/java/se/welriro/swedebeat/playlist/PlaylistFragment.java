@@ -530,7 +530,7 @@ public class PlaylistFragment extends UpNavFragment implements PlaylistAdapter.E
                         showMessage(R.string.notif_publish_login);
                         return;
                     }
-                    if (callback != null) {
+                    if (callback != null && service != null) {
                         // The first publish asks for confirmation. Proceeding saves the flag, so
                         // later publishes skip the dialog.
                         if (Utils.getCyclingUsers(getActivity()))
@@ -629,9 +629,8 @@ public class PlaylistFragment extends UpNavFragment implements PlaylistAdapter.E
 
                     return true;
                 }
-                // Publishing is gated on the host callback even though the call goes to the bound
-                // service.
-                if (callback != null) {
+                // Publishing is gated on the host callback and waits for the bound service.
+                if (callback != null && service != null) {
                     if (Utils.getCyclingUsers(getActivity()))
                         service.publishPlaylist(dataProvider.getPlaylist());
                     else {

@@ -1,5 +1,6 @@
 package se.welriro.swedebeat.playlist;
 
+import android.content.res.ColorStateList;
 import android.graphics.Typeface;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,6 +35,8 @@ class PlaylistViewHolder extends AbstractDraggableSwipeableItemViewHolder {
     private final CrossfadeButton crossfadeButton;
     private final View editSongButton;
     private final TextView durationText;
+    private final ColorStateList titleColors;
+    private final Typeface titleTypeface;
     private HolderClickListener listener;
 
     interface HolderClickListener {
@@ -51,6 +54,8 @@ class PlaylistViewHolder extends AbstractDraggableSwipeableItemViewHolder {
         playImageView = itemView.findViewById(R.id.play_button_image);
         coverFlatImageView = itemView.findViewById(R.id.list_cover_flat);
         titleText = itemView.findViewById(R.id.title_text);
+        titleColors = titleText.getTextColors();
+        titleTypeface = titleText.getTypeface();
         typeText = itemView.findViewById(R.id.type_text);
         bpmText = itemView.findViewById(R.id.bpm_text);
         crossfadeButton = itemView.findViewById(R.id.crossfade_button);
@@ -82,6 +87,8 @@ class PlaylistViewHolder extends AbstractDraggableSwipeableItemViewHolder {
         // its duration only when it is enabled and a mixpoint exists; otherwise it shows gapless.
         if (getItemViewType() == PlaylistDataProvider.VIEW_TYPE_CROSSFADE) {
             crossfadeButton.setCrossfadeEnabled(item.isCrossfadeEnabled());
+            titleText.setTextColor(titleColors);
+            titleText.setTypeface(titleTypeface);
 
             if(item.isCrossfadeEnabled() && item.getMixpoint() != null) {
                 titleText.setText(itemView.getContext().getString(R.string.crossfade_duration, item.getMixpoint().durationSeconds()));
@@ -136,13 +143,15 @@ class PlaylistViewHolder extends AbstractDraggableSwipeableItemViewHolder {
             Integer bpm = playlistItem.getCustomBpm();
 
             // A custom tempo is shown only on plain song rows with a positive custom bpm;
-            // Swedebeat rows always show the song's own bpm. A song bpm of 0 leaves the previous
-            // text in place.
+            // Swedebeat rows always show the song's own bpm. A song bpm of 0 leaves the
+            // text empty.
             if (getItemViewType() == PlaylistDataProvider.VIEW_TYPE_SONG && bpm != null && bpm > 0) {
                 bpmText.setText(itemView.getContext().getString(R.string.tempo_custom, song.bpm, bpm));
             } else {
                 bpmText.setText(itemView.getContext().getString(R.string.tempo_current, song.bpm));
             }
+        } else {
+            bpmText.setText("");
         }
 
         if (song.albumCover != null) {
@@ -155,6 +164,8 @@ class PlaylistViewHolder extends AbstractDraggableSwipeableItemViewHolder {
             } else {
                 imageLoader.displayImage("file:///" + song.albumCover, coverImageView, options);
             }
+        } else {
+            coverImageView.setImageResource(R.drawable.default_cover);
         }
 
         // Set duration
