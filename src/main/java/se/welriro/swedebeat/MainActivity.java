@@ -104,6 +104,7 @@ public class MainActivity extends AppCompatActivity
 	private static final String TAG = MainActivity.class.getName();
 	private static final int PLAY_SERVICES_RESOLUTION_REQUEST = 9000;
 	private static final int PERMISSIONS_EXTERNAL_STORAGE = 101;
+	private boolean storagePermissionRequested;
 	private boolean backNavigationEnabled;
 	private static final int BPM_CALC_ATTEMPTS = 100;
 	public static final String LAST_PLAYED_PLAYLIST = "last_played_playlist";
@@ -566,6 +567,7 @@ public class MainActivity extends AppCompatActivity
 						}
 						// enough is enough, stop trying so it won't be looping forever
 						if (attempts++ >= BPM_CALC_ATTEMPTS) {
+							cur.close();
 							return;
 						}
 					}
@@ -655,10 +657,12 @@ public class MainActivity extends AppCompatActivity
 			setMoveYaLogo("action_bar_logo_start");
 			break;
 		case R.id.menu_library:
-			// When the target is already shown, the fragment field keeps its previous value.
-			// showFragment then returns early if that value is the displayed fragment.
+			// When the target is already shown, it is the fragment that showFragment gets, and
+			// showFragment returns early.
 			if(!alreadyOnTop(LibraryFragment.class)) {
 				fragment = LibraryFragment.newInstance();
+			} else {
+				fragment = currentFragment();
 			}
 			setTheme(R.style.AppTheme_MyMusic);
 			setMoveYaLogo("action_bar_logo_my_music");
@@ -993,7 +997,7 @@ public class MainActivity extends AppCompatActivity
 	
 	@Override
 	public void onShowPlaylistDetailEnableNavigation(Playlist playlist, boolean startplaying) {
-		startPlaybackFragment(playlist, 0, true, startplaying);
+		startPlaybackFragment(playlist, 0, startplaying, startplaying);
 	}
 
 	@Override
@@ -1003,7 +1007,7 @@ public class MainActivity extends AppCompatActivity
 
 	@Override
 	public void onShowPlaylistDetailEnableNavigation(Playlist swbList, int startposition ,boolean startplaying) {
-		startPlaybackFragment(swbList, startposition, true, startplaying);
+		startPlaybackFragment(swbList, startposition, startplaying, startplaying);
 	}
 	
 	public void enableBackNavigation(boolean enabled) {
@@ -1177,18 +1181,23 @@ public class MainActivity extends AppCompatActivity
 		// Below Android M, permissions are granted at install time, so this always returns true
 		// there.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-			if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-					== PackageManager.PERMISSION_GRANTED &&
+			// From Android 11 writing needs no permission, and it is never granted.
+			if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.R || checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+					== PackageManager.PERMISSION_GRANTED) &&
 					checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE)
 							== PackageManager.PERMISSION_GRANTED) {
 				Log.v(TAG,"Permission is granted");
 				return true;
 			} else {
 				Log.v(TAG,"Permission is revoked");
-				// This only starts the request and reports false. The caller's import therefore
-				// waits until onResume runs again after the user answers.
-				ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
-						Manifest.permission.READ_EXTERNAL_STORAGE}, PERMISSIONS_EXTERNAL_STORAGE);
+				// This only starts the request, once while the activity lives, and reports false.
+				// The caller's import therefore waits until onResume runs again after the user
+				// answers.
+				if (!storagePermissionRequested) {
+					storagePermissionRequested = true;
+					ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
+							Manifest.permission.READ_EXTERNAL_STORAGE}, PERMISSIONS_EXTERNAL_STORAGE);
+				}
 				return false;
 			}
 		}

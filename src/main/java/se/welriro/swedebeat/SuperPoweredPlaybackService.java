@@ -199,7 +199,7 @@ public class SuperPoweredPlaybackService extends Service implements SuperPowered
 
         // with no time left and continuous playback off, move on to the next song
         if (!isPlaybackContinuous() && remainingDurationSeconds <= 0) {
-            playNext(player.isPlaying());
+            playNext(true);
         } else {
             playPlayer();
             showNotification();
@@ -436,7 +436,7 @@ public class SuperPoweredPlaybackService extends Service implements SuperPowered
      */
     private Integer getUpdatedTempo(Integer customBpm, Integer originalBpm) {
         if (customBpm == null) {
-            customBpm = originalBpm;
+            customBpm = playlist.hasFixedCustomTempo() ? playlist.getFixedCustomTempo() : originalBpm;
         }
         Integer returnBPM;
         if (NewCurrentBpm > 0) {
@@ -563,7 +563,8 @@ public class SuperPoweredPlaybackService extends Service implements SuperPowered
         if (nextItem.getSong().bpm <= 0) {
             Timber.e("preloadNextSong bpm %s", nextItem.getSong().bpm);
         }
-        float songPlaybackSpeed = (float) getUpdatedTempo(nextItem.getCustomBpm(), nextItem.getSong().bpm) / (float) nextItem.getSong().bpm;
+        // A song of unknown bpm plays at its own speed.
+        float songPlaybackSpeed = nextItem.getSong().bpm <= 0 ? 1f : (float) getUpdatedTempo(nextItem.getCustomBpm(), nextItem.getSong().bpm) / (float) nextItem.getSong().bpm;
 
         if (playlist.getMixpoints().containsKey(index)) {
             Timber.d("mixpoint %s", playlist.getMixpoints().get(index));

@@ -151,7 +151,12 @@ public class SwedebeatApp extends MultiDexApplication {
         // Removing all callbacks cancels a pending 30-second stop from an earlier preview.
         preListenerHandler.removeCallbacksAndMessages(null);
         if (mediaPlayer != null) {
-            mediaPlayer.stop();
+            try {
+                mediaPlayer.stop();
+            } catch (IllegalStateException e) {
+                // A player still preparing, or in its error state, can't stop; release ends it.
+                e.printStackTrace();
+            }
             mediaPlayer.release();
             mediaPlayer = null;
         }

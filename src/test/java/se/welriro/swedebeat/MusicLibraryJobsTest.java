@@ -1,5 +1,6 @@
 package se.welriro.swedebeat;
 
+import android.Manifest;
 import android.os.Environment;
 
 import com.h6ah4i.android.widget.advrecyclerview.draggable.DraggableItemAdapter;
@@ -10,6 +11,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -56,6 +58,7 @@ import se.welriro.swedebeat.views.ValuePicker;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -94,9 +97,12 @@ public class MusicLibraryJobsTest {
         Song gone = new Song("Gone", new File(music, "gone.mp3").getPath(), 120);
         gone.length = 100;
         PlaylistsDatabase.getInstance().addSong(gone);
+        // Android 11 and later never grant the write permission.
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         MainActivity main = host.launchMain();
         host.idleUntil(() -> !libraryByFile().containsKey("gone.mp3")); // the import's last pass
+        assertNull("nothing to ask", shadowOf(main).getLastRequestedPermission());
 
         Map<String, Song> songs = libraryByFile();
         assertEquals(4, songs.size());

@@ -141,6 +141,15 @@ public class PlaybackJobsTest {
         assertFalse(service.isPlaying());
         view.findViewById(R.id.play).performClick();
         assertTrue(service.isPlaying());
+
+        // Played singly, the song stops at its end, and Play goes on with the next one.
+        seek.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, seek.getWidth() - 1, 5, 0));
+        seek.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, seek.getWidth() - 1, 5, 0));
+        host.idleUntil(() -> !service.isPlaying() && service.getElapsedTimeMs() > 60500);
+        assertEquals("1/3 First", text(R.id.song_name));
+        view.findViewById(R.id.play).performClick();
+        host.idleUntil(() -> text(R.id.song_name).equals("2/3 Second"));
+        assertTrue(service.isPlaying());
     }
 
     @Test
@@ -152,6 +161,7 @@ public class PlaybackJobsTest {
             item.setCustomBpm(132);
             tempo.getPlaylistItems().add(item);
         }
+        tempo.getPlaylistItems().get(1).setCustomBpm(null); // the first song's tempo holds for the playlist
         tempo.getPlaylistItems().get(0).setTrimEndSamples(3 * 44100);
         tempo.getPlaylistItems().get(1).setTrimStartSamples(5 * 44100);
         tempo.getPlaylistItems().get(1).setTrimEndSamples(9 * 44100);
@@ -166,6 +176,7 @@ public class PlaybackJobsTest {
         assertEquals(main.getString(R.string.notif_playing, "Tempo"), shadowOf(shown).getContentText());
 
         host.idleUntil(() -> service.getCurrentSongNumber() == 2);
+        assertEquals(132, service.getTempo());
         assertEquals(4, Math.round(service.getSongDurationSeconds()));
         long overlap = service.getElapsedTimeMs();
         assertTrue("the crossfade's overlap has played: " + overlap, overlap >= 1900 && overlap < 2600);

@@ -75,6 +75,7 @@ public class PlaybackFragment extends BaseFragment implements OnClickListener {
     private ImageView coverImage, coverImageFlat;
     private DisplayImageOptions options;
     private Timer tempoTimer = new Timer();
+    private Timer playPosTimer;
     private SharedPreferences prefs;
 
     // Used to save last song position of current song when
@@ -538,7 +539,9 @@ public class PlaybackFragment extends BaseFragment implements OnClickListener {
         showSongInfo(false);
         // Polls every 100 ms on a new Timer thread, starting at once. The work is posted to the UI
         // thread because views may only be touched there.
-        new Timer().schedule(checkPositionTask, 0, 100);
+        if (playPosTimer != null) playPosTimer.cancel();
+        playPosTimer = new Timer();
+        playPosTimer.schedule(checkPositionTask, 0, 100);
         if (isAdded()) {
             seekBar.setMax((int) service.getSongDurationSeconds());
         }
@@ -557,6 +560,9 @@ public class PlaybackFragment extends BaseFragment implements OnClickListener {
         Handler handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
+                // A screen paused in the meantime binds at its next resume, and a second message
+                // finds the first one's connection.
+                if (!isResumed() || serviceConnection != null) return;
                 try {
                     // From Android O the service must be started as a foreground service, and it
                     // then has to call startForeground within the system time limit.

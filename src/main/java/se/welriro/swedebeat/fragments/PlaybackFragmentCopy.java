@@ -89,6 +89,7 @@ public class PlaybackFragmentCopy extends UpNavFragment implements View.OnClickL
     private TimerTask tempoTask;
     private TimerTask checkPositionTask;
     private Timer tempoTimer = new Timer();
+    private Timer playPosTimer;
 
     private int posToStart;
     private boolean pausedInternally;
@@ -323,6 +324,7 @@ public class PlaybackFragmentCopy extends UpNavFragment implements View.OnClickL
         // The next sharedInstance() call creates a fresh fragment instead of returning this
         // destroyed one.
         instance = null;
+        tempoTimer.cancel();
         // The position is saved in ms, or 0 when the service isn't connected. If onResume never
         // ran, prefs is null and nothing is saved.
         posToStart = getPositionSong();
@@ -473,7 +475,9 @@ public class PlaybackFragmentCopy extends UpNavFragment implements View.OnClickL
         // Passing false forces a full refresh even when the song object is unchanged, before the
         // timer starts ticking.
         showSongInfo(false);
-        Timer playPosTimer = new Timer();
+        if (playPosTimer != null)
+            playPosTimer.cancel();
+        playPosTimer = new Timer();
         playPosTimer.schedule(checkPositionTask, 0, 100);
 
         if (isAdded()) {
@@ -663,12 +667,12 @@ public class PlaybackFragmentCopy extends UpNavFragment implements View.OnClickL
         // An empty or missing artist falls back to the playlist name.
         if (currentSong.artist != null && currentSong.artist.length() >= 1)
             artistName.setText(currentSong.artist);
-        else {
+        else if (currentPlaylist != null) {
             artistName.setText(currentPlaylist.getName());
         }
 
-        playlistName.setText(currentPlaylist.getName());
         if (currentPlaylist != null) {
+            playlistName.setText(currentPlaylist.getName());
             // Shows the position and count before the title, e.g. "3/12 Title".
             songName.setText(
                     service.getCurrentSongNumber()

@@ -28,6 +28,7 @@ public class BpmButtonTouchListener implements View.OnTouchListener {
                 timer.schedule(new TimerChangeTask(runnable), 250, 100);
                 return true;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 if (timer != null) {
                     timer.cancel();
                 }
