@@ -38,6 +38,7 @@ public class VideoActivity extends Activity implements Handler.Callback {
     private VideoView videoView;
     private String urlOrig = "";
     private Handler observer;
+    private AsyncTask<Void, Void, String> task;
     private ProgressDialog progressDialog;
     private static final boolean AUTO_HIDE = true;
     private static final int AUTO_HIDE_DELAY_MILLIS = 3000;
@@ -187,6 +188,8 @@ public class VideoActivity extends Activity implements Handler.Callback {
 
     @Override
     protected void onDestroy() {
+        SignedCookieProvider.getInstance().unregisterEventObserver(observer);
+        if (task != null) task.cancel(true);
         super.onDestroy();
     }
 
@@ -298,7 +301,7 @@ public class VideoActivity extends Activity implements Handler.Callback {
             controller.setAnchorView(videoView);
             controller.setMediaPlayer(videoView);
 
-            AsyncTask<Void, Void, String> task = new AsyncTask<Void, Void, String>() {
+            task = new AsyncTask<Void, Void, String>() {
                 @Override
                 protected String doInBackground(Void... voids) {
                     String url = Utils.getRemoteFile(urlOrig, VideoActivity.this);

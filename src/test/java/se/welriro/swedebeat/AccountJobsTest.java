@@ -241,16 +241,21 @@ public class AccountJobsTest {
         host.idleUntil(() -> rows(SwedebeatMixes.class, R.id.list_name).size() == 2);
         assertEquals(Arrays.asList(R.id.searchSong), host.searchItemsShown(main));
 
-        // A mix added on the server appears when the list is pulled down.
+        // A mix and a video added on the server appear when the list is pulled down, and searches find them.
         Path accounts = new File(ServerStandIn.data(), "accounts.json").toPath();
         String json = new String(Files.readAllBytes(accounts), StandardCharsets.UTF_8);
-        Files.write(accounts, json.replaceFirst("\"items\": \\[", "\"items\": [{\"type\": \"audio\", \"name\": \"Added Later\", \"file\": \"files/mixes/morning.zip\"},")
-                .getBytes(StandardCharsets.UTF_8));
+        Files.write(accounts, json.replaceFirst("\"items\": \\[", "\"items\": [{\"type\": \"audio\", \"name\": \"Added Later\", \"file\": \"files/mixes/morning.zip\"},"
+                + "{\"type\": \"video\", \"name\": \"Later Clip\", \"file\": \"files/videos/intro.mp4\", \"cover\": \"null\"},").getBytes(StandardCharsets.UTF_8));
         SwipeRefreshLayout pull = find(find(screen().getView(), SwedebeatMixes.class), SwipeRefreshLayout.class);
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(pull)).onRefresh();
         host.idleUntil(() -> rows(SwedebeatMixes.class, R.id.list_name).contains("Added Later"));
+        shadowOf(main).clickMenuItem(R.id.searchSong);
+        ((EditText) main.findViewById(R.id.etSearchSong)).setText("later");
+        host.idleUntil(() -> rows(SwedebeatMixes.class, R.id.list_name).equals(Arrays.asList("Added Later"))
+                && rows(SwedebeatVideos.class, R.id.list_name).equals(Arrays.asList("Later Clip")));
+        shadowOf(main).clickMenuItem(R.id.closeSearch);
 
         // The two first mixes gone from the account leave one row.
         Files.write(accounts, json.replaceAll("\\{\"type\": \"audio\"[^}]*},", "")
@@ -313,7 +318,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void cloudTracksAreSearchedPreviewedDownloadedAndDeleted() {
+    public void cloudTracksAreSearchedPreviewedDownloadedAndDeleted() throws Exception {
         logIn("anna@example.se", "secret1");
         ((ViewPager) screen().getView().findViewById(R.id.pager)).setCurrentItem(3);
         host.idleUntil(() -> rows(CloudMixes.class, R.id.track_name).size() == 3);
@@ -329,9 +334,20 @@ public class AccountJobsTest {
         host.idleUntil(() -> rows(CloudMixes.class, R.id.track_name).size() == 2);
         ((EditText) cloud.findViewById(R.id.searchBpm)).setText("120-130");
         host.idleUntil(() -> rows(CloudMixes.class, R.id.track_name).equals(Arrays.asList("Sunrise Tempo")));
+        // A dash alone bounds nothing, and the fields go on searching.
+        ((EditText) cloud.findViewById(R.id.searchBpm)).setText("-");
+        ((EditText) cloud.findViewById(R.id.searchYear)).setText("-");
+        Thread.sleep(1200); // past the fields' pause
+        ((EditText) cloud.findViewById(R.id.searchBpm)).setText("100-110");
+        host.idleUntil(() -> rows(CloudMixes.class, R.id.track_name).equals(Arrays.asList("Love Steps")));
+        ((EditText) cloud.findViewById(R.id.searchBpm)).setText("");
+        ((EditText) cloud.findViewById(R.id.searchYear)).setText("2019");
+        host.idleUntil(() -> rows(CloudMixes.class, R.id.track_name).equals(Arrays.asList("Sunrise Tempo")));
+        ((EditText) cloud.findViewById(R.id.searchYear)).setText("");
         ((EditText) cloud.findViewById(R.id.searchBpm)).setText("");
         ((EditText) cloud.findViewById(R.id.searchArtist)).setText("nobody");
         host.idleUntil(() -> cloud.findViewById(R.id.no_results_view).getAlpha() == 1);
+        assertEquals(Arrays.asList(), rows(CloudMixes.class, R.id.track_name));
         ((EditText) cloud.findViewById(R.id.searchArtist)).setText("anna");
         host.idleUntil(() -> rows(CloudMixes.class, R.id.track_name).size() == 2);
         ((EditText) cloud.findViewById(R.id.searchSong)).setText("love");

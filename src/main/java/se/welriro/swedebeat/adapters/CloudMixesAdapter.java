@@ -100,7 +100,7 @@ public class CloudMixesAdapter extends RecyclerView.Adapter<CloudMixesAdapter.Vi
 
     /**
      * With append, the tracks are added after the current ones; otherwise they replace them. Views
-     * are notified only when the incoming list is non-empty. Returns the list size after the
+     * are notified when the incoming list is non-empty, or when it empties the list. Returns the list size after the
      * change.
      */
     public int setObjects(List<Track> tracks, boolean append) {
@@ -114,6 +114,8 @@ public class CloudMixesAdapter extends RecyclerView.Adapter<CloudMixesAdapter.Vi
             this.tracks.clear();
             if (tracks.size() > 0) {
                 this.tracks.addAll(tracks);
+                notifyDataSetChanged();
+            } else {
                 notifyDataSetChanged();
             }
         }
@@ -178,7 +180,7 @@ public class CloudMixesAdapter extends RecyclerView.Adapter<CloudMixesAdapter.Vi
                 viewHolder.downloadView.setProgress(0);
             }
 
-            if (!track.exists && !track.downloading) {
+            if (!track.exists && track.progress != 360 && !track.downloading) {
                 viewHolder.downloadView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -208,6 +210,8 @@ public class CloudMixesAdapter extends RecyclerView.Adapter<CloudMixesAdapter.Vi
                     @Override
                     public void onClick(View view) {
                         Log.d(TAG, "Trying to delete track at position: " + viewHolder.getAdapterPosition());
+                        // A row being laid out again has no position yet.
+                        if (viewHolder.getAdapterPosition() < 0) return;
 
                         // The track is taken from the position at tap time, not from the one
                         // captured at bind time.

@@ -60,7 +60,8 @@ public class SwedebeatVideosAdapter extends RecyclerView.Adapter<SwedebeatVideos
         v.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (listener != null)
+                // A row being removed or laid out again has no position.
+                if (listener != null && vh.getLayoutPosition() >= 0)
                     listener.onItemClick(vh.getLayoutPosition(), videos.get(vh.getLayoutPosition()));
             }
         });

@@ -121,6 +121,11 @@ public class HTTPClient {
             return result;
         } catch (Exception e) {
             Log.v("Exception:", e.toString());
+            try {
+                is.close();
+            } catch (IOException closing) {
+                Log.v("Exception:", closing.toString());
+            }
             return null;
         }
     }

@@ -105,7 +105,8 @@ public class SwedeBeatContentProvider  extends BaseContentProvider
                     videosList.clear();
                     fileList.clear();
                     flatSubscriptionAvailable = false;
-                    for (int i=0; i < items.length(); i++)
+                    // A response with no items array has no items.
+                    for (int i=0; items != null && i < items.length(); i++)
                     {
                         JSONObject iO = items.getJSONObject(i);
                         // Entries of types other than audio, video or file are ignored.

@@ -28,6 +28,7 @@ import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
@@ -261,6 +262,7 @@ public class NewsFragment extends BaseFragment
                 try
                 {
                     mNewsItems.clear();
+                    mAdapter.notifyDataSetChanged();
                     callback.onNewsItemSelected(mData.getJSONObject(position));
                 } catch (JSONException e)
                 {
@@ -270,5 +272,12 @@ public class NewsFragment extends BaseFragment
         });
 
         return newsView;
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        super.onDestroy();
+        ((ExecutorService) mExecutor).shutdown();
     }
 }

@@ -33,6 +33,10 @@ public class NewsItemFragment extends UpNavFragment
     public void setData(JSONObject data)
     {
         mData = data;
+        // Kept in the arguments too, which a fragment that the system makes again gets back.
+        Bundle arguments = new Bundle();
+        arguments.putString("data", data.toString());
+        setArguments(arguments);
     }
 
     @Override
@@ -44,6 +48,16 @@ public class NewsItemFragment extends UpNavFragment
 
         WebView webView = (WebView) view.findViewById(R.id.news_web_view);
 
+        if (mData == null && getArguments() != null)
+        {
+            try
+            {
+                mData = new JSONObject(getArguments().getString("data"));
+            } catch (JSONException e)
+            {
+                Log.e(TAG, "Error parsing json", e);
+            }
+        }
         if (mData == null)
         {
             return view;

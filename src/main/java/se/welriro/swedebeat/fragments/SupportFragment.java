@@ -102,13 +102,20 @@ public class SupportFragment extends BaseFragment {
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
-                // Loading about:blank also ends in onPageFinished, so the dialog is hidden after
-                // an error too.
-                view.loadUrl("about:blank");
+                // Only the page itself failing blanks it, not an image or script of it. Loading
+                // about:blank also ends in onPageFinished, so the dialog is hidden after an error
+                // too.
+                if (request.isForMainFrame()) view.loadUrl("about:blank");
             }
         });
         wv.loadUrl(getActivity().getString(R.string.support_url));
         return view;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (mProgressDialog != null) mProgressDialog.dismiss();
     }
 
 

@@ -371,10 +371,13 @@ public class SwedebeatFragment extends BaseFragment implements Handler.Callback 
                     }
                     return swedebeatVideos;
                 case 2:
-                    if (swedebeatFiles.getParent() == null) {
-                        container.addView(swedebeatFiles);
+                    // Without the files feature, the third page is the cloud page.
+                    if (Feature.hasFiles()) {
+                        if (swedebeatFiles.getParent() == null) {
+                            container.addView(swedebeatFiles);
+                        }
+                        return swedebeatFiles;
                     }
-                    return swedebeatFiles;
                 case 3:
                     if (cloudMixes.getParent() == null) {
                         container.addView(cloudMixes);

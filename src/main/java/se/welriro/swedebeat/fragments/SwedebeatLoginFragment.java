@@ -276,6 +276,7 @@ public class SwedebeatLoginFragment extends BaseFragment implements Handler.Call
                     OAuthProvider.getInstance().GetOAuthToken(user, password);
                 } else {
                     hideProgress();
+                    loggingIn = false;
                     enableLoginForm(true);
 
                     // A null object with loginStatus true shows the error_limit_login dialogs, not
@@ -407,9 +408,9 @@ public class SwedebeatLoginFragment extends BaseFragment implements Handler.Call
         setHasOptionsMenu(false);
         if (activity instanceof MainActivity)
             ((MainActivity)activity).enableBackNavigation(false);
+        // onAttach(Context), which calls this, checks the stored login.
         if (activity instanceof LoginDetailsCallback) {
             callback = (LoginDetailsCallback) activity;
-            checkLoginCredentials();
         }
     }
 

@@ -33,7 +33,7 @@ public class MarqueeTextView extends AppCompatTextView {
     public void init(AttributeSet attrs) {
         // Views built in code have no attributes and keep the default typeface.
         if (attrs == null) return;
-        String style = attrs.getAttributeValue("android", "textStyle");
+        String style = attrs.getAttributeValue("http://schemas.android.com/apk/res/android", "textStyle");
         // Generate a typeface from an asset, that supports italic, bold
         Typeface mTf;
         if (style != null && style.equals("italic")) {
@@ -47,7 +47,7 @@ public class MarqueeTextView extends AppCompatTextView {
             mTf = Typeface.createFromAsset(getContext().getAssets(),
                     "fonts/Exo-Regular.ttf");
         }
-        setTypeface(mTf, 1);// 1 = bold
+        setTypeface(mTf);
 
     }
 

@@ -272,7 +272,7 @@ public class CloudMixes extends BaseRecyclerView {
                     } else {
                         String bpmTotal = t.toString();
                         if (bpmTotal.contains("-")) {
-                            String[] split = bpmTotal.split("-");
+                            String[] split = bpmTotal.split("-", -1);
                             try {
                                 if (split.length == 1 && bpmTotal.startsWith("-")) {
                                     maxBpm = (split[0] != null && !split[0].isEmpty()) ? Integer.valueOf(split[0]) : null;
@@ -344,7 +344,7 @@ public class CloudMixes extends BaseRecyclerView {
                     } else {
                         String yearTotal = t.toString();
                         if (yearTotal.contains("-")) {
-                            String[] split = yearTotal.split("-");
+                            String[] split = yearTotal.split("-", -1);
                             try {
                                 if (split.length == 1 && yearTotal.startsWith("-")) {
                                     maxYear = (split[0] != null && !split[0].isEmpty()) ? Integer.valueOf(split[0]) : null;

@@ -97,13 +97,17 @@ public class SwedebeatFiles extends BaseRecyclerView {
         super.handleMessage(msg);
         APIResult result = (APIResult) msg.obj;
         // A refresh reports as GET_SWEDEBEAT_MIXES, and the payload map holds the documents under
-        // "docs". filesOriginal is not replaced here, so later searches still run over the list
-        // loaded at construction.
+        // "docs". They fill files, which the adapter shows and searches change, and
+        // filesOriginal, which searches run over.
         switch (result.apiType) {
             case GET_SWEDEBEAT_MIXES:
                 if (result.object != null) {
                     HashMap<String, Object> results = (HashMap<String, Object>) result.object;
-                    filesAdapter.setObjects((ArrayList<SwedebeatFile>) results.get("docs"));
+                    files.clear();
+                    files.addAll((ArrayList<SwedebeatFile>) results.get("docs"));
+                    filesAdapter.setObjects(files);
+                    filesOriginal.clear();
+                    filesOriginal.addAll((ArrayList<SwedebeatFile>) results.get("docs"));
                 } else {
                     // A null payload with loginStatus false clears the list whether or not logOut
                     // succeeds. The dialog is shown only when it does.

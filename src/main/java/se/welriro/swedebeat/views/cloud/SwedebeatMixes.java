@@ -18,6 +18,7 @@ import io.reactivex.Completable;
 import io.reactivex.CompletableObserver;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
@@ -146,8 +147,8 @@ public class SwedebeatMixes extends BaseRecyclerView {
     }
 
     /**
-     * The write and its callbacks both run on Schedulers.io. The playlist counts as updated only
-     * after onComplete. On error it stays pending and is retried on the next scan.
+     * The write runs on Schedulers.io and its callbacks on the main thread, where the lists change.
+     * The playlist counts as updated only after onComplete. On error it stays pending and is retried on the next scan.
      */
     private void updatePlaylistToDb(SwedebeatPlaylist playlist) {
         Completable.fromRunnable(new Runnable() {
@@ -157,7 +158,7 @@ public class SwedebeatMixes extends BaseRecyclerView {
             }
         })
                 .subscribeOn(Schedulers.io())
-                .observeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new CompletableObserver() {
                     @Override
                     public void onSubscribe(Disposable d) {
@@ -222,11 +223,12 @@ public class SwedebeatMixes extends BaseRecyclerView {
             case GET_SWEDEBEAT_MIXES:
                 if (result.object != null) {
                     HashMap<String, Object> results = (HashMap<String, Object>) result.object;
-                    // The new list goes to the adapter, and then the downloaded set is recomputed
-                    // from it. playlistsOriginal is not replaced, so searches still use the list
-                    // from construction.
+                    // The new list goes to the adapter and to playlistsOriginal, which searches
+                    // use, and then the downloaded set is recomputed from it.
                     ArrayList<SwedebeatPlaylist> mixes = (ArrayList<SwedebeatPlaylist>) results.get("mixes");
                     mixesAdapter.setObjects(mixes);
+                    playlistsOriginal.clear();
+                    playlistsOriginal.addAll(mixes);
 
                     // Update Database Download Status
                     alreadyDownloadedPlayList(mixes);

@@ -95,11 +95,16 @@ public class SwedebeatVideos extends BaseRecyclerView {
         APIResult result = (APIResult) msg.obj;
         switch (result.apiType) {
             // Refresh results arrive as GET_SWEDEBEAT_MIXES, with videos under "videos".
-            // videosOriginal keeps the construction-time list, so searches ignore refreshed data.
+            // They fill videos, which the adapter shows and searches change, and videosOriginal,
+            // which searches run over.
             case GET_SWEDEBEAT_MIXES:
                 if (result.object != null) {
                     HashMap<String, Object> results = (HashMap<String, Object>) result.object;
-                    videosAdapter.setObjects((ArrayList<SwedebeatVideo>) results.get("videos"));
+                    videos.clear();
+                    videos.addAll((ArrayList<SwedebeatVideo>) results.get("videos"));
+                    videosAdapter.setObjects(videos);
+                    videosOriginal.clear();
+                    videosOriginal.addAll((ArrayList<SwedebeatVideo>) results.get("videos"));
                 } else {
                     // When loginStatus is false, the list is cleared even if logOut fails. The
                     // dialog appears only on a successful logout.
