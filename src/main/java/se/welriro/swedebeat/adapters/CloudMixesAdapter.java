@@ -100,8 +100,8 @@ public class CloudMixesAdapter extends RecyclerView.Adapter<CloudMixesAdapter.Vi
 
     /**
      * With append, the tracks are added after the current ones; otherwise they replace them. Views
-     * are notified when the incoming list is non-empty, or when it empties the list. Returns the list size after the
-     * change.
+     * are notified when tracks are appended or replaced, also by an empty list. Returns the list
+     * size after the change.
      */
     public int setObjects(List<Track> tracks, boolean append) {
         if (append) {
@@ -114,10 +114,8 @@ public class CloudMixesAdapter extends RecyclerView.Adapter<CloudMixesAdapter.Vi
             this.tracks.clear();
             if (tracks.size() > 0) {
                 this.tracks.addAll(tracks);
-                notifyDataSetChanged();
-            } else {
-                notifyDataSetChanged();
             }
+            notifyDataSetChanged();
         }
         return this.tracks.size();
     }

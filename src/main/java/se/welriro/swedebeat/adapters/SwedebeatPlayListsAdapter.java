@@ -101,14 +101,11 @@ public class SwedebeatPlayListsAdapter extends RecyclerView.Adapter<SwedebeatPla
                 }
             }
         }
-        // Growing: rows past the old size are appended. Where the name at index i differs, the new
+        // Growing: rows past the current size are appended. Where the name at index i differs, the new
         // item is inserted at i, which shifts the current rows down.
         if (newPlaylist > oldPlaylist) {
             for (int i = 0; i < newPlaylist; i++) {
                 if (i >= this.playlists.size()) {
-                    // Appending stops once both lists are the same size.
-                    if (this.playlists.size() == playlists.size())
-                        continue;
                     this.playlists.add(playlists.get(i));
                     notifyItemInserted(i);
                 }

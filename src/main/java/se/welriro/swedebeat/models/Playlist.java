@@ -305,7 +305,8 @@ public final class Playlist {
     }
 
     /**
-     * Repeatedly swaps the first item with sub_id and the last item with a different sub_id. Stops once the first match is at or after that item.
+     * Repeatedly swaps the first item with sub_id and the last item with a different sub_id. Stops
+     * once the first match is at or after that item.
      * Subs [A, B, A, C] moving A become [C, B, A, A] after one swap. Returns true if anything
      * moved, and each swap drops the mixpoints at both positions.
      */
