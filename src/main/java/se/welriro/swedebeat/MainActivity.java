@@ -148,37 +148,36 @@ public class MainActivity extends AppCompatActivity
     /**
      * Long.MAX_VALUE means no connectivity failure has been seen yet.
      */
-    private long previousPressTime = Long.MAX_VALUE; 
+    private long lastConnectionFailureTime = Long.MAX_VALUE; 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 		instance = this;
-		searchBox = (EditText) findViewById(R.id.etSearchSong);
-		searchDone = (TextView) findViewById(R.id.searchDone);
-		searchLayout = (LinearLayout) findViewById(R.id.searchLayout);
+		searchBox = findViewById(R.id.etSearchSong);
+		searchDone = findViewById(R.id.searchDone);
+		searchLayout = findViewById(R.id.searchLayout);
 		searchLayout.setVisibility(View.GONE);
 		searchBox.setVisibility(View.GONE);
 		searchDone.setVisibility(View.GONE);
 
 		android_id = Utils.getDeviceId(this);
-		String androidIdTemp = android_id;
 		String deviceId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
 
 		// With no stored id, the current ANDROID_ID is saved. A stored id that differs from the
 		// current one logs the user out before the new id is saved.
-		if(androidIdTemp == null) {
+		if(android_id == null) {
 			android_id = deviceId;
 			Utils.saveDeviceId(this, deviceId);
 		}
 
-		else if(androidIdTemp != null && !androidIdTemp.equals(deviceId)) {
+		else if(!android_id.equals(deviceId)) {
 			Utils.logOut(MainActivity.instance, true);
 			android_id = deviceId;
 			Utils.saveDeviceId(this, deviceId);
 		}
 
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		toolbar.showOverflowMenu();
 		setSupportActionBar(toolbar);
 		final ActionBar actionBar = getSupportActionBar();
@@ -193,7 +192,7 @@ public class MainActivity extends AppCompatActivity
 				(DrawerLayout) findViewById(R.id.drawer_layout));
 		
 		checkPlayServices(true);
-        DrawerLayout container = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout container = findViewById(R.id.drawer_layout);
         container.setFocusable(true);
         container.setFocusableInTouchMode(true);
 		searchDone.setOnClickListener(new View.OnClickListener() {
@@ -278,7 +277,7 @@ public class MainActivity extends AppCompatActivity
 		}
 	}
 
-	private void dbBackForDBbackUp() {
+	private void backUpDatabase() {
 		try {
 			File sd = Environment.getExternalStorageDirectory();
 			if (sd.canWrite()) {
@@ -299,7 +298,7 @@ public class MainActivity extends AppCompatActivity
 		}
 	}
 
-	private void dbBackForRestore() {
+	private void restoreDatabaseBackup() {
 		try {
 			File sd = Environment.getExternalStorageDirectory();
 			if (sd.canWrite()) {
@@ -432,7 +431,6 @@ public class MainActivity extends AppCompatActivity
 				@Override
 				protected Void doInBackground(Void... arg0) {
 					Log.d(TAG, "Import media");
-					List<Song> toPublish = new ArrayList<Song>();
 					
 					PlaylistsDatabase db = PlaylistsDatabase.getInstance();
 					Log.d(TAG, "Get external content");
@@ -474,7 +472,6 @@ public class MainActivity extends AppCompatActivity
 					}
 				}
 
-					toPublish.clear();
 					List<Song> dbSongs = db.getAllSongs();
 					Uri[] uris = 
 						new Uri[] { MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, 
@@ -1021,8 +1018,8 @@ public class MainActivity extends AppCompatActivity
 	}
 
 	@Override
-	public void onPublishPlayList(Playlist playlsit) {
-		PublisPlayList.CreateAndPublish(this, playlsit);
+	public void onPublishPlayList(Playlist playlist) {
+		PublisPlayList.CreateAndPublish(this, playlist);
 	}
 
 	@Override
@@ -1098,23 +1095,23 @@ public class MainActivity extends AppCompatActivity
     }
 	
 	public boolean checkInternetServices(boolean pausePlay){
-		boolean topical = false;
+		boolean hostReachable = false;
 		try {
 			URL url = new URL(getResources().getString(R.string.login_url));
-			// Any failure to parse the URL or resolve the host leaves topical false. A lookup that
+			// Any failure to parse the URL or resolve the host leaves hostReachable false. A lookup that
 			// returns without throwing leads to the true branch.
 			InetAddress address = InetAddress.getByName(url.getHost()); 
-			topical = !address.equals("");    
+			hostReachable = !address.equals("");    
 		}catch(Exception e){
 		}
-		if (!topical){
+		if (!hostReachable){
 			if (pausePlay)
 				PlaybackFragment.sharedInstance().pauseCurrentSongInternally();
 			
 			// The dialog is suppressed when the previous failure was less than 900 ms ago.
 			// Long.MAX_VALUE marks that no failure has been seen yet. The timestamp is refreshed
 			// on every failure, so a rapid series of failures shows one dialog.
-			if(previousPressTime == Long.MAX_VALUE || System.currentTimeMillis() - previousPressTime > 900) {
+			if(lastConnectionFailureTime == Long.MAX_VALUE || System.currentTimeMillis() - lastConnectionFailureTime > 900) {
             	new AlertDialog.Builder(this)
 				.setTitle(R.string.login_login)
 				.setMessage(R.string.error_expired_login)
@@ -1127,7 +1124,7 @@ public class MainActivity extends AppCompatActivity
 				.show();
             }
 
-			previousPressTime = System.currentTimeMillis();
+			lastConnectionFailureTime = System.currentTimeMillis();
 			
 			// Every failed check also clears the back stack and shows the login screen.
 			onLogOut();
@@ -1206,7 +1203,7 @@ public class MainActivity extends AppCompatActivity
 			return true;
 		}
 	}
-	public String getDeviceId_2() {
+	public String getAndroidId() {
 		return android_id;
 	}
 

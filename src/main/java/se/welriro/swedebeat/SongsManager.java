@@ -17,13 +17,13 @@ public class SongsManager {
       * and store the details in ArrayList
      */
     public static ArrayList<Song> getPlayList(String path){
-        String MEDIA_PATH = path + "/";
+        String mediaPath = path + "/";
         ArrayList<Song> songsList = new ArrayList<Song>();
-        System.out.println(MEDIA_PATH);
-        if(MEDIA_PATH != null){
+        System.out.println(mediaPath);
+        if(mediaPath != null){
             // listFiles returns null when the path is not a readable directory, and then an empty
             // list is returned.
-            File[] listFiles = new File(MEDIA_PATH).listFiles();
+            File[] listFiles = new File(mediaPath).listFiles();
             if (listFiles != null && listFiles.length>0){
 	            for(File file : listFiles){
 	            	System.out.println(file.getAbsolutePath());

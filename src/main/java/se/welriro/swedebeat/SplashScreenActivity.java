@@ -49,8 +49,8 @@ public class SplashScreenActivity extends AppCompatActivity {
 				
 		setContentView(R.layout.activity_splash);
 
-		brandsplash = (LinearLayout) findViewById(R.id.brandsplash);
-		brandsplash_sp = (LinearLayout) findViewById(R.id.brandsplash_sp);
+		brandsplash = findViewById(R.id.brandsplash);
+		brandsplash_sp = findViewById(R.id.brandsplash_sp);
 		
 		brandsplash.setVisibility(View.VISIBLE);
 		brandsplash_sp.setVisibility(View.GONE);

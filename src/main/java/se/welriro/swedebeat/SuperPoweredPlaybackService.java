@@ -49,7 +49,7 @@ public class SuperPoweredPlaybackService extends Service implements SuperPowered
     private int lastIndex = 0;
     private float playbackSpeed = 1.0f;
     private float playbackSpeedShow = 1.0f;
-    private int NewCurrentBpm = 0, currentBpm;
+    private int newCurrentBpm = 0, currentBpm;
     private SharedPreferences prefs;
     private final static int UID = 1;
     private boolean isNotificationShowing;
@@ -158,7 +158,7 @@ public class SuperPoweredPlaybackService extends Service implements SuperPowered
             return false;
         }
         songIndex = initialSongIndex;
-        NewCurrentBpm = 0;
+        newCurrentBpm = 0;
         playbackSpeed = 1f;
         playbackSpeedShow = 1f;
 
@@ -174,7 +174,7 @@ public class SuperPoweredPlaybackService extends Service implements SuperPowered
             }
         }
 
-        prefs.edit().putString("last_played_playlist", playlist.getName()).putInt("last_played_song_index", initialSongIndex).apply();
+        prefs.edit().putString(MainActivity.LAST_PLAYED_PLAYLIST, playlist.getName()).putInt(MainActivity.LAST_PLAYED_SONG_INDEX, initialSongIndex).apply();
         return startSong(songIndex, false, showNotification);
     }
 
@@ -239,7 +239,7 @@ public class SuperPoweredPlaybackService extends Service implements SuperPowered
         if (song == null) {
             return;
         }
-        Log.e("updateTempo", "befor currentBpm:" + currentBpm + "    newBpm:" + newBpm + "    NewCurrentBpm:" + NewCurrentBpm + "   playbackSpeed:" + playbackSpeed + "   playbackSpeedShow:" + playbackSpeedShow);
+        Log.e("updateTempo", "befor currentBpm:" + currentBpm + "    newBpm:" + newBpm + "    newCurrentBpm:" + newCurrentBpm + "   playbackSpeed:" + playbackSpeed + "   playbackSpeedShow:" + playbackSpeedShow);
         currentBpm = newBpm;
         int originalBpm = getOriginalTempo();
         int originalBpmShow = getOriginalTempoShow();
@@ -251,37 +251,37 @@ public class SuperPoweredPlaybackService extends Service implements SuperPowered
         } else {
             Timber.e("updateTempo failed. originalTempo is %s", originalBpm);
         }
-        Log.e("updateTempo", "after currentBpm:" + currentBpm + "    newBpm:" + newBpm + "    NewCurrentBpm:" + NewCurrentBpm + "   playbackSpeed:" + playbackSpeed + "   playbackSpeedShow:" + playbackSpeedShow);
+        Log.e("updateTempo", "after currentBpm:" + currentBpm + "    newBpm:" + newBpm + "    newCurrentBpm:" + newCurrentBpm + "   playbackSpeed:" + playbackSpeed + "   playbackSpeedShow:" + playbackSpeedShow);
         // The last song has no next item, so there is no queued speed to adjust.
         if (songIndex >= playlist.getPlaylistItems().size() - 1)
             return;
         PlaylistItem currentItem = playlist.getPlaylistItems().get(songIndex);
         // indexOf returns the first equal item, and mixpoints are looked up by that position.
-        int index0 = playlist.getPlaylistItems().indexOf(currentItem);
+        int index = playlist.getPlaylistItems().indexOf(currentItem);
 
         PlaylistItem nextItem = playlist.getPlaylistItems().get(songIndex + 1);
 
         // Only a crossfade-queued next song gets its speed updated here.
-        if (playlist.getMixpoints().containsKey(index0)) {
-            int bpm1 = getUpdatedTempo(nextItem.getCustomBpm(), nextItem.getSong().bpm);
-            int originalBpm1 = nextItem.getSong().bpm;
-            if (originalBpm1 > 0) {
-                player.setNextPlaybackSpeed((bpm1 / (float) originalBpm1));
+        if (playlist.getMixpoints().containsKey(index)) {
+            int nextBpm = getUpdatedTempo(nextItem.getCustomBpm(), nextItem.getSong().bpm);
+            int nextOriginalBpm = nextItem.getSong().bpm;
+            if (nextOriginalBpm > 0) {
+                player.setNextPlaybackSpeed(nextBpm / (float) nextOriginalBpm);
             }
         }
     }
 
     public void changeTempo(int changeAmount) {
-        // NewCurrentBpm above zero marks a user tempo change, and getUpdatedTempo carries that
+        // newCurrentBpm above zero marks a user tempo change, and getUpdatedTempo carries that
         // change to the following songs.
-        NewCurrentBpm = currentBpm + changeAmount;
-        updateTempo(NewCurrentBpm);
+        newCurrentBpm = currentBpm + changeAmount;
+        updateTempo(newCurrentBpm);
     }
 
     public void resetTempo() {
-        // Clearing NewCurrentBpm and going back to the base bpm brings playbackSpeedShow back to
+        // Clearing newCurrentBpm and going back to the base bpm brings playbackSpeedShow back to
         // 1.
-        NewCurrentBpm = 0;
+        newCurrentBpm = 0;
         updateTempo(getOriginalTempoShow());
     }
 
@@ -341,7 +341,7 @@ public class SuperPoweredPlaybackService extends Service implements SuperPowered
                 return;
             }
             startSong(songIndex, false, keepPlaying);
-            prefs.edit().putInt("last_played_song_index", songIndex).apply();
+            prefs.edit().putInt(MainActivity.LAST_PLAYED_SONG_INDEX, songIndex).apply();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -362,7 +362,7 @@ public class SuperPoweredPlaybackService extends Service implements SuperPowered
                 return;
             }
             startSong(songIndex, false, keepPlaying);
-            prefs.edit().putInt("last_played_song_index", songIndex).apply();
+            prefs.edit().putInt(MainActivity.LAST_PLAYED_SONG_INDEX, songIndex).apply();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -420,7 +420,7 @@ public class SuperPoweredPlaybackService extends Service implements SuperPowered
             }
             final PlaylistItem item = playlist.getPlaylistItems().get(songIndex);
             song = item.getSong();
-            prefs.edit().putInt("last_played_song_index", songIndex).apply();
+            prefs.edit().putInt(MainActivity.LAST_PLAYED_SONG_INDEX, songIndex).apply();
             updateTempo(getUpdatedTempo(item.getCustomBpm(), song.bpm));
             preloadNextSong();
             recordPlayBack(song);
@@ -439,12 +439,12 @@ public class SuperPoweredPlaybackService extends Service implements SuperPowered
             customBpm = playlist.hasFixedCustomTempo() ? playlist.getFixedCustomTempo() : originalBpm;
         }
         Integer returnBPM;
-        if (NewCurrentBpm > 0) {
+        if (newCurrentBpm > 0) {
             returnBPM = Math.round(customBpm * playbackSpeedShow);
-            Log.e("updateTempo", "1  currentBpm:" + currentBpm + "    NewCurrentBpm:" + NewCurrentBpm + "   playbackSpeed:" + playbackSpeed + "   returnBPM:" + returnBPM);
+            Log.e("updateTempo", "1  currentBpm:" + currentBpm + "    newCurrentBpm:" + newCurrentBpm + "   playbackSpeed:" + playbackSpeed + "   returnBPM:" + returnBPM);
         } else {
             returnBPM = Math.round(customBpm);
-            Log.e("updateTempo", "3  currentBpm:" + currentBpm + "    NewCurrentBpm:" + NewCurrentBpm + "   playbackSpeed:" + playbackSpeed + "   returnBPM:" + returnBPM);
+            Log.e("updateTempo", "3  currentBpm:" + currentBpm + "    newCurrentBpm:" + newCurrentBpm + "   playbackSpeed:" + playbackSpeed + "   returnBPM:" + returnBPM);
         }
         return returnBPM;
     }
@@ -632,8 +632,8 @@ public class SuperPoweredPlaybackService extends Service implements SuperPowered
         Notification notification = notificationBuilder
                 .setWhen(System.currentTimeMillis())
                 .setContentTitle(getString(R.string.notif_playing_title))
-                .setContentText(getString(R.string.notif_playing, playlist.getName()))
-                .setTicker(getString(R.string.notif_playing, playlist.getName()))
+                .setContentText(text)
+                .setTicker(text)
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(text))
                 .setSmallIcon(R.drawable.notif_playing)
                 .build();

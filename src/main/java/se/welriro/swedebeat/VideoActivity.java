@@ -59,7 +59,7 @@ public class VideoActivity extends Activity implements Handler.Callback {
         SignedCookieProvider.getInstance().registerEventObserver(observer);
         // Hardware volume keys change the media stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        videoView = (VideoView) findViewById(R.id.video_view);
+        videoView = findViewById(R.id.video_view);
         videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
             public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
@@ -230,12 +230,12 @@ public class VideoActivity extends Activity implements Handler.Callback {
                         // "CloudFront-Signature"}}. A missing key throws JSONException, which
                         // closes the activity.
                         JSONObject jsonCookies = jsonObject.getJSONObject("cookies");
-                        String CloudFront_Policy = jsonCookies.getString("CloudFront-Policy");
-                        String CloudFront_Key_Pair_Id = jsonCookies.getString("CloudFront-Key-Pair-Id");
-                        String CloudFront_Signature = jsonCookies.getString("CloudFront-Signature");
-                        Log.i("Message", "\nGET_SIGNED_COOKIE CloudFront_Policy: " + CloudFront_Policy);
-                        Log.i("Message", "\nGET_SIGNED_COOKIE CloudFront_Key_Pair_Id: " + CloudFront_Key_Pair_Id);
-                        playCloudFrontUrlVideos(CloudFront_Policy, CloudFront_Key_Pair_Id, CloudFront_Signature);
+                        String cloudFrontPolicy = jsonCookies.getString("CloudFront-Policy");
+                        String cloudFrontKeyPairId = jsonCookies.getString("CloudFront-Key-Pair-Id");
+                        String cloudFrontSignature = jsonCookies.getString("CloudFront-Signature");
+                        Log.i("Message", "\nGET_SIGNED_COOKIE cloudFrontPolicy: " + cloudFrontPolicy);
+                        Log.i("Message", "\nGET_SIGNED_COOKIE cloudFrontKeyPairId: " + cloudFrontKeyPairId);
+                        playCloudFrontUrlVideos(cloudFrontPolicy, cloudFrontKeyPairId, cloudFrontSignature);
                     } catch (JSONException e) {
                         finish();
                     }
@@ -253,8 +253,8 @@ public class VideoActivity extends Activity implements Handler.Callback {
      * "CloudFront-Policy=P;CloudFront-Key-Pair-Id=K;CloudFront-Signature=S". Nothing happens if a
      * video is already playing.
      */
-    private void playCloudFrontUrlVideos(String CloudFront_Policy,
-                                         String CloudFront_Key_Pair_Id, String CloudFront_Signature) {
+    private void playCloudFrontUrlVideos(String cloudFrontPolicy,
+                                         String cloudFrontKeyPairId, String cloudFrontSignature) {
 
         if (!videoView.isPlaying()) {
             showProgressDialog();
@@ -263,7 +263,7 @@ public class VideoActivity extends Activity implements Handler.Callback {
             controller.setMediaPlayer(videoView);
 
             Map<String, String> headers = new HashMap<String, String>();
-            headers.put("Cookie", "CloudFront-Policy=" + CloudFront_Policy + ";CloudFront-Key-Pair-Id=" + CloudFront_Key_Pair_Id + ";CloudFront-Signature=" + CloudFront_Signature);
+            headers.put("Cookie", "CloudFront-Policy=" + cloudFrontPolicy + ";CloudFront-Key-Pair-Id=" + cloudFrontKeyPairId + ";CloudFront-Signature=" + cloudFrontSignature);
 
             videoView.setMediaController(controller);
 

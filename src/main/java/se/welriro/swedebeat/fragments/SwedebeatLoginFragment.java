@@ -266,7 +266,7 @@ public class SwedebeatLoginFragment extends BaseFragment implements Handler.Call
         Log.d("Message"," api result" +result.apiType);
         switch (result.apiType) {
             case GET_SWEDEBEAT_MIXES:
-                Log.d(TAG, MainActivity.getInstance().getDeviceId_2());
+                Log.d(TAG, MainActivity.getInstance().getAndroidId());
                 if (result.object != null) {
                     // A detached fragment stops the chain here, so no token is requested and the
                     // progress dialog is left as it is.

@@ -56,8 +56,8 @@ public class SuperPoweredPlayer {
       Log.e("SuperPoweredPlayer", "bufferSizeString:" + bufferSizeString);
     }
 
-    int sampleRate = Integer.parseInt("44100");
-    int bufferSize = Integer.parseInt("512");
+    int sampleRate = 44100;
+    int bufferSize = 512;
     if (LOG) {
       Log.e("SuperPoweredPlayer", "sampleRateString:" + sampleRate);
       Log.e("SuperPoweredPlayer", "bufferSizeString:" + bufferSize);
@@ -130,7 +130,7 @@ public class SuperPoweredPlayer {
    */
   public void play() {
     if (!opened) {
-      throw new IllegalStateException("Cannot play song before it being " + "opened.");
+      throw new IllegalStateException("Cannot play song before it being opened.");
     }
 
     if (!playing) {
@@ -143,7 +143,7 @@ public class SuperPoweredPlayer {
 
   public void pause() {
     if (!opened) {
-      throw new IllegalStateException("Cannot pause song before it being " + "opened.");
+      throw new IllegalStateException("Cannot pause song before it being opened.");
     }
 
     if (playing) {
@@ -211,7 +211,7 @@ public class SuperPoweredPlayer {
   public void playCrossfade() {
     Timber.d("playCrossfade");
     if (!opened) {
-      throw new IllegalStateException("Cannot play song before it being " + "opened.");
+      throw new IllegalStateException("Cannot play song before it being opened.");
     }
 
     if (!editorPlaying) {
@@ -222,9 +222,9 @@ public class SuperPoweredPlayer {
   }
 
   public void stopCrossfade() {
-    Timber.d("playCrossfade");
+    Timber.d("stopCrossfade");
     if (!opened) {
-      throw new IllegalStateException("Cannot stop song before it being " + "opened.");
+      throw new IllegalStateException("Cannot stop song before it being opened.");
     }
     editorPlaying = false;
     stopCrossfadeNative();
@@ -233,7 +233,7 @@ public class SuperPoweredPlayer {
   public void playTrim() {
     Timber.d("playTrim");
     if (!opened) {
-      throw new IllegalStateException("Cannot play song before it being " + "opened.");
+      throw new IllegalStateException("Cannot play song before it being opened.");
     }
 
     // This shares the editorPlaying guard with playCrossfade, so it does nothing while a crossfade
@@ -249,7 +249,7 @@ public class SuperPoweredPlayer {
   public void stopTrim() {
     Timber.d("stopTrim");
     if (!opened) {
-      throw new IllegalStateException("Cannot stop song before it being " + "opened.");
+      throw new IllegalStateException("Cannot stop song before it being opened.");
     }
     editorPlaying = false;
     // Unlike play/pause, this always calls native, even if nothing is playing.
