@@ -63,6 +63,7 @@ import java.util.concurrent.Executors;
 
 import se.welriro.swedebeat.MainActivity;
 import se.welriro.swedebeat.R;
+import se.welriro.swedebeat.SwedebeatApp;
 import se.welriro.swedebeat.adapters.ResultsAdapter;
 import se.welriro.swedebeat.download.BackupService;
 import se.welriro.swedebeat.util.DriveServiceHelper;
@@ -359,8 +360,7 @@ public class BackupFragment extends BaseFragment implements View.OnClickListener
     public String cleanString(String inputString) {
         // Keeps only ASCII letters and spaces. For example, "Åsa-1 B" becomes "sa B", and an input
         // with none of these becomes "".
-        String resultString = inputString.replaceAll("[^a-zA-Z ]", "");
-        return resultString;
+        return inputString.replaceAll("[^a-zA-Z ]", "");
     }
 
     private void signIn() {
@@ -471,14 +471,14 @@ public class BackupFragment extends BaseFragment implements View.OnClickListener
         // Codes 2, 6 and 8 lock the UI behind the dialog, and 3, 7 and 9 release it. Code 10 is in
         // neither list, so an error with that code leaves the dialog as it was.
         switch (action) {
-            case 2:
-            case 6:
-            case 8:
+            case SwedebeatApp.ACTION_PROGRESS:
+            case SwedebeatApp.BACKUP_STARTED:
+            case SwedebeatApp.RESTORE_STARTED:
                 showProgressDialog();
                 break;
-            case 3:
-            case 7:
-            case 9:
+            case SwedebeatApp.ACTION_ERROR:
+            case SwedebeatApp.BACKUP_ENDED:
+            case SwedebeatApp.RESTORE_ENDED:
                 hideProgress();
                 break;
         }
@@ -517,7 +517,7 @@ public class BackupFragment extends BaseFragment implements View.OnClickListener
         }else
             enableLoginForm();
         IntentFilter filter = new IntentFilter();
-        filter.addAction("se.welriro.swedebeat.download.backup");
+        filter.addAction(SwedebeatApp.INTENT_ACTION_BACKUP);
         // The receiver is registered without a handler, so onReceive runs on the main thread.
         getActivity().registerReceiver(mIntentReceiver, filter);
         receiversRegistered = true;
@@ -839,18 +839,18 @@ public class BackupFragment extends BaseFragment implements View.OnClickListener
             if(!isAdded())
             return;
 
-            if (intent.getAction().equals("se.welriro.swedebeat.download.backup")) {
+            if (intent.getAction().equals(SwedebeatApp.INTENT_ACTION_BACKUP)) {
                 // -1 stands for a missing extra and matches no case.
-                int action = intent.getIntExtra("action", -1);
+                int action = intent.getIntExtra(SwedebeatApp.ACTION, -1);
                 switch (action) {
-                    case 2:
+                    case SwedebeatApp.ACTION_PROGRESS:
                         observer.post(new Runnable() {
                             @Override
                             public void run() {
                             }
                         });
                         break;
-                    case 6:
+                    case SwedebeatApp.BACKUP_STARTED:
                         // backup started
                         Log.d(TAG, "BACKUP started");
                         observer.post(new Runnable() {
@@ -861,7 +861,7 @@ public class BackupFragment extends BaseFragment implements View.OnClickListener
                             }
                         });
                         break;
-                    case 8:
+                    case SwedebeatApp.RESTORE_STARTED:
                         // restore started
                         Log.d(TAG, "RESTORE started");
                         observer.post(new Runnable() {
@@ -872,7 +872,7 @@ public class BackupFragment extends BaseFragment implements View.OnClickListener
                             }
                         });
                         break;
-                    case 7:
+                    case SwedebeatApp.BACKUP_ENDED:
                         // backup uploaded
                         observer.post(new Runnable() {
                             @Override
@@ -887,7 +887,7 @@ public class BackupFragment extends BaseFragment implements View.OnClickListener
 
                         break;
 
-                    case 9:
+                    case SwedebeatApp.RESTORE_ENDED:
                         // backup restored
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
@@ -898,7 +898,7 @@ public class BackupFragment extends BaseFragment implements View.OnClickListener
                         });
 
                         break;
-                    case 3:
+                    case SwedebeatApp.ACTION_ERROR:
 
                         observer.post(new Runnable() {
                             @Override
@@ -913,7 +913,7 @@ public class BackupFragment extends BaseFragment implements View.OnClickListener
                         });
                         break;
 
-                    case 10:
+                    case SwedebeatApp.ACTION_MESSAGE:
 
                         observer.post(new Runnable() {
                             @Override
@@ -928,7 +928,7 @@ public class BackupFragment extends BaseFragment implements View.OnClickListener
                 // drives the progress dialog. The runnables posted above go into the same queue
                 // first, so each one runs before its message is handled. An action of -1 or any
                 // other unlisted value does nothing in either switch.
-                Message.obtain(observer, 0, intent.getIntExtra("action", -1))
+                Message.obtain(observer, 0, intent.getIntExtra(SwedebeatApp.ACTION, -1))
                         .sendToTarget();
             }
 

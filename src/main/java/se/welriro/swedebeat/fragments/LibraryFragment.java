@@ -78,7 +78,7 @@ public class LibraryFragment extends BaseFragment implements AdapterView.OnItemC
 	private Executor executor = Executors.newFixedThreadPool(3);
 	private List<Song> list;
 	private Playlist playlist;
-	private Playlist refereceCheckPlayList;
+	private Playlist referenceCheckPlaylist;
 	private Playlist toPlay;
 	private LibraryComparator selectedComparator;
 	private TextView sortAlpha;
@@ -92,7 +92,7 @@ public class LibraryFragment extends BaseFragment implements AdapterView.OnItemC
 	private MenuItem menuDone;
 
 	private boolean isSearchClicked;
-	private List<Song> tempGlobalArrayList = new ArrayList<Song>();
+	private List<Song> lastSearchResult = new ArrayList<Song>();
 
 	private RecyclerView recyclerView;
 	private boolean isPlaySongsClicked;
@@ -166,8 +166,8 @@ public class LibraryFragment extends BaseFragment implements AdapterView.OnItemC
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		LinearLayout view = (LinearLayout)inflater.inflate(R.layout.fragment_library, container, false);
 
-		listView = (ListView) view.findViewById(R.id.list);
-		recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
+		listView = view.findViewById(R.id.list);
+		recyclerView = view.findViewById(R.id.recycler_view);
 
 		DividerItemDecoration itemDecoration = new DividerItemDecoration(recyclerView.getContext(), DividerItemDecoration.VERTICAL);
 		itemDecoration.setDrawable(getActivity().getResources().getDrawable(R.drawable.onepixel));
@@ -229,11 +229,11 @@ public class LibraryFragment extends BaseFragment implements AdapterView.OnItemC
 			}
 		};
 
-		sortAlpha = (TextView) view.findViewById(R.id.list_sort_alpha);
+		sortAlpha = view.findViewById(R.id.list_sort_alpha);
 		sortAlpha.setOnClickListener(selectListener);
-		sortSource = (TextView) view.findViewById(R.id.list_sort_source);
+		sortSource = view.findViewById(R.id.list_sort_source);
 		sortSource.setOnClickListener(selectListener);
-		sortBPM = (TextView) view.findViewById(R.id.list_sort_bpm);
+		sortBPM = view.findViewById(R.id.list_sort_bpm);
 		sortBPM.setOnClickListener(selectListener);
 
 		selectedComparator = alphaComparator;
@@ -255,11 +255,11 @@ public class LibraryFragment extends BaseFragment implements AdapterView.OnItemC
 				comparator = params[0];
 				List<Song> songs = null;
 				// renderOlderList picks between reloading every song from the database and
-				// re-sorting the last search result held in tempGlobalArrayList.
+				// re-sorting the last search result held in lastSearchResult.
 				if (renderOlderList) {
 					songs = db.getAllSongs();
 				} else {
-					songs = tempGlobalArrayList;
+					songs = lastSearchResult;
 				}
 				return songs;
 			}
@@ -294,7 +294,7 @@ public class LibraryFragment extends BaseFragment implements AdapterView.OnItemC
 				}
 
 				// Callers passing isSearchResult rebuild the adapter on list, since a search may
-				// have left tempGlobalArrayList attached. Other callers only notify the current
+				// have left lastSearchResult attached. Other callers only notify the current
 				// adapter.
 				if (renderOlderList) {
 					libraryItemAdapter.notifyDataSetChanged();
@@ -339,8 +339,8 @@ public class LibraryFragment extends BaseFragment implements AdapterView.OnItemC
 
 			public LibrarySongHeaderHolder(View v) {
 				super(v);
-				headerText = (TextView) v.findViewById(R.id.list_name);
-				cbSource = (CheckBox) v.findViewById(R.id.cb_source);
+				headerText = v.findViewById(R.id.list_name);
+				cbSource = v.findViewById(R.id.cb_source);
 
 			}
 		}
@@ -357,14 +357,14 @@ public class LibraryFragment extends BaseFragment implements AdapterView.OnItemC
 
 			public LibrarySongItemHolder(View v) {
 				super(v);
-				imageView = (ImageView) v.findViewById(R.id.list_cover);
-				imageViewFlat = (ImageView) v.findViewById(R.id.list_cover_flat);
-				container_element = (RelativeLayout) v.findViewById(R.id.container_element);
-				albumText = (TextView) v.findViewById(R.id.list_album);
-				song_duration = (TextView) v.findViewById(R.id.song_duration);
-				textView = (TextView) v.findViewById(R.id.list_name);
-				bpmText = (TextView) v.findViewById(R.id.list_bpm);
-				checkBox = (CheckBox) v.findViewById(R.id.list_check);
+				imageView = v.findViewById(R.id.list_cover);
+				imageViewFlat = v.findViewById(R.id.list_cover_flat);
+				container_element = v.findViewById(R.id.container_element);
+				albumText = v.findViewById(R.id.list_album);
+				song_duration = v.findViewById(R.id.song_duration);
+				textView = v.findViewById(R.id.list_name);
+				bpmText = v.findViewById(R.id.list_bpm);
+				checkBox = v.findViewById(R.id.list_check);
 			}
 		}
 
@@ -454,12 +454,10 @@ public class LibraryFragment extends BaseFragment implements AdapterView.OnItemC
 					itemView.bpmText.setVisibility(View.GONE);
 				}
 
-				int song_length = song.length;
-
-				if (song_length > 0) {
+				if (song.length > 0) {
 					// Seconds are split into minutes and seconds, e.g. 185 gives 3 and 5 for
 					// R.string.song_time.
-					itemView.song_duration.setText(context.getResources().getString(R.string.song_time, (int) Math.floor(song_length / 60f), (song_length % 60)));
+					itemView.song_duration.setText(context.getResources().getString(R.string.song_time, (int) Math.floor(song.length / 60f), (song.length % 60)));
 					itemView.song_duration.setVisibility(View.VISIBLE);
 				} else {
 					itemView.song_duration.setVisibility(View.GONE);
@@ -552,7 +550,7 @@ public class LibraryFragment extends BaseFragment implements AdapterView.OnItemC
 			// Header rows are not checkable. For songs, the row's checkbox is toggled and its new
 			// state drives checkSong.
 			if (!(song instanceof SongHeader)) {
-				CheckBox checkBox = (CheckBox) view.findViewById(R.id.list_check);
+				CheckBox checkBox = view.findViewById(R.id.list_check);
 				checkBox.toggle();
 				checkSong(checkBox.isChecked(), song);
 			}
@@ -586,13 +584,13 @@ public class LibraryFragment extends BaseFragment implements AdapterView.OnItemC
 				mPlaylist.getPlaylistItems().add(item);
 				Utils.deletePublished(getActivity(), mPlaylist.getName());
 				song.selected = true;
-				refereceCheckPlayList = mPlaylist;
+				referenceCheckPlaylist = mPlaylist;
 			} else if (!isChecked) {
 				Log.i("removeSong", isChecked + "");
 				mPlaylist.removeSong(song);
 				Utils.deletePublished(getActivity(), mPlaylist.getName());
 				song.selected = false;
-				refereceCheckPlayList = mPlaylist;
+				referenceCheckPlaylist = mPlaylist;
 			}
 		} else {
 			// Adds only songs not yet in toPlay and removes only songs that are. This lets
@@ -607,14 +605,14 @@ public class LibraryFragment extends BaseFragment implements AdapterView.OnItemC
 				mPlaylist.getPlaylistItems().add(item);
 				Utils.deletePublished(getActivity(), mPlaylist.getName());
 				Log.e("Check Selected " + song.id, "" + song.selected);
-				refereceCheckPlayList = mPlaylist;
+				referenceCheckPlaylist = mPlaylist;
 
 			} else if (!isChecked && canRemove) {
 				song.selected = false;
 
 				mPlaylist.removeSong(song);
 				Utils.deletePublished(getActivity(), mPlaylist.getName());
-				refereceCheckPlayList = mPlaylist;
+				referenceCheckPlaylist = mPlaylist;
 
 				Log.e("Check Selected " + song.id, "" + song.selected);
 			}
@@ -772,8 +770,8 @@ public class LibraryFragment extends BaseFragment implements AdapterView.OnItemC
 				selectedSongs();
 				// Done is only shown when playlist is set. The songs gathered into toPlay are
 				// appended to it before it is saved.
-				if (refereceCheckPlayList != null) {
-					playlist.getPlaylistItems().addAll(refereceCheckPlayList.getPlaylistItems());
+				if (referenceCheckPlaylist != null) {
+					playlist.getPlaylistItems().addAll(referenceCheckPlaylist.getPlaylistItems());
 				}
 				playlistImportDone();
 				return true;
@@ -904,7 +902,7 @@ public class LibraryFragment extends BaseFragment implements AdapterView.OnItemC
 	 * Matches name, artist or playlist case-insensitively against the trimmed query. With
 	 * libraryListSearch true, the matches are discarded and the full list is reloaded. Otherwise
 	 * the matches, unsorted, become the adapter contents; an empty result shows an empty list, and
-	 * renderOlderList stays false, so later sorts use tempGlobalArrayList. Any exception, such as
+	 * renderOlderList stays false, so later sorts use lastSearchResult. Any exception, such as
 	 * from a null query, is only logged.
 	 */
 	public void callSearch(String read, boolean libraryListSearch) {
@@ -922,15 +920,15 @@ public class LibraryFragment extends BaseFragment implements AdapterView.OnItemC
 				sortItems(true);
 			} else {
 				if (searchResult.size() > 0) {
-					if (tempGlobalArrayList.size() > 0) {
-						tempGlobalArrayList.clear();
+					if (lastSearchResult.size() > 0) {
+						lastSearchResult.clear();
 					}
-					tempGlobalArrayList.addAll(searchResult);
-					setLibraryAdapter(tempGlobalArrayList);
+					lastSearchResult.addAll(searchResult);
+					setLibraryAdapter(lastSearchResult);
 
 				} else {
-					tempGlobalArrayList.clear();
-					setLibraryAdapter(tempGlobalArrayList);
+					lastSearchResult.clear();
+					setLibraryAdapter(lastSearchResult);
 				}
 			}
 
@@ -988,8 +986,8 @@ public class LibraryFragment extends BaseFragment implements AdapterView.OnItemC
 
 	private boolean checkIfSelected(int songId) {
 		boolean isExist = false;
-		if (refereceCheckPlayList != null) {
-			for (PlaylistItem playlistItem : refereceCheckPlayList.getPlaylistItems()) {
+		if (referenceCheckPlaylist != null) {
+			for (PlaylistItem playlistItem : referenceCheckPlaylist.getPlaylistItems()) {
 				if (playlistItem.getSong().id == songId) {
 					isExist = true;
 					break;

@@ -98,9 +98,9 @@ public class NewsFragment extends BaseFragment
                 {
                     convertView = LayoutInflater.from(getActivity()).inflate(R.layout.news_list_item, parent, false);
                 }
-                TextView header = (TextView) convertView.findViewById(R.id.item_header);
-                TextView preamble = (TextView) convertView.findViewById(R.id.item_preamble);
-                ImageView image = (ImageView) convertView.findViewById(R.id.item_image);
+                TextView header = convertView.findViewById(R.id.item_header);
+                TextView preamble = convertView.findViewById(R.id.item_preamble);
+                ImageView image = convertView.findViewById(R.id.item_image);
 
                 NewsItem item = getItem(position);
 
@@ -122,7 +122,7 @@ public class NewsFragment extends BaseFragment
         View newsView = inflater.inflate(R.layout.fragment_news, container, false);
 
         mNewsItems.clear();
-        ListView listView = (ListView) newsView.findViewById(R.id.news_list);
+        ListView listView = newsView.findViewById(R.id.news_list);
         listView.setAdapter(mAdapter);
 
         if (mProgressDialog == null)

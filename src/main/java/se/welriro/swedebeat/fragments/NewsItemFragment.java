@@ -46,7 +46,7 @@ public class NewsItemFragment extends UpNavFragment
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_news_item, container, false);
 
-        WebView webView = (WebView) view.findViewById(R.id.news_web_view);
+        WebView webView = view.findViewById(R.id.news_web_view);
 
         if (mData == null && getArguments() != null)
         {

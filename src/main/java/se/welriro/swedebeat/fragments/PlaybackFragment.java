@@ -117,27 +117,27 @@ public class PlaybackFragment extends BaseFragment implements OnClickListener {
 
         View rootView = inflater.inflate(
                 R.layout.fragment_playback, container, false);
-        tempoChange = (TextView) rootView.findViewById(R.id.tempo_change);
-        tempoCurrent = (TextView) rootView.findViewById(R.id.bpm_current);
-        currentTime = (TextView) rootView.findViewById(R.id.current_time);
-        endTime = (TextView) rootView.findViewById(R.id.total_time);
-        bigEndTime = (TextView) rootView.findViewById(R.id.big_end_time);
-        previous = (ImageView) rootView.findViewById(R.id.prev);
+        tempoChange = rootView.findViewById(R.id.tempo_change);
+        tempoCurrent = rootView.findViewById(R.id.bpm_current);
+        currentTime = rootView.findViewById(R.id.current_time);
+        endTime = rootView.findViewById(R.id.total_time);
+        bigEndTime = rootView.findViewById(R.id.big_end_time);
+        previous = rootView.findViewById(R.id.prev);
         previous.setOnClickListener(this);
-        playPause = (ImageView) rootView.findViewById(R.id.play);
+        playPause = rootView.findViewById(R.id.play);
         playPause.setOnClickListener(this);
-        next = (ImageView) rootView.findViewById(R.id.next);
+        next = rootView.findViewById(R.id.next);
         next.setOnClickListener(this);
         continuousPlayImage = (ImageView) rootView
                 .findViewById(R.id.continuous_playback);
         continuousPlayImage.setOnClickListener(this);
         playbackTypeText = (TextView) rootView
                 .findViewById(R.id.text_playback_type);
-        playlistName = (TextView) rootView.findViewById(R.id.playlist_name);
-        songName = (TextView) rootView.findViewById(R.id.song_name);
-        artistName = (TextView) rootView.findViewById(R.id.artist_name);
-        coverHelp = (TextView) rootView.findViewById(R.id.cover_help);
-        seekBar = (SeekBar) rootView.findViewById(R.id.seek_bar_control);
+        playlistName = rootView.findViewById(R.id.playlist_name);
+        songName = rootView.findViewById(R.id.song_name);
+        artistName = rootView.findViewById(R.id.artist_name);
+        coverHelp = rootView.findViewById(R.id.cover_help);
+        seekBar = rootView.findViewById(R.id.seek_bar_control);
         seekBar.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
             // Seeks only when the finger lifts. Progress is in whole seconds, matching the max set
             // from the song duration.
@@ -154,8 +154,8 @@ public class PlaybackFragment extends BaseFragment implements OnClickListener {
                                           boolean fromUser) {
             }
         });
-        coverImage = (ImageView) rootView.findViewById(R.id.cover);
-        coverImageFlat = (ImageView) rootView.findViewById(R.id.list_cover_flat);
+        coverImage = rootView.findViewById(R.id.cover);
+        coverImageFlat = rootView.findViewById(R.id.list_cover_flat);
         // The tag holds whether the current song has a flat badge; it starts false until
         // showSongInfo sets it.
         coverImageFlat.setTag(false);
@@ -251,7 +251,7 @@ public class PlaybackFragment extends BaseFragment implements OnClickListener {
                 new BpmButtonTouchListener(tempoUp));
         rootView.findViewById(R.id.bpm_minus).setOnTouchListener(
                 new BpmButtonTouchListener(tempoDown));
-        reset = (TextView) rootView.findViewById(R.id.reset);
+        reset = rootView.findViewById(R.id.reset);
         reset.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -338,7 +338,7 @@ public class PlaybackFragment extends BaseFragment implements OnClickListener {
     private void saveLastPositionOfSong(int position) {
         // prefs is only assigned in onResume, so nothing is saved before that.
         if (prefs != null) {
-            prefs.edit().putInt("last_played_song_time", position).apply();
+            prefs.edit().putInt(MainActivity.LAST_PLAYED_SONG_TIME, position).apply();
         }
     }
 
@@ -417,9 +417,9 @@ public class PlaybackFragment extends BaseFragment implements OnClickListener {
             playbackTypeText
                     .setText(getString(R.string.playback_continuous));
             // prefs is set in onResume before connectToService, so it is non-null here.
-            String name = prefs.getString("last_played_playlist", "");
-            int idx = prefs.getInt("last_played_song_index", 0);
-            int pos = prefs.getInt("last_played_song_time", 0);
+            String name = prefs.getString(MainActivity.LAST_PLAYED_PLAYLIST, "");
+            int idx = prefs.getInt(MainActivity.LAST_PLAYED_SONG_INDEX, 0);
+            int pos = prefs.getInt(MainActivity.LAST_PLAYED_SONG_TIME, 0);
 
             if (playlistToStart != null) {
                 if (service.loadPlaylist(playlistToStart,

@@ -334,14 +334,13 @@ public class PlaybackFragmentCopy extends UpNavFragment implements View.OnClickL
 
     private void saveLastPositionOfSong(int posSong) {
         if (prefs != null) {
-            prefs.edit().putInt("last_played_song_time", posSong).apply();
+            prefs.edit().putInt(MainActivity.LAST_PLAYED_SONG_TIME, posSong).apply();
         }
     }
 
     private int getPositionSong() {
         if (service == null) return 0;
-        int adjustedMs = Math.round(service.getElapsedTimeMs());
-        return adjustedMs;
+        return Math.round(service.getElapsedTimeMs());
     }
 
     /**
@@ -535,9 +534,9 @@ public class PlaybackFragmentCopy extends UpNavFragment implements View.OnClickL
             playbackTypeText.setText(getString(R.string.playback_continuous));
 
             // Resume at the saved position when the last played song of the same playlist is started again
-            String lastPlaylistName = prefs.getString("last_played_playlist", "");
-            int lastPlayedSongIndex = prefs.getInt("last_played_song_index", 0);
-            int lastPlayedSongTime = prefs.getInt("last_played_song_time", 0);
+            String lastPlaylistName = prefs.getString(MainActivity.LAST_PLAYED_PLAYLIST, "");
+            int lastPlayedSongIndex = prefs.getInt(MainActivity.LAST_PLAYED_SONG_INDEX, 0);
+            int lastPlayedSongTime = prefs.getInt(MainActivity.LAST_PLAYED_SONG_TIME, 0);
 
             if (playlistToStart != null) {
                 if (PlaybackFragmentCopy.this.service.loadPlaylist(playlistToStart, indexToStart, isPlaying)) {

@@ -75,7 +75,7 @@ public class PlaylistsFragment extends BaseFragment implements AdapterView.OnIte
     private MenuItem menuClose, menuSearch;
     /**
      * When renderOlderList is true, getPlaylist reads from the database. When false, it returns
-     * tempGlobalArrayList. callSearch sets it from isOriginalList.
+     * lastSearchResult. callSearch sets it from isOriginalList.
      */
     private boolean isSearchClicked = false,
             renderOlderList = true;
@@ -83,7 +83,7 @@ public class PlaylistsFragment extends BaseFragment implements AdapterView.OnIte
     /**
      * Returned by getPlaylist in place of a database read while renderOlderList is false.
      */
-    private List<Playlist> tempGlobalArrayList = new ArrayList<>();
+    private List<Playlist> lastSearchResult = new ArrayList<>();
 
 
     public interface PlaylistsCallback {
@@ -124,7 +124,7 @@ public class PlaylistsFragment extends BaseFragment implements AdapterView.OnIte
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.fragment_playlists, container, false);
-        DynamicListView listView = (DynamicListView) layout.findViewById(R.id.list);
+        DynamicListView listView = layout.findViewById(R.id.list);
 
         this.db = PlaylistsDatabase.getInstance();
         // The adapter below is built over this same instance. Later code only clears and refills
@@ -255,7 +255,7 @@ public class PlaylistsFragment extends BaseFragment implements AdapterView.OnIte
                     return allPlayLists;
                 }
                 else {
-                    return tempGlobalArrayList;
+                    return lastSearchResult;
                 }
             }
 
@@ -322,7 +322,7 @@ public class PlaylistsFragment extends BaseFragment implements AdapterView.OnIte
                 break;
             case R.id.closeSearch:
                 ((MainActivity) getActivity()).disableSearchBox();
-                // Forces the reload to read from the database instead of tempGlobalArrayList.
+                // Forces the reload to read from the database instead of lastSearchResult.
                 renderOlderList = true;
                 getPlaylist();
                 isSearchClicked = false;
@@ -461,12 +461,12 @@ public class PlaylistsFragment extends BaseFragment implements AdapterView.OnIte
             // New rows are inflated and tagged. Recycled rows take their views from the tag.
             if (null == convertView) {
                 convertView = LayoutInflater.from(getActivity()).inflate(R.layout.playlist_item, parent, false);
-                container = (ViewGroup) convertView.findViewById(R.id.item);
-                playImageView = (ImageView) convertView.findViewById(R.id.list_image);
-                textView = (TextView) convertView.findViewById(R.id.list_name);
-                imageView = (ImageView) convertView.findViewById(R.id.list_cover);
-                typeView = (TextView) convertView.findViewById(R.id.list_type);
-                imageViewFlat = (ImageView) convertView.findViewById(R.id.list_cover_flat);
+                container = convertView.findViewById(R.id.item);
+                playImageView = convertView.findViewById(R.id.list_image);
+                textView = convertView.findViewById(R.id.list_name);
+                imageView = convertView.findViewById(R.id.list_cover);
+                typeView = convertView.findViewById(R.id.list_type);
+                imageViewFlat = convertView.findViewById(R.id.list_cover_flat);
                 convertView.setTag(new ViewHolder(textView, imageView, typeView, imageViewFlat,
                         playImageView, container));
             } else {

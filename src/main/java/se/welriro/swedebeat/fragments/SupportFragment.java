@@ -67,9 +67,9 @@ public class SupportFragment extends BaseFragment {
                             (getActivity()).inflate(R.layout.news_list_item, parent, false);
                 }
 
-                TextView header = (TextView) convertView.findViewById(R.id.item_header);
-                TextView preamble = (TextView) convertView.findViewById(R.id.item_preamble);
-                ImageView cover = (ImageView) convertView.findViewById(R.id.item_image);
+                TextView header = convertView.findViewById(R.id.item_header);
+                TextView preamble = convertView.findViewById(R.id.item_preamble);
+                ImageView cover = convertView.findViewById(R.id.item_image);
 
                 NewsItem item = getItem(position);
                 header.setText(item.mHeader);
@@ -83,7 +83,7 @@ public class SupportFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater,final ViewGroup container, Bundle savedInstanceState) {
         View view  = inflater.inflate(R.layout.fragment_news, container, false);
-        WebView wv = (WebView) view.findViewById(R.id.newsWebView);
+        WebView wv = view.findViewById(R.id.newsWebView);
         // Created once per fragment instance and shown again each time the view is recreated.
         if (null == mProgressDialog){
             mProgressDialog = Utils.createEmptyProgressDialog(getActivity());

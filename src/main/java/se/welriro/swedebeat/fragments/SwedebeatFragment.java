@@ -27,6 +27,7 @@ import se.welriro.swedebeat.Feature;
 import se.welriro.swedebeat.FlavorCustomizations;
 import se.welriro.swedebeat.MainActivity;
 import se.welriro.swedebeat.R;
+import se.welriro.swedebeat.SwedebeatApp;
 import se.welriro.swedebeat.api.APIResult;
 import se.welriro.swedebeat.dataproviders.OAuthProvider;
 import se.welriro.swedebeat.dataproviders.SwedeBeatContentProvider;
@@ -56,7 +57,6 @@ public class SwedebeatFragment extends BaseFragment implements Handler.Callback 
     private SwedebeatFiles swedebeatFiles;
 
     private boolean isSearchClicked = false;
-    private String strChar = "";
     private boolean renderOlderList;
     private MenuItem menuClose;
     private MenuItem menuSearch;
@@ -140,8 +140,8 @@ public class SwedebeatFragment extends BaseFragment implements Handler.Callback 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_swedebeat, container, false);
-        viewPager = (ViewPager) view.findViewById(R.id.pager);
-        tabs = (PagerSlidingTabStrip) view.findViewById(R.id.tabs);
+        viewPager = view.findViewById(R.id.pager);
+        tabs = view.findViewById(R.id.tabs);
         return view;
     }
 
@@ -172,7 +172,7 @@ public class SwedebeatFragment extends BaseFragment implements Handler.Callback 
         super.onResume();
 
         final IntentFilter filter = new IntentFilter();
-        filter.addAction("se.welriro.swedebeat.download");
+        filter.addAction(SwedebeatApp.INTENT_ACTION);
 
         getActivity().registerReceiver(mIntentReceiver, filter);
         receiversRegistered = true;

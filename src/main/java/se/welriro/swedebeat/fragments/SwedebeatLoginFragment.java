@@ -91,14 +91,14 @@ public class SwedebeatLoginFragment extends BaseFragment implements Handler.Call
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_swedebeat_login,container, false);
 
-        ImageView logo = (ImageView) getActivity().findViewById(R.id.logo);
+        ImageView logo = getActivity().findViewById(R.id.logo);
         logo.setVisibility(View.INVISIBLE);
 
-        tvForgotPwd = (TextView) view.findViewById(R.id.tv_forgot_pwd);
-        txtEmail = (EditText) view.findViewById(R.id.login_email);
-        txtPassword = (EditText) view.findViewById(R.id.login_password);
+        tvForgotPwd = view.findViewById(R.id.tv_forgot_pwd);
+        txtEmail = view.findViewById(R.id.login_email);
+        txtPassword = view.findViewById(R.id.login_password);
 
-        logIn = (TextView) view.findViewById(R.id.login_button);
+        logIn = view.findViewById(R.id.login_button);
         logIn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -129,7 +129,7 @@ public class SwedebeatLoginFragment extends BaseFragment implements Handler.Call
             }
         });
 
-        create = (TextView) view.findViewById(R.id.login_create);
+        create = view.findViewById(R.id.login_create);
         create.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -156,7 +156,7 @@ public class SwedebeatLoginFragment extends BaseFragment implements Handler.Call
                             }
                         }).show();
                     }else {
-                        final LinearLayout l = (LinearLayout) view.findViewById(R.id.dialog);
+                        final LinearLayout l = view.findViewById(R.id.dialog);
                         ((ImageView) l.findViewById(R.id.close)).setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -192,7 +192,7 @@ public class SwedebeatLoginFragment extends BaseFragment implements Handler.Call
                 }
             }});
 
-        big = (FrameLayout) view.findViewById(R.id.big);
+        big = view.findViewById(R.id.big);
 
         // checkLoginCredentials runs from onAttach, before this view exists, so the form starts
         // disabled when a saved login is already in progress.

@@ -119,7 +119,7 @@ public class TutorialFragment extends BaseFragment {
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         RelativeLayout rl = (RelativeLayout) inflater.inflate(R.layout.fragment_tutorial, container, false);
 
-        imageSwitcher = (ImageSwitcher) rl.findViewById(R.id.image_switcher);
+        imageSwitcher = rl.findViewById(R.id.image_switcher);
         // Builds a fresh ImageView for each switcher child. Before replacing iv1 or iv2, it clears
         // the old view's drawable so the old view no longer holds it.
         imageSwitcher.setFactory(new ViewSwitcher.ViewFactory() {
@@ -205,9 +205,9 @@ public class TutorialFragment extends BaseFragment {
         };
         imageSwitcher.setOnTouchListener(gestureListener);
 
-        titleSwitcher = (FontTextView) rl.findViewById(R.id.title_switcher);
-        textSwitcher = (FontTextView) rl.findViewById(R.id.text_switcher);
-        textSwitcherlink = (FontTextView) rl.findViewById(R.id.text_switcherlink);
+        titleSwitcher = rl.findViewById(R.id.title_switcher);
+        textSwitcher = rl.findViewById(R.id.text_switcher);
+        textSwitcherlink = rl.findViewById(R.id.text_switcherlink);
         textSwitcherlink.setText(getString(R.string.tutorial_contact));
         textSwitcherlink.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -220,10 +220,10 @@ public class TutorialFragment extends BaseFragment {
             }
         });
 
-        bottomText = (TextView) rl.findViewById(R.id.bottom_text);
+        bottomText = rl.findViewById(R.id.bottom_text);
         // Starts in step with page 0. After that, showImage updates it.
         bottomText.setText(bottomTexts[0]);
-        ViewGroup bottom = (ViewGroup) rl.findViewById(R.id.bottom_switcher);
+        ViewGroup bottom = rl.findViewById(R.id.bottom_switcher);
         bottom.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -235,7 +235,7 @@ public class TutorialFragment extends BaseFragment {
             }
         });
 
-        circlesView = (PositionCirclesView) rl.findViewById(R.id.circles_view);
+        circlesView = rl.findViewById(R.id.circles_view);
         return rl;
     }
 
