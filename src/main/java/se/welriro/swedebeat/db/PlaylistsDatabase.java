@@ -11,7 +11,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.locks.Lock;
-import java.util.concurrent.locks.ReadWriteLock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import se.welriro.swedebeat.SwedebeatApp;
@@ -185,7 +184,7 @@ public class PlaylistsDatabase extends SQLiteOpenHelper {
 	 * class nest both ways: addMixpoint calls removeMixpoint, cleanSubscription calls getPlaylist
 	 * and updatePlaylist, and onUpgrade calls addPlaylist.
 	 */
-	private final ReadWriteLock readWriteLock = new ReentrantReadWriteLock();
+	private final ReentrantReadWriteLock readWriteLock = new ReentrantReadWriteLock();
 	private final Lock readLock = readWriteLock.readLock();
 	private final Lock writeLock = readWriteLock.writeLock();
 
@@ -287,7 +286,7 @@ public class PlaylistsDatabase extends SQLiteOpenHelper {
 		Timber.w("Upgrading database from version %d to %d, copying all data", oldVersion, newVersion);
 
 		// Release all read locks held by this thread during the upgrade and re-acquire them afterwards
-		int numberOfLocks = ((ReentrantReadWriteLock) readWriteLock).getReadHoldCount();
+		int numberOfLocks = readWriteLock.getReadHoldCount();
 		// onUpgrade runs inside the first getReadableDatabase or getWritableDatabase call, which
 		// may come from a method that already holds the read lock. The <=23 branch calls
 		// addPlaylist, which takes the write lock, so every read hold this thread has is released
@@ -1517,25 +1516,25 @@ public class PlaylistsDatabase extends SQLiteOpenHelper {
 	private void readLock(final String methodName) {
 		Timber.d("%s - Aquire read lock", methodName);
 		readLock.lock();
-		Timber.d("read lock total: %s", ((ReentrantReadWriteLock) readWriteLock).getReadHoldCount());
+		Timber.d("read lock total: %s", readWriteLock.getReadHoldCount());
 	}
 
 	private void readUnlock(final String methodName) {
 		Timber.d("%s - Release read lock", methodName);
 		readLock.unlock();
-		Timber.d("read lock total: %s", ((ReentrantReadWriteLock) readWriteLock).getReadHoldCount());
+		Timber.d("read lock total: %s", readWriteLock.getReadHoldCount());
 	}
 
 	private void writeLock(final String methodName) {
 		Timber.d("%s - Aquire write lock", methodName);
 		writeLock.lock();
-		Timber.d("write lock total: %s", ((ReentrantReadWriteLock) readWriteLock).getReadHoldCount());
+		Timber.d("write lock total: %s", readWriteLock.getReadHoldCount());
 	}
 
 	private void writeUnlock(final String methodName) {
 		Timber.d("%s - Release write lock", methodName);
 		writeLock.unlock();
-		Timber.d("write lock total: %s", ((ReentrantReadWriteLock) readWriteLock).getReadHoldCount());
+		Timber.d("write lock total: %s", readWriteLock.getReadHoldCount());
 	}
 
 	private void upgradeMixpointSettings(SQLiteDatabase db){

@@ -21,8 +21,8 @@ import se.welriro.swedebeat.models.PlaylistItem;
 import timber.log.Timber;
 
 /**
- * Row view types are 1337 song, 1338 crossfade and 1339 swedebeat. Only song rows can be dragged,
- * swiped, edited or removed.
+ * Row view types are PlaylistDataProvider's song, crossfade and swedebeat types. Only song rows
+ * can be dragged, swiped, edited or removed.
  */
 class PlaylistAdapter extends RecyclerView.Adapter<PlaylistViewHolder>
         implements DraggableItemAdapter<PlaylistViewHolder>, SwipeableItemAdapter<PlaylistViewHolder>,
@@ -52,22 +52,20 @@ class PlaylistAdapter extends RecyclerView.Adapter<PlaylistViewHolder>
     public PlaylistViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         final LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         View view;
-        // 1337 = song, 1338 = crossfade, 1339 = swedebeat
         switch (viewType) {
-            case 1338:
+            case PlaylistDataProvider.VIEW_TYPE_CROSSFADE:
                 view = inflater.inflate(R.layout.playlist_item_crossfade, parent, false);
                 break;
-            case 1339:
+            case PlaylistDataProvider.VIEW_TYPE_SWEDEBEAT:
                 view = inflater.inflate(R.layout.playlist_item_swedebeat, parent, false);
                 break;
-            case 1337:
+            case PlaylistDataProvider.VIEW_TYPE_SONG:
                 view = inflater.inflate(R.layout.playlist_item_song, parent, false);
                 break;
             default:
                 throw new IllegalStateException("Unexpected viewType (= " + viewType + ")");
         }
-        final PlaylistViewHolder holder = new PlaylistViewHolder(view);
-        return holder;
+        return new PlaylistViewHolder(view);
     }
 
     @Override
@@ -78,7 +76,7 @@ class PlaylistAdapter extends RecyclerView.Adapter<PlaylistViewHolder>
         final PlaylistDataProvider.Item item = provider.getItem(position);
         playlistViewHolder.bindModel(item);
 
-        if (playlistViewHolder.getItemViewType() == 1337) {
+        if (playlistViewHolder.getItemViewType() == PlaylistDataProvider.VIEW_TYPE_SONG) {
             // Song rows swipe left up to 20% of the width, never right. A pinned row is kept slid
             // open at that 20%.
             playlistViewHolder.setMaxLeftSwipeAmount(-0.2f);
@@ -109,7 +107,7 @@ class PlaylistAdapter extends RecyclerView.Adapter<PlaylistViewHolder>
     @Override
     public boolean onCheckCanStartDrag(PlaylistViewHolder holder, int position, int x, int y) {
         Log.d("onCheckCanStartDrag", "holder getItemViewType: " + holder.getItemViewType());
-        if (holder.getItemViewType() != 1337) {
+        if (holder.getItemViewType() != PlaylistDataProvider.VIEW_TYPE_SONG) {
             return false;
         }
 
@@ -155,7 +153,7 @@ class PlaylistAdapter extends RecyclerView.Adapter<PlaylistViewHolder>
 
     @Override
     public int onGetSwipeReactionType(PlaylistViewHolder holder, int position, int x, int y) {
-        if (holder.getItemViewType() != 1337) {
+        if (holder.getItemViewType() != PlaylistDataProvider.VIEW_TYPE_SONG) {
             return Swipeable.REACTION_CAN_NOT_SWIPE_ANY;
         }
 

@@ -42,6 +42,7 @@ import com.h6ah4i.android.widget.advrecyclerview.utils.WrapperAdapterUtils;
 import se.welriro.swedebeat.FlavorCustomizations;
 import se.welriro.swedebeat.MainActivity;
 import se.welriro.swedebeat.R;
+import se.welriro.swedebeat.SwedebeatApp;
 import se.welriro.swedebeat.api.APIResult;
 import se.welriro.swedebeat.dataproviders.PublishProvider;
 import se.welriro.swedebeat.db.PlaylistsDatabase;
@@ -173,14 +174,14 @@ public class PlaylistFragment extends UpNavFragment implements PlaylistAdapter.E
     public void updateDialogText(String ProgressText) {
 
         try {
-            TextView tv = (TextView) progressDialog.findViewById(R.id.progressBartitle);
+            TextView tv = progressDialog.findViewById(R.id.progressBartitle);
             tv.setText(getString(R.string.notif_publishing_title));
         } catch (Exception e) {
             Log.e("Problem in dialog", "Yes");
         }
 
         try {
-            TextView tv = (TextView) progressDialog.findViewById(R.id.progressBarText);
+            TextView tv = progressDialog.findViewById(R.id.progressBarText);
             tv.setText(ProgressText);
             // Only the exact "uploaded" text closes the dialog, 2000 ms later, through the
             // main-thread handler.
@@ -241,17 +242,17 @@ public class PlaylistFragment extends UpNavFragment implements PlaylistAdapter.E
 
         }
         else {
-            // These codes match the broadcast "action" extra: 2 and 6 open the dialog, and 3 and 7
-            // close it.
-            switch (((int) message.obj)) { // action code
-                case 2: // progress
-                case 6: // backup
+            // These codes match the broadcast "action" extra: progress and backup open the dialog,
+            // and error and backup ended (uploaded) close it.
+            switch ((int) message.obj) { // action code
+                case SwedebeatApp.ACTION_PROGRESS:
+                case SwedebeatApp.BACKUP_STARTED:
                     showProgressDialog();
                     break;
-                case 3: // error
+                case SwedebeatApp.ACTION_ERROR:
                     hideProgress();
                     break;
-                case 7: // uploaded
+                case SwedebeatApp.BACKUP_ENDED: // uploaded
                     hideProgress();
                     break;
             }
@@ -267,36 +268,36 @@ public class PlaylistFragment extends UpNavFragment implements PlaylistAdapter.E
             // Resource lookups and dialogs below need an attached fragment, so broadcasts arriving
             // while detached are ignored.
             if(!isAdded()) return;
-            if (intent.getAction().equals("se.welriro.swedebeat.download.backup")) {
+            if (intent.getAction().equals(SwedebeatApp.INTENT_ACTION_PUBLISH)) {
                 // Each case posts its UI work to observer before the message below is sent on the
                 // same handler, so that work runs first. The same action code then reaches
                 // handleMessage, which opens or closes the dialog again.
-                switch (intent.getIntExtra("action", -1)) {
-                    case 2: { // progress
+                switch (intent.getIntExtra(SwedebeatApp.ACTION, -1)) {
+                    case SwedebeatApp.ACTION_PROGRESS: {
                         observer.post(new Runnable() {
                             @Override
                             public void run() {
-                                updateDialogText(intent.getStringExtra("errormsg"));
+                                updateDialogText(intent.getStringExtra(SwedebeatApp.EXTRA_ERROR_MESSAGE));
                             }
                         });
                         break;
                     }
-                    case 3: { // error
+                    case SwedebeatApp.ACTION_ERROR: {
                         observer.post(new Runnable() {
                             @Override
                             public void run() {
                                 // A blank errormsg falls back to the string resource in the
                                 // "error" extra, or to the generic failure title when that extra
                                 // is missing.
-                                if(!intent.getStringExtra("errormsg").trim().isEmpty())
-                                    showMessage(intent.getStringExtra("errormsg"));
-                                else showMessage(getString(intent.getIntExtra("error", R.string.notif_publishing_failed_title)));
+                                if(!intent.getStringExtra(SwedebeatApp.EXTRA_ERROR_MESSAGE).trim().isEmpty())
+                                    showMessage(intent.getStringExtra(SwedebeatApp.EXTRA_ERROR_MESSAGE));
+                                else showMessage(getString(intent.getIntExtra(SwedebeatApp.EXTRA_ERROR, R.string.notif_publishing_failed_title)));
                                 hideProgress();
                             }
                         });
                         break;
                     }
-                    case 7: { // uploaded
+                    case SwedebeatApp.BACKUP_ENDED: { // uploaded
                         observer.post(new Runnable() {
                             @Override
                             public void run() {
@@ -306,7 +307,7 @@ public class PlaylistFragment extends UpNavFragment implements PlaylistAdapter.E
                         });
                         break;
                     }
-                    case 6: { // backup
+                    case SwedebeatApp.BACKUP_STARTED: {
                         Log.d(TAG, "BACKUP started");
                         observer.post(new Runnable() {
                             @Override
@@ -319,7 +320,7 @@ public class PlaylistFragment extends UpNavFragment implements PlaylistAdapter.E
                 }
                 // The action code is boxed into an Integer as message.obj, and handleMessage casts
                 // it back to int. A missing extra arrives as -1 and matches no case there.
-                Message msg = Message.obtain(observer, 0, intent.getIntExtra("action", -1));
+                Message msg = Message.obtain(observer, 0, intent.getIntExtra(SwedebeatApp.ACTION, -1));
                 msg.sendToTarget();
             }
 
@@ -348,7 +349,7 @@ public class PlaylistFragment extends UpNavFragment implements PlaylistAdapter.E
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_playlist, container, false);
 
-        TextView title = (TextView) view.findViewById(R.id.list_heading);
+        TextView title = view.findViewById(R.id.list_heading);
 
         // Registered once per view and unregistered in onDestroyView.
         PublishProvider.getInstance().registerEventObserver(observer);
@@ -363,8 +364,8 @@ public class PlaylistFragment extends UpNavFragment implements PlaylistAdapter.E
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        playlistLengthText = (TextView) view.findViewById(R.id.playlist_length_text);
-        recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
+        playlistLengthText = view.findViewById(R.id.playlist_length_text);
+        recyclerView = view.findViewById(R.id.recycler_view);
         layoutManager = new LinearLayoutManager(getActivity());
 
         // touch guard manager  (this class is required to suppress scrolling while swipe-dismiss animation is running)
@@ -430,7 +431,7 @@ public class PlaylistFragment extends UpNavFragment implements PlaylistAdapter.E
         }
         catch (Exception e){}
         IntentFilter f = new IntentFilter();
-        f.addAction("se.welriro.swedebeat.download.backup");
+        f.addAction(SwedebeatApp.INTENT_ACTION_PUBLISH);
         // Registered in onResume and unregistered in onPause. The flag keeps onPause from
         // unregistering a receiver that is not registered, which would throw.
         getActivity().registerReceiver(mIntentReceiver, f);
@@ -736,7 +737,7 @@ public class PlaylistFragment extends UpNavFragment implements PlaylistAdapter.E
         isShowingTempoDialog = true;
         invalidateOptionsMenu();
         View rootView = getLayoutInflater().inflate(R.layout.value_picker_dialog, null);
-        final ValuePicker valuePicker = (ValuePicker) rootView.findViewById(R.id.value_picker);
+        final ValuePicker valuePicker = rootView.findViewById(R.id.value_picker);
         // Picker range is 90 to 190 BPM.
         valuePicker.setValues(90, 190, R.string.tempo_picker_bpm);
 
