@@ -48,14 +48,14 @@ public class CloudMixesAdapter extends RecyclerView.Adapter<CloudMixesAdapter.Vi
 
         public ViewHolder(View v) {
             super(v);
-            trackView = (TextView) v.findViewById(R.id.track_name);
-            artistView = (TextView) v.findViewById(R.id.artist_name);
-            durationView = (TextView) v.findViewById(R.id.track_duration);
-            coverView = (ImageView) v.findViewById(R.id.list_cover);
-            playTrack = (ImageView) v.findViewById(R.id.img_play);
-            pauseTrack = (ImageView) v.findViewById(R.id.img_pause);
-            downloadView = (ProgressBar) v.findViewById(R.id.list_download);
-            deleteView = (ImageView) v.findViewById(R.id.delete);
+            trackView = v.findViewById(R.id.track_name);
+            artistView = v.findViewById(R.id.artist_name);
+            durationView = v.findViewById(R.id.track_duration);
+            coverView = v.findViewById(R.id.list_cover);
+            playTrack = v.findViewById(R.id.img_play);
+            pauseTrack = v.findViewById(R.id.img_pause);
+            downloadView = v.findViewById(R.id.list_download);
+            deleteView = v.findViewById(R.id.delete);
         }
     }
 

@@ -49,8 +49,7 @@ public class LibraryTestAdapter extends RecyclerView.Adapter<LibraryTestAdapter.
         View v =
                 LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.song_item, parent, false);
-        LibraryHolder songHolder = new LibraryHolder(v);
-        return songHolder;
+        return new LibraryHolder(v);
     }
 
     @Override
@@ -64,7 +63,7 @@ public class LibraryTestAdapter extends RecyclerView.Adapter<LibraryTestAdapter.
         // length is in seconds: 185 gives 3 minutes 5 seconds. Zero or less hides the duration.
         if (songVal.length > 0) {
             int minutes = (int) Math.floor(songVal.length / 60.0f);
-            int seconds = (int) (songVal.length % 60);
+            int seconds = songVal.length % 60;
             holder.song_duration.setText(context.getString(R.string.song_time, minutes, seconds));
             holder.song_duration.setVisibility(View.VISIBLE);
         } else {
@@ -102,15 +101,15 @@ public class LibraryTestAdapter extends RecyclerView.Adapter<LibraryTestAdapter.
 
         public LibraryHolder(View convertView) {
             super(convertView);
-            this.imageView = (ImageView) convertView.findViewById(R.id.list_cover);
-            this.imageViewFlat = (ImageView) convertView.findViewById(R.id.list_cover_flat);
-            this.song_duration = (TextView) convertView.findViewById(R.id.song_duration);
-            this.container_element = (RelativeLayout) convertView.findViewById(R.id.container_element);
-            this.albumText = (TextView) convertView.findViewById(R.id.list_album);
-            this.textView = (TextView) convertView.findViewById(R.id.list_name);
-            this.bpmText = (TextView) convertView.findViewById(R.id.list_bpm);
+            this.imageView = convertView.findViewById(R.id.list_cover);
+            this.imageViewFlat = convertView.findViewById(R.id.list_cover_flat);
+            this.song_duration = convertView.findViewById(R.id.song_duration);
+            this.container_element = convertView.findViewById(R.id.container_element);
+            this.albumText = convertView.findViewById(R.id.list_album);
+            this.textView = convertView.findViewById(R.id.list_name);
+            this.bpmText = convertView.findViewById(R.id.list_bpm);
 
-            this.checkBox = (CheckBox) convertView.findViewById(R.id.list_check);
+            this.checkBox = convertView.findViewById(R.id.list_check);
             // The checkbox listener only logs; checking a row changes no state.
             checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override

@@ -54,13 +54,13 @@ public class SwedebeatPlayListsAdapter extends RecyclerView.Adapter<SwedebeatPla
     public void setObjects(ArrayList<SwedebeatPlaylist> playlists) {
         // A null current list counts as size 0. A null new list changes nothing, because of the
         // return below.
-        int oldPlaylist = 0;
+        int oldSize = 0;
         if(this.playlists != null) {
-            oldPlaylist = this.playlists.size();
+            oldSize = this.playlists.size();
         }
-        int newPlaylist = 0;
+        int newSize = 0;
         if(playlists != null)
-            newPlaylist = playlists.size();
+            newSize = playlists.size();
 
         if(playlists == null)
             return;
@@ -69,8 +69,8 @@ public class SwedebeatPlayListsAdapter extends RecyclerView.Adapter<SwedebeatPla
 
         // Same size: rows are replaced in place only where the name differs ignoring case, or the
         // exists flag differs, and only those rows are notified.
-        if (newPlaylist == oldPlaylist) {
-            for (int i = 0; i < oldPlaylist; i++) {
+        if (newSize == oldSize) {
+            for (int i = 0; i < oldSize; i++) {
                 if (!getItemAt(i).name.equalsIgnoreCase(playlists.get(i).name) || getItemAt(i).exists != playlists.get(i).exists) {
                     this.playlists.set(i, playlists.get(i));
                     notifyItemChanged(i);
@@ -80,10 +80,10 @@ public class SwedebeatPlayListsAdapter extends RecyclerView.Adapter<SwedebeatPla
         // Shrinking: rows past the new size are removed, and so are rows whose name no longer
         // matches at the same index. A removed row that is still downloading has its download
         // cancelled first, so service must be set for that case.
-        if (newPlaylist < oldPlaylist) {
+        if (newSize < oldSize) {
             // After a removal the same index is checked again, as it now holds the next row.
             for (int i = 0; i < this.playlists.size(); i++) {
-                if (i >= newPlaylist) {
+                if (i >= newSize) {
                     // Removal stops once both lists are the same size.
                     if (this.playlists.size() != playlists.size()) {
                         if(this.playlists.get(i).downloading)
@@ -103,8 +103,8 @@ public class SwedebeatPlayListsAdapter extends RecyclerView.Adapter<SwedebeatPla
         }
         // Growing: rows past the current size are appended. Where the name at index i differs, the new
         // item is inserted at i, which shifts the current rows down.
-        if (newPlaylist > oldPlaylist) {
-            for (int i = 0; i < newPlaylist; i++) {
+        if (newSize > oldSize) {
+            for (int i = 0; i < newSize; i++) {
                 if (i >= this.playlists.size()) {
                     this.playlists.add(playlists.get(i));
                     notifyItemInserted(i);
@@ -117,10 +117,10 @@ public class SwedebeatPlayListsAdapter extends RecyclerView.Adapter<SwedebeatPla
         }
     }
 
-    public SwedebeatPlayListsAdapter(Context context, ArrayList<SwedebeatPlaylist> creators, DownloadService service, RecyclerViewCallback listener) {
+    public SwedebeatPlayListsAdapter(Context context, ArrayList<SwedebeatPlaylist> playlists, DownloadService service, RecyclerViewCallback listener) {
         super();
         // The caller's list is held by reference, and setObjects later edits it in place.
-        this.playlists = creators;
+        this.playlists = playlists;
         this.context = context;
         this.imageLoader = Utils.getImageLoader(context);
         this.options = Utils.getImageLoaderDisplayOptions();
@@ -158,7 +158,7 @@ public class SwedebeatPlayListsAdapter extends RecyclerView.Adapter<SwedebeatPla
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // create a new view
-        View v = (View) LayoutInflater.from(parent.getContext())
+        View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.swedebeat_list_item, parent, false);
 
         final ViewHolder vh = new ViewHolder(v);

@@ -51,7 +51,7 @@ public class SwedebeatVideosAdapter extends RecyclerView.Adapter<SwedebeatVideos
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // create a new view
-        View v = (View) LayoutInflater.from(parent.getContext())
+        View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.swedebeat_list_item, parent, false);
 
         final ViewHolder vh = new ViewHolder(v);

@@ -59,9 +59,9 @@ public class BackupItem {
      * Returns the ext flag of the first entry whose name or path equals filePath. Returns false
      * when nothing matches, including for an empty list. filePath must not be null.
      */
-    public static boolean getIsExternal(List<BackupItem> AllBackupItems, String filePath){
+    public static boolean getIsExternal(List<BackupItem> allBackupItems, String filePath){
         boolean ext = false;
-        for(BackupItem item: AllBackupItems) {
+        for(BackupItem item: allBackupItems) {
             if(filePath.equals(item.name) || filePath.equals(item.path)){
                 ext = item.ext;
                 break;

@@ -62,10 +62,10 @@ public final class Playlist {
      * parentPath "/old/" and parentPathMusic "/music/", an external "/old/c.jpg" becomes
      * "/music/c.jpg".
      */
-    public Playlist(JSONObject playlistObject, List<BackupItem> AllBackupItems, final String parentPath, final String parentPathMusic) {
+    public Playlist(JSONObject playlistObject, List<BackupItem> allBackupItems, final String parentPath, final String parentPathMusic) {
         this.type = playlistObject.optString("type");
         this.name = playlistObject.optString("name");
-        this.cover = !playlistObject.optString("cover").equals("") ? ((BackupItem.getIsExternal(AllBackupItems, playlistObject.optString("cover")) ? parentPathMusic: parentPath) + playlistObject.optString("cover").replace(parentPath,"")) : "";
+        this.cover = !playlistObject.optString("cover").equals("") ? ((BackupItem.getIsExternal(allBackupItems, playlistObject.optString("cover")) ? parentPathMusic: parentPath) + playlistObject.optString("cover").replace(parentPath,"")) : "";
         this.sub_id = playlistObject.optInt("sub_id");
         try{
             this.flatIcon_id = playlistObject.optInt("flatIcon_id");
@@ -371,7 +371,7 @@ public final class Playlist {
      * "playlistItems" and "mixpoints" arrays. Any error stops parsing and returns the playlists
      * completed so far, dropping the one in progress.
      */
-    public static List<Playlist> parseJsonObject(File jsonFile, List<BackupItem> AllBackupItems, final String parentPath, final String parentPathMusic) {
+    public static List<Playlist> parseJsonObject(File jsonFile, List<BackupItem> allBackupItems, final String parentPath, final String parentPathMusic) {
         List<Playlist> result = new ArrayList<>();
 
         String json;
@@ -394,16 +394,16 @@ public final class Playlist {
 
             for (int i = 0; i < jPlaylists.length(); i++) {
                 JSONObject playlistObject = new JSONObject(jPlaylists.get(i).toString());
-                Playlist playlist = new Playlist(playlistObject, AllBackupItems, parentPath, parentPathMusic);
+                Playlist playlist = new Playlist(playlistObject, allBackupItems, parentPath, parentPathMusic);
                 JSONArray jPlaylistItems = playlistObject.getJSONArray("playlistItems");
                 for (int j = 0; j < jPlaylistItems.length(); j++) {
-                    JSONObject PLItemObject = new JSONObject(jPlaylistItems.get(j).toString());
-                    Song song = Song.parseJsonObjectplaylistItem(PLItemObject, AllBackupItems, parentPath, parentPathMusic);
+                    JSONObject itemObject = new JSONObject(jPlaylistItems.get(j).toString());
+                    Song song = Song.parseJsonObjectPlaylistItem(itemObject, allBackupItems, parentPath, parentPathMusic);
                     PlaylistItem pItem = new PlaylistItem(song);
                     // Missing and 0 both mean no custom tempo.
-                    pItem.setCustomBpm(PLItemObject.optInt("customBpm") == 0 ? null : PLItemObject.optInt("customBpm"));
-                    pItem.setTrimStartSamples(PLItemObject.optLong("trimStartSamples"));
-                    pItem.setTrimEndSamples(PLItemObject.optLong("trimEndSamples"));
+                    pItem.setCustomBpm(itemObject.optInt("customBpm") == 0 ? null : itemObject.optInt("customBpm"));
+                    pItem.setTrimStartSamples(itemObject.optLong("trimStartSamples"));
+                    pItem.setTrimEndSamples(itemObject.optLong("trimEndSamples"));
                     playlist.getPlaylistItems().add(pItem);
                 }
                 JSONArray jMixpoints = playlistObject.getJSONArray("mixpoints");
@@ -412,22 +412,22 @@ public final class Playlist {
                     Mixpoint mix = null;
                     // Entries without durationSeconds get the default fades. Entries with it must
                     // pass create's range checks, or the exception ends parsing.
-                    if(mixpointObject.has("durationSeconds") == false)
+                    if(!mixpointObject.has("durationSeconds"))
                     {
                         // Both parentPath and parentPathMusic are stripped from a stored path, and
                         // one of them is prepended again. Which one depends on whether a backup
                         // entry marks the stored path external. Empty paths stay empty.
                         mix = Mixpoint.createDefaultMixpoint(
                                 mixpointObject.optString("playlistName"),
-                                mixpointObject.optString("outSongPath").equals("") ? "" : ((BackupItem.getIsExternal(AllBackupItems, mixpointObject.optString("outSongPath")) ? parentPathMusic: parentPath) + mixpointObject.optString("outSongPath").replace(parentPath,"").replace(parentPathMusic,"")),
-                                mixpointObject.optString("inSongPath").equals("") ? "" : ((BackupItem.getIsExternal(AllBackupItems, mixpointObject.optString("inSongPath")) ? parentPathMusic: parentPath) + mixpointObject.optString("inSongPath").replace(parentPath,"").replace(parentPathMusic,"")),
+                                mixpointObject.optString("outSongPath").equals("") ? "" : ((BackupItem.getIsExternal(allBackupItems, mixpointObject.optString("outSongPath")) ? parentPathMusic: parentPath) + mixpointObject.optString("outSongPath").replace(parentPath,"").replace(parentPathMusic,"")),
+                                mixpointObject.optString("inSongPath").equals("") ? "" : ((BackupItem.getIsExternal(allBackupItems, mixpointObject.optString("inSongPath")) ? parentPathMusic: parentPath) + mixpointObject.optString("inSongPath").replace(parentPath,"").replace(parentPathMusic,"")),
                                 mixpointObject.optInt("outIndex"),
                                 mixpointObject.optInt("inIndex"));
                     }else{
                         mix = Mixpoint.create(
                                 mixpointObject.optString("playlistName"),
-                                mixpointObject.optString("outSongPath").equals("") ? "" : ((BackupItem.getIsExternal(AllBackupItems, mixpointObject.optString("outSongPath")) ? parentPathMusic: parentPath) + mixpointObject.optString("outSongPath").replace(parentPath,"").replace(parentPathMusic,"")),
-                                mixpointObject.optString("inSongPath").equals("") ? "" : ((BackupItem.getIsExternal(AllBackupItems, mixpointObject.optString("inSongPath")) ? parentPathMusic: parentPath) + mixpointObject.optString("inSongPath").replace(parentPath,"").replace(parentPathMusic,"")),
+                                mixpointObject.optString("outSongPath").equals("") ? "" : ((BackupItem.getIsExternal(allBackupItems, mixpointObject.optString("outSongPath")) ? parentPathMusic: parentPath) + mixpointObject.optString("outSongPath").replace(parentPath,"").replace(parentPathMusic,"")),
+                                mixpointObject.optString("inSongPath").equals("") ? "" : ((BackupItem.getIsExternal(allBackupItems, mixpointObject.optString("inSongPath")) ? parentPathMusic: parentPath) + mixpointObject.optString("inSongPath").replace(parentPath,"").replace(parentPathMusic,"")),
                                 mixpointObject.optInt("outIndex"),
                                 mixpointObject.optInt("inIndex"),
                                 mixpointObject.optInt("durationSeconds"),

@@ -69,17 +69,17 @@ public class Song {
      * first: with parentPath "/a/", "/a/b/x.mp3" becomes "b/x.mp3" before the prefix is added. An
      * empty stored value stays "" and gets no prefix.
      */
-    public static Song parseJsonObjectplaylistItem(JSONObject jsonObject, List<BackupItem> AllBackupItems, String parentPath, String parentPathMusic) {
+    public static Song parseJsonObjectPlaylistItem(JSONObject jsonObject, List<BackupItem> allBackupItems, String parentPath, String parentPathMusic) {
         Song song = new Song();
 
         song.reference = jsonObject.optString("reference");
         song.name = jsonObject.optString("name");
         song.path = jsonObject.optString("path").equals("") ? "" :
-                ((BackupItem.getIsExternal(AllBackupItems, jsonObject.optString("path")) ? parentPathMusic : parentPath) +
+                ((BackupItem.getIsExternal(allBackupItems, jsonObject.optString("path")) ? parentPathMusic : parentPath) +
                         jsonObject.optString("path").replace(parentPath, ""));
         song.bpm = jsonObject.optInt("bpm", 0);
         song.type = jsonObject.optString("type");
-        song.albumCover = !jsonObject.optString("albumCover").equals("") ? ((BackupItem.getIsExternal(AllBackupItems, jsonObject.optString("albumCover")) ? parentPathMusic : parentPath) + jsonObject.optString("albumCover").replace(parentPath, "")) : "";
+        song.albumCover = !jsonObject.optString("albumCover").equals("") ? ((BackupItem.getIsExternal(allBackupItems, jsonObject.optString("albumCover")) ? parentPathMusic : parentPath) + jsonObject.optString("albumCover").replace(parentPath, "")) : "";
         song.playlist = jsonObject.optString("playlist");
         song.artist = jsonObject.optString("artist");
         song.index = jsonObject.optInt("index", -1);
