@@ -1308,7 +1308,7 @@ public class PlaylistsDatabase extends SQLiteOpenHelper {
 	public void insertUpdatePlayBackCount(Song item){
 		String songTitle = item.name == null ? "" : item.name;
 		String artistName = item.artist == null ? "" : item.artist;
-		String timeStamp =  Utils.GetUTCDateTimeAsString();
+		String timeStamp =  Utils.getUtcDateTimeAsString();
 		// The reference includes the current timestamp. A repeat play only updates a row when it
 		// yields the same timestamp string; otherwise a new row with count 1 is inserted. A null
 		// title or artist counts as "".

@@ -37,6 +37,7 @@ import org.json.JSONObject;
 
 import se.welriro.swedebeat.MainActivity;
 import se.welriro.swedebeat.R;
+import se.welriro.swedebeat.SwedebeatApp;
 import se.welriro.swedebeat.db.PlaylistsDatabase;
 import se.welriro.swedebeat.models.BackupItem;
 import se.welriro.swedebeat.models.Mixpoint;
@@ -57,7 +58,7 @@ public class BackupService extends Service {
      * Iteration works on a snapshot, so tasks can be cancelled or removed while looping without a
      * ConcurrentModificationException.
      */
-    private List<MyDataTask> tasks = new CopyOnWriteArrayList<>();
+    private List<BackupTask> tasks = new CopyOnWriteArrayList<>();
 
     /**
      * Total and uploaded byte counts for the current task. They are shared by all tasks, and each
@@ -70,7 +71,7 @@ public class BackupService extends Service {
      * and the callback clears it.
      */
     private volatile boolean mBackupworking = false;
-    private boolean mProcessworking = false;
+    private boolean mProcessWorking = false;
     private boolean mBackupUserMisMatch = false;
     private int mPendingDeletes;
     private String mBackupFolderName;
@@ -79,7 +80,7 @@ public class BackupService extends Service {
     private String mBackupGoogleId;
     /**
      * Empty means no error. Drive callbacks set it to the failing name plus message, and
-     * WaitTillActive throws it.
+     * waitTillActive throws it.
      */
     private String mBackupException;
     private DriveServiceHelper mDriveClient;
@@ -140,14 +141,14 @@ public class BackupService extends Service {
      */
     public boolean googleBackup(String account, String backupFolder,
                                 DriveServiceHelper driveResourceClient){
-        mProcessworking = true;
+        mProcessWorking = true;
         // A thread without a Looper gets one prepared here.
         if (Looper.myLooper() == null) Looper.prepare();
         mBackupFolderUser = account;
         mBackupUserMisMatch = false;
         mDriveResourceClient = driveResourceClient;
         if(tasks.size()>0)tasks.get(0).cancel(true);
-        MyDataTask newTask = new MyDataTask("backup", backupFolder);
+        BackupTask newTask = new BackupTask("backup", backupFolder);
         tasks.add(newTask);
         newTask.executeOnExecutor(executor, this);
         return true;
@@ -157,27 +158,27 @@ public class BackupService extends Service {
      */
     public boolean googleRestore(String account, String backupFolder,
                                  DriveServiceHelper driveResourceClient){
-        mProcessworking = true;
+        mProcessWorking = true;
         if (Looper.myLooper() == null) Looper.prepare();
         mBackupFolderUser = account;
         mBackupUserMisMatch = false;
         mDriveResourceClient = driveResourceClient;
         if(tasks.size()>0)tasks.get(0).cancel(true);
-        MyDataTask newTask = new MyDataTask("restore", backupFolder);
+        BackupTask newTask = new BackupTask("restore", backupFolder);
         tasks.add(newTask);
         newTask.executeOnExecutor(executor, this);
         return true;
     }
 
-    public boolean GetProcessWorking() {
-        return mProcessworking;
+    public boolean isProcessWorking() {
+        return mProcessWorking;
     }
 
     /**
      * Cancels the oldest tracked task, clears its notification and removes it from the list.
      */
     public boolean cancelDownload() {
-        MyDataTask myTask = tasks.isEmpty() ? null : tasks.get(0);
+        BackupTask myTask = tasks.isEmpty() ? null : tasks.get(0);
         if (myTask == null)
             return false;
         clearNotification(myTask.getUid());
@@ -192,11 +193,11 @@ public class BackupService extends Service {
      */
     private void sendProcessStarted(String taskType) {
         Intent broadCastIntent = new Intent();
-        broadCastIntent.setAction("se.welriro.swedebeat.download.backup");
+        broadCastIntent.setAction(SwedebeatApp.INTENT_ACTION_BACKUP);
         if (taskType.equals("backup")) {
-            broadCastIntent.putExtra("action", 6);
+            broadCastIntent.putExtra(SwedebeatApp.ACTION, SwedebeatApp.BACKUP_STARTED);
         } else {
-            broadCastIntent.putExtra("action", 8);
+            broadCastIntent.putExtra(SwedebeatApp.ACTION, SwedebeatApp.RESTORE_STARTED);
         }
         sendBroadcast(broadCastIntent);
     }
@@ -207,11 +208,11 @@ public class BackupService extends Service {
      */
     private void sendProcessEnded(String taskType) {
         Intent broadCastIntent = new Intent();
-        broadCastIntent.setAction("se.welriro.swedebeat.download.backup");
+        broadCastIntent.setAction(SwedebeatApp.INTENT_ACTION_BACKUP);
         if (taskType.equals("backup")) {
-            broadCastIntent.putExtra("action", 7);
+            broadCastIntent.putExtra(SwedebeatApp.ACTION, SwedebeatApp.BACKUP_ENDED);
         } else {
-            broadCastIntent.putExtra("action", 9);
+            broadCastIntent.putExtra(SwedebeatApp.ACTION, SwedebeatApp.RESTORE_ENDED);
         }
         sendBroadcast(broadCastIntent);
     }
@@ -221,10 +222,10 @@ public class BackupService extends Service {
      */
     private void sendProgress(String taskType, float progress) {
         Intent broadCastIntent = new Intent();
-        broadCastIntent.setAction("se.welriro.swedebeat.download.backup");
-        broadCastIntent.putExtra("action", 2);
-        broadCastIntent.putExtra("type", taskType);
-        broadCastIntent.putExtra("progress", Math.round(progress));
+        broadCastIntent.setAction(SwedebeatApp.INTENT_ACTION_BACKUP);
+        broadCastIntent.putExtra(SwedebeatApp.ACTION, SwedebeatApp.ACTION_PROGRESS);
+        broadCastIntent.putExtra(SwedebeatApp.OBJECT_TYPE, taskType);
+        broadCastIntent.putExtra(SwedebeatApp.EXTRA_PROGRESS, Math.round(progress));
         sendBroadcast(broadCastIntent);
     }
 
@@ -235,19 +236,19 @@ public class BackupService extends Service {
      */
     private void sendErrorMessage(String error) {
         Intent i = new Intent();
-        i.setAction("se.welriro.swedebeat.download.backup");
-        i.putExtra("action", 3);
-        i.putExtra("error", error);
+        i.setAction(SwedebeatApp.INTENT_ACTION_BACKUP);
+        i.putExtra(SwedebeatApp.ACTION, SwedebeatApp.ACTION_ERROR);
+        i.putExtra(SwedebeatApp.EXTRA_ERROR, error);
         sendBroadcast(i);
     }
     /**
      * Action 10 carries a status line under the same "error" extra key that errors use.
      */
-    private void sendStatusMessage(String Message) {
+    private void sendStatusMessage(String message) {
         Intent i = new Intent();
-        i.setAction("se.welriro.swedebeat.download.backup");
-        i.putExtra("action", 10);
-        i.putExtra("error", Message);
+        i.setAction(SwedebeatApp.INTENT_ACTION_BACKUP);
+        i.putExtra(SwedebeatApp.ACTION, SwedebeatApp.ACTION_MESSAGE);
+        i.putExtra(SwedebeatApp.EXTRA_ERROR, message);
         sendBroadcast(i);
     }
 
@@ -256,7 +257,7 @@ public class BackupService extends Service {
      */
     private void cancelAllDownloads() {
         try {
-            for (MyDataTask asyncTask : tasks) {
+            for (BackupTask asyncTask : tasks) {
                 clearNotification(asyncTask.getUid());
                 asyncTask.cancel(true);
             }
@@ -727,7 +728,7 @@ public class BackupService extends Service {
 
     /**
      * Downloads a Drive file by id into pathItem under the given name. With no callback it ends
-     * the wait in WaitTillActive instead of notifying.
+     * the wait in waitTillActive instead of notifying.
      */
     private void retrieveContentsAndSave(final String fileItem, final String fileItem1, final String pathItem,
                                          final SaveFileCallback myCallback) {
@@ -753,7 +754,7 @@ public class BackupService extends Service {
     }
 
     @SuppressWarnings({"WeakerAccess", "StatementWithEmptyBody", "ResultOfMethodCallIgnored"})
-    class MyDataTask extends AsyncTask<Context, Float, Integer> {
+    class BackupTask extends AsyncTask<Context, Float, Integer> {
         private PendingIntent pendingIntent;
         private NotificationCompat.Builder notificationBuilder;
         private int uid;
@@ -763,7 +764,7 @@ public class BackupService extends Service {
 
         // Resets the shared size counters and points the service at this task's folder. It also
         // makes sure the music folder exists. parentPathMusic always ends with a slash.
-        public MyDataTask(String taskType, String backupFolder) {
+        public BackupTask(String taskType, String backupFolder) {
             mBackupFolderSize = 0;
             mBackupFolderSizeUpd = 0;
 
@@ -831,13 +832,13 @@ public class BackupService extends Service {
                     // Clears the remote backup folder's children before a new folder is created
                     // and filled.
                     deleteBackupFolder(mBackupFolderName);
-                    WaitTillActive();
+                    waitTillActive();
                     publishProgress(2f);
                     sendStatusMessage(getString(R.string.notif_backup_uploading_text) + ": " + "2" + "%");
 
                     mBackupworking = true;
                     createFolder(mBackupFolderName, mBackupFolderUser);
-                    WaitTillActive();
+                    waitTillActive();
                     publishProgress(3f);
                     sendStatusMessage(getString(R.string.notif_backup_uploading_text) + ": " + "3" + "%");
                     List<BackupItem> AllBackupItems = getBackupItems(parentPath, Utils.getMusicFolder(context), new ArrayList<BackupItem>());
@@ -848,7 +849,7 @@ public class BackupService extends Service {
                     // too.
                     String szDbJson = MakeBdbBackup(parentPath, AllBackupItems);
                     uploadFileContent("dbbackup.json", szDbJson);
-                    WaitTillActive();
+                    waitTillActive();
 
                     // Folder entries are not uploaded but their size still counts toward progress.
                     // Files with an empty or null name are skipped the same way.
@@ -860,27 +861,27 @@ public class BackupService extends Service {
                             } else {
                                 uploadFile(backupItem, getMimeType(parentPath + backupItem.path), new java.io.File(parentPath, backupItem.path));
                             }
-                            WaitTillActive();
+                            waitTillActive();
                             Log.e(TAG, "doInBackground Uploaded: " + AllBackupItems.size() + "/" + AllBackupItems.indexOf(backupItem) + " : " + backupItem.name + " : " + backupItem.googleId);
                         }
 
                         mBackupFolderSizeUpd = mBackupFolderSizeUpd + backupItem.size;
-                        float procentagePrecision = mBackupFolderSizeUpd;
-                        procentagePrecision = procentagePrecision / 1024f;
-                        float procentageTodo = mBackupFolderSize;
-                        procentageTodo = procentageTodo / 1024f;
+                        float doneKiB = mBackupFolderSizeUpd;
+                        doneKiB = doneKiB / 1024f;
+                        float totalKiB = mBackupFolderSize;
+                        totalKiB = totalKiB / 1024f;
                         // Backup progress runs from 5 to 97. The division by 1024 cancels out.
                         // Example: 512 KB done of 1024 KB gives 0.5 * 92 + 5 = 51.
-                        float procentage = procentagePrecision / procentageTodo * 92 + 5;
+                        float percentage = doneKiB / totalKiB * 92 + 5;
 
-                        sendStatusMessage(getString(R.string.notif_backup_uploading_text) + ": " + Math.round(procentage) + "%");
-                        publishProgress(procentage);
+                        sendStatusMessage(getString(R.string.notif_backup_uploading_text) + ": " + Math.round(percentage) + "%");
+                        publishProgress(percentage);
                     }
                     mBackupworking = true;
                     // Uploaded last because uploadFile fills in each item's googleId. Restore
                     // relies on those ids to fetch files by id instead of by name.
                     uploadFileContent("backupfiles.json", getBackupItemFile(AllBackupItems));
-                    WaitTillActive();
+                    waitTillActive();
                     publishProgress(99f);
                     sendStatusMessage(getString(R.string.notif_backup_uploading_text) + ": " + "100" + "%");
                 } else {
@@ -892,7 +893,7 @@ public class BackupService extends Service {
                     // touched. Only after it succeeds are the music folder and the playlist
                     // database wiped.
                     retrieveContentsAndSave("backupfiles.json", parentPath, null, 0L);
-                    WaitTillActive();
+                    waitTillActive();
                     // Stops the restore before anything local is deleted and shows a mismatch
                     // notification.
                     if (mBackupUserMisMatch) {
@@ -928,14 +929,14 @@ public class BackupService extends Service {
                     // Fetched a second time because the deleteRecursive above removed the copy
                     // downloaded for the user check.
                     retrieveContentsAndSave("backupfiles.json", parentPath, null, 0L);
-                    WaitTillActive();
+                    waitTillActive();
                     List<BackupItem> AllBackupItems = BackupItem.parseJsonObject(new java.io.File(parentPath, "backupfiles.json"));
                     publishProgress(3f);
                     sendStatusMessage(getString(R.string.notif_backup_downloaing_text) + ": " + "3" + "%");
 
                     mBackupworking = true;
                     retrieveContentsAndSave("dbbackup.json", parentPath, null, 0L);
-                    WaitTillActive();
+                    waitTillActive();
                     List<Playlist> newPlaylists = Playlist.parseJsonObject(new java.io.File(parentPath, "dbbackup.json"), AllBackupItems, parentPath, parentPathMusic);
                     publishProgress(5f);
                     sendStatusMessage(getString(R.string.notif_backup_downloaing_text) + ": " + "5" + "%");
@@ -986,23 +987,23 @@ public class BackupService extends Service {
                                     } else {
                                         retrieveContentsAndSave(backupItem.googleId, backupItem.name, pathItem, null);
                                     }
-                                    WaitTillActive();
+                                    waitTillActive();
                                 } else {
                                     Log.e(TAG, "Skipping backup item outside target folder: " + backupItem.name);
                                 }
                             }
                             mBackupFolderSizeUpd = mBackupFolderSizeUpd + backupItem.size;
 
-                            float procentagePrecision = mBackupFolderSizeUpd;
-                            procentagePrecision = procentagePrecision / 1024f;
-                            float procentageTodo = mBackupFolderSize;
-                            procentageTodo = procentageTodo / 1024f;
+                            float doneKiB = mBackupFolderSizeUpd;
+                            doneKiB = doneKiB / 1024f;
+                            float totalKiB = mBackupFolderSize;
+                            totalKiB = totalKiB / 1024f;
                             // Restore file progress runs from 5 to 90, leaving 90 to 99 for the
                             // playlist step. Example: 300 of 600 bytes gives 0.5 * 85 + 5 = 47.5.
-                            float procentage = procentagePrecision / procentageTodo * 85 + 5;
+                            float percentage = doneKiB / totalKiB * 85 + 5;
 
-                            sendStatusMessage(getString(R.string.notif_backup_downloaing_text) + ": " + Math.round(procentage) + "%");
-                            publishProgress(procentage);
+                            sendStatusMessage(getString(R.string.notif_backup_downloaing_text) + ": " + Math.round(percentage) + "%");
+                            publishProgress(percentage);
                         }
                     }
 
@@ -1016,9 +1017,9 @@ public class BackupService extends Service {
                             }
                             // Playlist progress runs from 90 to 99. Example: the 2nd of 4
                             // playlists gives 2 / 4 * 9 + 90 = 94.5.
-                            float procentage = (float) nlCount / (float) newPlaylists.size() * 9 + 90;
-                            publishProgress(procentage);
-                            sendStatusMessage(getString(R.string.notif_backup_downloaing_text) + ": " + String.valueOf(Math.round(procentage)) + "%");
+                            float percentage = (float) nlCount / (float) newPlaylists.size() * 9 + 90;
+                            publishProgress(percentage);
+                            sendStatusMessage(getString(R.string.notif_backup_downloaing_text) + ": " + String.valueOf(Math.round(percentage)) + "%");
                             nlCount++;
                         }
                     } catch (Exception e) {
@@ -1054,7 +1055,7 @@ public class BackupService extends Service {
         }
 
         // Blocks until the pending Drive callback clears mBackupworking, then rethrows any reported error
-        private void WaitTillActive() throws Exception {
+        private void waitTillActive() throws Exception {
             while (mBackupworking) {
                 try {
                     Thread.sleep(10);
@@ -1096,7 +1097,7 @@ public class BackupService extends Service {
 
 
             // Only a result of 1 shows the completion notification and the end broadcast.
-            // mProcessworking is cleared either way.
+            // mProcessWorking is cleared either way.
             if (result == 1) {
 
                 notificationBuilder.setProgress(0, 0, false)
@@ -1117,7 +1118,7 @@ public class BackupService extends Service {
                 sendProcessEnded(taskType);
             }
 
-            mProcessworking = false;
+            mProcessWorking = false;
         }
 
         @Override
@@ -1129,7 +1130,7 @@ public class BackupService extends Service {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            mProcessworking = false;
+            mProcessWorking = false;
             sendProcessEnded(taskType);
         }
     }

@@ -40,6 +40,7 @@ import org.apache.commons.compress.archivers.zip.ZipArchiveInputStream;
 
 import se.welriro.swedebeat.MainActivity;
 import se.welriro.swedebeat.R;
+import se.welriro.swedebeat.SwedebeatApp;
 import se.welriro.swedebeat.db.PlaylistsDatabase;
 import se.welriro.swedebeat.models.Playlist;
 import se.welriro.swedebeat.models.PlaylistItem;
@@ -158,11 +159,11 @@ public class DownloadService extends Service
     private void sendDownloadStarted(SwedebeatPlaylist pl)
     {
         Intent intent = new Intent();
-        intent.setAction("se.welriro.swedebeat.download");
-        intent.putExtra("action", 1);
-        intent.putExtra("reference", pl.name);
-        intent.putExtra("mix_file_path", pl.flatIcon_id);
-        intent.putExtra("type", "playlist");
+        intent.setAction(SwedebeatApp.INTENT_ACTION);
+        intent.putExtra(SwedebeatApp.ACTION, SwedebeatApp.ACTION_DOWNLOAD_STARTED);
+        intent.putExtra(SwedebeatApp.OBJECT_REFERENCE, pl.name);
+        intent.putExtra(SwedebeatApp.OBJECT_MIX_LIST_PATH, pl.flatIcon_id);
+        intent.putExtra(SwedebeatApp.OBJECT_TYPE, SwedebeatApp.PLAYLIST);
         sendBroadcast(intent);
     }
 
@@ -173,24 +174,24 @@ public class DownloadService extends Service
     private void sendProgressUpdate(SwedebeatPlaylist pl, float progress)
     {
         Intent intent = new Intent();
-        intent.setAction("se.welriro.swedebeat.download");
-        intent.putExtra("action", 2);
-        intent.putExtra("reference", pl.name);
-        intent.putExtra("type", "playlist");
-        intent.putExtra("mix_file_path", pl.flatIcon_id);
-        intent.putExtra("progress", Math.round(progress));
+        intent.setAction(SwedebeatApp.INTENT_ACTION);
+        intent.putExtra(SwedebeatApp.ACTION, SwedebeatApp.ACTION_PROGRESS);
+        intent.putExtra(SwedebeatApp.OBJECT_REFERENCE, pl.name);
+        intent.putExtra(SwedebeatApp.OBJECT_TYPE, SwedebeatApp.PLAYLIST);
+        intent.putExtra(SwedebeatApp.OBJECT_MIX_LIST_PATH, pl.flatIcon_id);
+        intent.putExtra(SwedebeatApp.EXTRA_PROGRESS, Math.round(progress));
         sendBroadcast(intent);
     }
 
     private void sendErrorMessage(SwedebeatPlaylist pl, int error)
     {
         Intent intent = new Intent();
-        intent.setAction("se.welriro.swedebeat.download");
-        intent.putExtra("action", 3);
-        intent.putExtra("reference", pl.name);
-        intent.putExtra("type", "playlist");
-        intent.putExtra("mix_file_path", pl.flatIcon_id);
-        intent.putExtra("error", error);
+        intent.setAction(SwedebeatApp.INTENT_ACTION);
+        intent.putExtra(SwedebeatApp.ACTION, SwedebeatApp.ACTION_ERROR);
+        intent.putExtra(SwedebeatApp.OBJECT_REFERENCE, pl.name);
+        intent.putExtra(SwedebeatApp.OBJECT_TYPE, SwedebeatApp.PLAYLIST);
+        intent.putExtra(SwedebeatApp.OBJECT_MIX_LIST_PATH, pl.flatIcon_id);
+        intent.putExtra(SwedebeatApp.EXTRA_ERROR, error);
         sendBroadcast(intent);
     }
 
@@ -326,8 +327,7 @@ public class DownloadService extends Service
 
                 long updatedTimestamp = 0;
 
-                File mixDst = dstFile;
-                if (!mixDst.exists())
+                if (!dstFile.exists())
                 {
                     // downloading mix
                     FileOutputStream fos = new FileOutputStream(dstFile);

@@ -39,6 +39,7 @@ import java.util.concurrent.Executors;
 
 import se.welriro.swedebeat.MainActivity;
 import se.welriro.swedebeat.R;
+import se.welriro.swedebeat.SwedebeatApp;
 import se.welriro.swedebeat.dataproviders.PublishProvider;
 import se.welriro.swedebeat.models.Playlist;
 import se.welriro.swedebeat.models.PlaylistItem;
@@ -54,7 +55,7 @@ import timber.log.Timber;
  */
 public class PublishService extends Service {
     private static final String TAG = PublishService.class.getName();
-    private boolean mProcessworking = false;
+    private boolean mProcessWorking = false;
     private String mProcessException = "";
 
     public PublishService() {}
@@ -111,7 +112,7 @@ public class PublishService extends Service {
      * @return false if the playlist is already being published
      */
     public boolean publishPlaylist(final Playlist pl) {
-        mProcessworking = true;
+        mProcessWorking = true;
 
         //If the thread has no Looper, prepare one
         if (Looper.myLooper() == null)
@@ -146,8 +147,8 @@ public class PublishService extends Service {
         return true;
     }
 
-    public boolean GetProcessWorking() {
-        return mProcessworking;
+    public boolean isProcessWorking() {
+        return mProcessWorking;
     }
 
     /**
@@ -183,11 +184,11 @@ public class PublishService extends Service {
         // All broadcasts use this action string with the playlist name as reference. The action
         // extra is 1 for started, 2 for progress and 3 for error.
         Intent sendLevel = new Intent();
-        sendLevel.setAction("se.welriro.swedebeat.download.backup");
-        sendLevel.putExtra("action", 1);
-        sendLevel.putExtra("reference", pl.getName());
-        sendLevel.putExtra("mix_file_path", pl.getFlatIcon_id());
-        sendLevel.putExtra("type", "playlist");
+        sendLevel.setAction(SwedebeatApp.INTENT_ACTION_PUBLISH);
+        sendLevel.putExtra(SwedebeatApp.ACTION, SwedebeatApp.ACTION_DOWNLOAD_STARTED);
+        sendLevel.putExtra(SwedebeatApp.OBJECT_REFERENCE, pl.getName());
+        sendLevel.putExtra(SwedebeatApp.OBJECT_MIX_LIST_PATH, pl.getFlatIcon_id());
+        sendLevel.putExtra(SwedebeatApp.OBJECT_TYPE, SwedebeatApp.PLAYLIST);
         sendBroadcast(sendLevel);
     }
 
@@ -200,14 +201,14 @@ public class PublishService extends Service {
      */
     private void sendProgressUpdate(Playlist pl, float progress, String message) {
         Intent sendLevel = new Intent();
-        sendLevel.setAction("se.welriro.swedebeat.download.backup");
-        sendLevel.putExtra("action", 2);
-        sendLevel.putExtra("reference", pl.getName());
-        sendLevel.putExtra("type", "playlist");
-        sendLevel.putExtra("mix_file_path", pl.getFlatIcon_id());
+        sendLevel.setAction(SwedebeatApp.INTENT_ACTION_PUBLISH);
+        sendLevel.putExtra(SwedebeatApp.ACTION, SwedebeatApp.ACTION_PROGRESS);
+        sendLevel.putExtra(SwedebeatApp.OBJECT_REFERENCE, pl.getName());
+        sendLevel.putExtra(SwedebeatApp.OBJECT_TYPE, SwedebeatApp.PLAYLIST);
+        sendLevel.putExtra(SwedebeatApp.OBJECT_MIX_LIST_PATH, pl.getFlatIcon_id());
         // Progress is sent as a rounded int on the 0 to 360 scale.
-        sendLevel.putExtra("progress", Math.round(progress));
-        sendLevel.putExtra("errormsg", message);
+        sendLevel.putExtra(SwedebeatApp.EXTRA_PROGRESS, Math.round(progress));
+        sendLevel.putExtra(SwedebeatApp.EXTRA_ERROR_MESSAGE, message);
         sendBroadcast(sendLevel);
     }
 
@@ -219,13 +220,13 @@ public class PublishService extends Service {
      */
     private void sendErrorMessage(Playlist pl, int error) {
         Intent sendLevel = new Intent();
-        sendLevel.setAction("se.welriro.swedebeat.download.backup");
-        sendLevel.putExtra("action", 3);
-        sendLevel.putExtra("reference", pl.getName());
-        sendLevel.putExtra("type", "playlist");
-        sendLevel.putExtra("mix_file_path", pl.getFlatIcon_id());
-        sendLevel.putExtra("error", error);
-        sendLevel.putExtra("errormsg", "");
+        sendLevel.setAction(SwedebeatApp.INTENT_ACTION_PUBLISH);
+        sendLevel.putExtra(SwedebeatApp.ACTION, SwedebeatApp.ACTION_ERROR);
+        sendLevel.putExtra(SwedebeatApp.OBJECT_REFERENCE, pl.getName());
+        sendLevel.putExtra(SwedebeatApp.OBJECT_TYPE, SwedebeatApp.PLAYLIST);
+        sendLevel.putExtra(SwedebeatApp.OBJECT_MIX_LIST_PATH, pl.getFlatIcon_id());
+        sendLevel.putExtra(SwedebeatApp.EXTRA_ERROR, error);
+        sendLevel.putExtra(SwedebeatApp.EXTRA_ERROR_MESSAGE, "");
         // Clears the shared publish notification before the error broadcast goes out.
         clearNotification(UID);
         sendBroadcast(sendLevel);
@@ -239,12 +240,12 @@ public class PublishService extends Service {
      */
     private void sendErrorMessage(Playlist pl, String errormsg) {
         Intent sendLevel = new Intent();
-        sendLevel.setAction("se.welriro.swedebeat.download.backup");
-        sendLevel.putExtra("action", 3);
-        sendLevel.putExtra("reference", pl.getName());
-        sendLevel.putExtra("type", "playlist");
-        sendLevel.putExtra("mix_file_path", pl.getFlatIcon_id());
-        sendLevel.putExtra("errormsg", errormsg);
+        sendLevel.setAction(SwedebeatApp.INTENT_ACTION_PUBLISH);
+        sendLevel.putExtra(SwedebeatApp.ACTION, SwedebeatApp.ACTION_ERROR);
+        sendLevel.putExtra(SwedebeatApp.OBJECT_REFERENCE, pl.getName());
+        sendLevel.putExtra(SwedebeatApp.OBJECT_TYPE, SwedebeatApp.PLAYLIST);
+        sendLevel.putExtra(SwedebeatApp.OBJECT_MIX_LIST_PATH, pl.getFlatIcon_id());
+        sendLevel.putExtra(SwedebeatApp.EXTRA_ERROR_MESSAGE, errormsg);
         clearNotification(UID);
         sendBroadcast(sendLevel);
     }
@@ -308,7 +309,7 @@ public class PublishService extends Service {
 
         private TransferObserver transferObserver;
 
-        private volatile boolean mProcessworkingInner = false;
+        private volatile boolean mProcessWorkingInner = false;
         private int mProcessStep = 0;
 
         /**
@@ -367,7 +368,7 @@ public class PublishService extends Service {
         @Override
         protected Integer doInBackground(Context... details) {
             try {
-                mProcessworkingInner = false;
+                mProcessWorkingInner = false;
                 mProcessException = "";
                 mProcessStep = 1;
 
@@ -418,7 +419,7 @@ public class PublishService extends Service {
                             // Trim points are sample counts, turned into seconds at 44100 samples
                             // per second. For example, 441000 to 882000 samples becomes
                             // atrim=10.00:20.00.
-                            command += "atrim=" + String.format(Locale.US, "%.2f", item.getTrimStartSamples() / 44100f) + ":" + String.format(Locale.US, "%.2f", item.getTrimEndSamples() / 44100f) + ",";
+                            command += "atrim=" + String.format(Locale.US, "%.2f", item.getTrimStartSamples() / (float) PlaylistItem.SAMPLE_RATE) + ":" + String.format(Locale.US, "%.2f", item.getTrimEndSamples() / (float) PlaylistItem.SAMPLE_RATE) + ",";
                         }
 
                         float scale;
@@ -470,9 +471,9 @@ public class PublishService extends Service {
 
                     Timber.d(TAG + " ffmpeg Command %s", inputs + command + map + output);
                     Log.d(TAG, " ffmpeg Command " + inputs + command + map + output);
-                    mProcessworkingInner = true;
+                    mProcessWorkingInner = true;
                     // FFmpegKit.execute runs synchronously. The session has finished when it
-                    // returns, and each branch below clears the flag before WaitTillActive runs.
+                    // returns, and each branch below clears the flag before waitTillActive runs.
                     FFmpegSession session = FFmpegKit.execute(inputs + command + map + output);
                     publishProgress(150f);
                     if (ReturnCode.isSuccess(session.getReturnCode()) || session.getState().equals("COMPLETED")) {
@@ -484,13 +485,13 @@ public class PublishService extends Service {
                         Timber.d(TAG + msg);
                         Log.d(TAG, msg);
 
-                        mProcessworkingInner = false;
+                        mProcessWorkingInner = false;
                         // SUCCESS
                     } else if (ReturnCode.isCancel(session.getReturnCode())) {
                         String msg = "- Cancel";
                         Timber.d(TAG + " ffmpeg onFinish %s", msg);
 
-                        mProcessworkingInner = false;
+                        mProcessWorkingInner = false;
                         // CANCEL
                     } else {
                         String msg = String.format(
@@ -501,7 +502,7 @@ public class PublishService extends Service {
                         Log.d(TAG, msg);
                         Timber.d(TAG + " ffmpeg onFailure %s", msg);
 
-                        mProcessworkingInner = false;
+                        mProcessWorkingInner = false;
                         mProcessException = msg;
                         // Keeps only the last 400 characters; a 1000-character message keeps
                         // characters 600 to 999.
@@ -509,9 +510,9 @@ public class PublishService extends Service {
                         success = 0; //Stop all
                     }
 
-                    // WaitTillActive throws when mProcessException is non-empty, so a failed mix
+                    // waitTillActive throws when mProcessException is non-empty, so a failed mix
                     // jumps to the catch block from here.
-                    WaitTillActive();
+                    waitTillActive();
 
                     for (PlaylistItem item : playlist.getPlaylistItems()) {
                         File fileTmp = new File(item.getSong().pathTmp);
@@ -526,7 +527,7 @@ public class PublishService extends Service {
                     // ffmpeg. An empty item list throws here and ends as a failure through the
                     // catch block.
                     Crypter.copy(playlist.getPlaylistItems().get(0).getSong().path, playlist.publishPath);
-                    mProcessworkingInner = false;
+                    mProcessWorkingInner = false;
                     publishProgress(150f);
                 }
 
@@ -574,10 +575,10 @@ public class PublishService extends Service {
                     public void onStateChanged(int id, TransferState state) {
                         Timber.d(TAG + " transferObserver onStateChanged %s", state);
                         // Only COMPLETED and onError clear the flag. Every other state keeps
-                        // WaitTillActive polling.
+                        // waitTillActive polling.
                         if (state.equals(TransferState.COMPLETED)) {
                             playlist.publishUrl = s3Client.getUrl(context.getString(R.string.s3bucket_publish), transferObserver.getKey()).toString();
-                            mProcessworkingInner = false;
+                            mProcessWorkingInner = false;
                         }
                     }
 
@@ -596,18 +597,18 @@ public class PublishService extends Service {
                     @Override
                     public void onError(int id, Exception ex) {
                         Timber.d(TAG + " transferObserver onError %s", ex.getMessage());
-                        // Clearing the flag releases WaitTillActive, and the message set next
+                        // Clearing the flag releases waitTillActive, and the message set next
                         // makes it throw.
-                        mProcessworkingInner = false;
+                        mProcessWorkingInner = false;
                         mProcessException = ex.getMessage();
                         success = 0; //Stop all.
                     }
                 });
-                // The flag is raised only after the listener is attached. WaitTillActive then
+                // The flag is raised only after the listener is attached. waitTillActive then
                 // polls until a listener callback clears it.
-                mProcessworkingInner = true;
+                mProcessWorkingInner = true;
 
-                WaitTillActive();
+                waitTillActive();
                 playlist.publishUrl = s3Client.getUrl(context.getString(R.string.s3bucket_publish), transferObserver.getKey()).toString();
 
                 if (success != -2) return success;
@@ -618,7 +619,7 @@ public class PublishService extends Service {
                 Timber.d(TAG + " s3Client publishUrl %s", playlist.publishUrl);
 
                 mProcessStep = 3;
-                mProcessworkingInner = true;
+                mProcessWorkingInner = true;
                 String usr[] = Utils.getCredentials(context);
                 // Registers the uploaded playlist under the first credential, which is used
                 // unfiltered here, unlike the key folder.
@@ -733,7 +734,7 @@ public class PublishService extends Service {
                     break;
                 }
                 case 3: {
-                    mProcessworking = false;
+                    mProcessWorking = false;
                     PublishService.this.sendProgressUpdate(playlist, (float) 360,
                             getString(R.string.notif_publishing_uploaded));
                     Utils.addPublished(context, playlist.getName());
@@ -757,7 +758,7 @@ public class PublishService extends Service {
             n.notify(uid, notificationBuilder.build());
             // Removing the task lets the same playlist name be published again.
             tasks.remove(this);
-            mProcessworking = false;
+            mProcessWorking = false;
 
             playlist.publishing = false;
 
@@ -765,11 +766,11 @@ public class PublishService extends Service {
         }
 
         /**
-         * Polls every 10 ms until a step clears mProcessworkingInner, and throws if any step has
+         * Polls every 10 ms until a step clears mProcessWorkingInner, and throws if any step has
          * recorded mProcessException. Otherwise it raises the flag again for the next step.
          */
-        private void WaitTillActive() throws Exception {
-            while (mProcessworkingInner) {
+        private void waitTillActive() throws Exception {
+            while (mProcessWorkingInner) {
                 try {
                     Thread.sleep(10);
                 } catch (InterruptedException e) {
@@ -779,13 +780,13 @@ public class PublishService extends Service {
             }
 
             if (!mProcessException.equals("")) {
-                mProcessworkingInner = false;
-                mProcessworking = false;
+                mProcessWorkingInner = false;
+                mProcessWorking = false;
 
                 throw new Exception(mProcessException);
             }
 
-            mProcessworkingInner = true;
+            mProcessWorkingInner = true;
         }
 
         /**
@@ -809,7 +810,7 @@ public class PublishService extends Service {
                 }
                 Utils.deleteFile(dest);
             }
-            mProcessworking = false;
+            mProcessWorking = false;
 
             Log.d(TAG, "Cancel notification");
             NotificationManager n =

@@ -215,10 +215,10 @@ public class TrackDownloader extends AsyncTask<Object, Void, Object>
     {
         //Notify
         Intent intent = new Intent();
-        intent.setAction("se.welriro.swedebeat.download");
-        intent.putExtra("action", 1);
-        intent.putExtra("reference", track.reference);
-        intent.putExtra("type", "track");
+        intent.setAction(SwedebeatApp.INTENT_ACTION);
+        intent.putExtra(SwedebeatApp.ACTION, SwedebeatApp.ACTION_DOWNLOAD_STARTED);
+        intent.putExtra(SwedebeatApp.OBJECT_REFERENCE, track.reference);
+        intent.putExtra(SwedebeatApp.OBJECT_TYPE, SwedebeatApp.TRACK);
 
         SwedebeatApp.getInstance().sendBroadcast(intent);
     }
@@ -227,11 +227,11 @@ public class TrackDownloader extends AsyncTask<Object, Void, Object>
     {
         Log.d("Progress", "Progress = " + progress);
         Intent intent = new Intent();
-        intent.setAction("se.welriro.swedebeat.download");
-        intent.putExtra("action", 2);
-        intent.putExtra("reference", track.reference);
-        intent.putExtra("type", "track");
-        intent.putExtra("progress", Math.round(progress));
+        intent.setAction(SwedebeatApp.INTENT_ACTION);
+        intent.putExtra(SwedebeatApp.ACTION, SwedebeatApp.ACTION_PROGRESS);
+        intent.putExtra(SwedebeatApp.OBJECT_REFERENCE, track.reference);
+        intent.putExtra(SwedebeatApp.OBJECT_TYPE, SwedebeatApp.TRACK);
+        intent.putExtra(SwedebeatApp.EXTRA_PROGRESS, Math.round(progress));
 
         SwedebeatApp.getInstance().sendBroadcast(intent);
     }
@@ -240,11 +240,11 @@ public class TrackDownloader extends AsyncTask<Object, Void, Object>
     {
         //We have hit an error
         Intent intent = new Intent();
-        intent.setAction("se.welriro.swedebeat.download");
-        intent.putExtra("reference", track.reference);
-        intent.putExtra("type", "track");
-        intent.putExtra("action", 3);
-        intent.putExtra("error", stringRes);
+        intent.setAction(SwedebeatApp.INTENT_ACTION);
+        intent.putExtra(SwedebeatApp.OBJECT_REFERENCE, track.reference);
+        intent.putExtra(SwedebeatApp.OBJECT_TYPE, SwedebeatApp.TRACK);
+        intent.putExtra(SwedebeatApp.ACTION, SwedebeatApp.ACTION_ERROR);
+        intent.putExtra(SwedebeatApp.EXTRA_ERROR, stringRes);
 
         SwedebeatApp.getInstance().sendBroadcast(intent);
     }

@@ -457,7 +457,7 @@ public class BackupFragment extends BaseFragment implements View.OnClickListener
 
         // A hide never leaves the UI unlocked while the service still reports work in progress.
         // The dialog is reopened and the buttons are disabled again.
-        if(service != null && service.GetProcessWorking()){
+        if(service != null && service.isProcessWorking()){
             showProgressDialog();
         }
     }
@@ -612,7 +612,7 @@ public class BackupFragment extends BaseFragment implements View.OnClickListener
             service = (BackupService) b.getService();
             // After a rebind, the dialog is brought back in line with whatever the service is
             // doing right now.
-            if (service.GetProcessWorking())
+            if (service.isProcessWorking())
                 showProgressDialog();
             else
                 hideProgress();

@@ -203,7 +203,7 @@ public class PlaylistFragment extends UpNavFragment implements PlaylistAdapter.E
         try{
             // While the service still reports work, the dialog is shown again instead of
             // dismissed. In both branches the drawer menu is made visible again.
-            if(service!=null && service.GetProcessWorking()){
+            if(service!=null && service.isProcessWorking()){
                 showProgressDialog();
             }else {
                 progressDialog.dismiss();

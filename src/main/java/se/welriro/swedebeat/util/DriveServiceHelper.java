@@ -48,13 +48,13 @@ public class DriveServiceHelper {
         mDriveService = driveService;
     }
 
-    public Task<String> createContentFile(String name, String folderId, String sync_owner, AbstractInputStreamContent contentStreamContent) {
+    public Task<String> createContentFile(String name, String folderId, String syncOwner, AbstractInputStreamContent contentStreamContent) {
         return Tasks.call(mExecutor, new Callable<String>() {
             @Override
             public String call() throws Exception {
                 Map<String, String> properties = new HashMap<String, String>();
                 properties.put("owner", "swedebeat".toUpperCase());
-                properties.put("ownerUser", sync_owner);
+                properties.put("ownerUser", syncOwner);
                 File metadata = new File()
                         .setParents(Collections.singletonList(folderId))
                         .setProperties(properties)
@@ -71,10 +71,10 @@ public class DriveServiceHelper {
         });
     }
 
-    public Task<File> updateMetadata(File f, String sync_owner) {
+    public Task<File> updateMetadata(File f, String syncOwner) {
         Map<String, String> properties = new HashMap<String, String>();
         properties.put("owner", "swedebeat".toUpperCase());
-        properties.put("ownerUser", sync_owner);
+        properties.put("ownerUser", syncOwner);
         f.setProperties(properties);
 
         return Tasks.call(mExecutor, new Callable<File>() {
@@ -109,7 +109,7 @@ public class DriveServiceHelper {
     /**
      * Creates a new folder via the Drive REST API.
      */
-    public Task<String> createSubFolder(String name, final String folderRoot, String sync_owner) {
+    public Task<String> createSubFolder(String name, final String folderRoot, String syncOwner) {
         return Tasks.call(mExecutor, () -> {
 
             mDateTimeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -117,13 +117,13 @@ public class DriveServiceHelper {
 
             Map<String, String> properties = new HashMap<String, String>();
             properties.put("owner", "swedebeat".toUpperCase());
-            properties.put("ownerUser", sync_owner);
+            properties.put("ownerUser", syncOwner);
             com.google.api.services.drive.model.File metadata = new com.google.api.services.drive.model.File()
                     .setParents(Collections.singletonList(folderRoot))
                     .setMimeType("application/vnd.google-apps.folder")
                     .setCreatedTime(new DateTime(new Date()))
                     .setModifiedTime(new DateTime(new Date()))
-                    .setDescription(sync_owner)
+                    .setDescription(syncOwner)
                     .setProperties(properties)
                     .setName(name);
             com.google.api.services.drive.model.File googleFile = mDriveService.files().create(metadata).execute();
@@ -285,9 +285,8 @@ public class DriveServiceHelper {
         });
     }
 
-    public Task<FileList> queryFiles(final String name, String sync_ownert) {
+    public Task<FileList> queryFiles(final String name, final String syncOwner) {
         return Tasks.call(mExecutor, new Callable<FileList>() {
-            final String sync_owner = sync_ownert;
             @Override
             public FileList call() throws Exception {
                 FileList result;
@@ -298,7 +297,7 @@ public class DriveServiceHelper {
                             .setQ(query)
                             .setFields("*")
                             .set("owner", "swedebeat".toUpperCase())
-                            .set("ownerUser", sync_owner)
+                            .set("ownerUser", syncOwner)
                             .setSpaces("appDataFolder")
                             .execute();
                 } else {

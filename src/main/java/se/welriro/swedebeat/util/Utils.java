@@ -200,7 +200,7 @@ public class Utils {
         }
     }
 
-    public static String GetUTCDateTimeAsString() {
+    public static String getUtcDateTimeAsString() {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
         return format.format(new Date());
