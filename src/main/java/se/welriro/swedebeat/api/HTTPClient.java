@@ -31,7 +31,7 @@ public class HTTPClient {
             String method,
             List<NameValuePair> params,
             List<NameValuePair> headerValues,
-            StringEntity jsonStrigEntity) {
+            StringEntity jsonStringEntity) {
 
         String tag = HTTPClient.class.getSimpleName();
 
@@ -57,8 +57,8 @@ public class HTTPClient {
 
                 // A non-null JSON entity replaces the form entity set above, so only one body is
                 // sent.
-                if (jsonStrigEntity != null) {
-                    httpPost.setEntity(jsonStrigEntity);
+                if (jsonStringEntity != null) {
+                    httpPost.setEntity(jsonStringEntity);
                 }
 
                 response = httpClient.execute(httpPost);

@@ -47,8 +47,8 @@ public class BaseRecyclerView extends LinearLayout implements Handler.Callback, 
         // NullPointerException.
         vi.inflate(layoutId, this, true);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
-        mSwipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout);
+        recyclerView = findViewById(R.id.recycler_view);
+        mSwipeRefreshLayout = findViewById(R.id.swipeRefreshLayout);
 
         recyclerView.setHasFixedSize(true);
 

@@ -172,9 +172,9 @@ public class CloudMixes extends BaseRecyclerView {
     }
 
     private void initializeViews() {
-        searchCloudView = (LinearLayout)findViewById(R.id.search_cloud);
-        noResultsView = (LinearLayout)findViewById(R.id.no_results_view);
-        txtNoResults = (FontTextView)findViewById(R.id.txt_no_results);
+        searchCloudView = findViewById(R.id.search_cloud);
+        noResultsView = findViewById(R.id.no_results_view);
+        txtNoResults = findViewById(R.id.txt_no_results);
 
         // The list starts empty. handleMessage casts the RecyclerView's adapter back to
         // CloudMixesAdapter, so no other adapter type may be set.
@@ -182,27 +182,27 @@ public class CloudMixes extends BaseRecyclerView {
         mixesAdapter = new CloudMixesAdapter(getContext(), items, this);
         setRecyclerViewAdapter(mixesAdapter);
 
-        searchArtistView = (EditText)findViewById(R.id.searchArtist);
-        searchSongView = (EditText)findViewById(R.id.searchSong);
-        searchAlbumView = (EditText)findViewById(R.id.searchAlbum);
-        searchGenreView = (EditText)findViewById(R.id.searchGenre);
-        searchBpmView = (EditText)findViewById(R.id.searchBpm);
-        searchYearView = (EditText)findViewById(R.id.searchYear);
+        searchArtistView = findViewById(R.id.searchArtist);
+        searchSongView = findViewById(R.id.searchSong);
+        searchAlbumView = findViewById(R.id.searchAlbum);
+        searchGenreView = findViewById(R.id.searchGenre);
+        searchBpmView = findViewById(R.id.searchBpm);
+        searchYearView = findViewById(R.id.searchYear);
 
         // Each field emits only after 860 ms without typing. textChanges also emits the current
         // text on subscribe. With all fields empty, the artist, song, album and genre observers
         // each run doSearch once, about 860 ms after start. debounce delivers on the computation
         // scheduler, so these onNext calls run off the main thread.
-        Observable<CharSequence> o1 = RxTextView.textChanges(searchArtistView).debounce(860, TimeUnit.MILLISECONDS);
-        Observable<CharSequence> o2 = RxTextView.textChanges(searchSongView).debounce(860, TimeUnit.MILLISECONDS);
-        Observable<CharSequence> o3 = RxTextView.textChanges(searchAlbumView).debounce(860, TimeUnit.MILLISECONDS);
-        Observable<CharSequence> o4 = RxTextView.textChanges(searchBpmView).debounce(860, TimeUnit.MILLISECONDS);
-        Observable<CharSequence> o5 = RxTextView.textChanges(searchYearView).debounce(860, TimeUnit.MILLISECONDS);
-        Observable<CharSequence> o6 = RxTextView.textChanges(searchGenreView).debounce(860, TimeUnit.MILLISECONDS);
+        Observable<CharSequence> artistChanges = RxTextView.textChanges(searchArtistView).debounce(860, TimeUnit.MILLISECONDS);
+        Observable<CharSequence> songChanges = RxTextView.textChanges(searchSongView).debounce(860, TimeUnit.MILLISECONDS);
+        Observable<CharSequence> albumChanges = RxTextView.textChanges(searchAlbumView).debounce(860, TimeUnit.MILLISECONDS);
+        Observable<CharSequence> bpmChanges = RxTextView.textChanges(searchBpmView).debounce(860, TimeUnit.MILLISECONDS);
+        Observable<CharSequence> yearChanges = RxTextView.textChanges(searchYearView).debounce(860, TimeUnit.MILLISECONDS);
+        Observable<CharSequence> genreChanges = RxTextView.textChanges(searchGenreView).debounce(860, TimeUnit.MILLISECONDS);
 
-        o1.subscribe(new DisposableObserver<CharSequence>() {
+        artistChanges.subscribe(new DisposableObserver<CharSequence>() {
             @Override public void onNext(CharSequence t) {Log.e("Artist Search : ",t+"");
-                Timber.d("o1 onNext " + t);
+                Timber.d("artistChanges onNext " + t);
                 // An emptied field is stored as "", not null.
                 artist = t.toString();
                 doSearch();
@@ -221,7 +221,7 @@ public class CloudMixes extends BaseRecyclerView {
             }
         });
 
-        o2.subscribe(new DisposableObserver<CharSequence>() {
+        songChanges.subscribe(new DisposableObserver<CharSequence>() {
             @Override public void onNext(CharSequence t) {
                 Timber.d("onNext " + t);
                 songtitle = t.toString();
@@ -240,7 +240,7 @@ public class CloudMixes extends BaseRecyclerView {
             }
         });
 
-        o3.subscribe(new DisposableObserver<CharSequence>() {
+        albumChanges.subscribe(new DisposableObserver<CharSequence>() {
             @Override public void onNext(CharSequence t) {
                 Timber.d("onNext " + t);
                 album = t.toString();
@@ -259,7 +259,7 @@ public class CloudMixes extends BaseRecyclerView {
             }
         });
 
-        o4.subscribe(new DisposableObserver<CharSequence>() {
+        bpmChanges.subscribe(new DisposableObserver<CharSequence>() {
             // Accepted forms. "120" sets min and max to 120. "100-130" sets min 100 and max 130.
             // "-130" splits to ["", "130"], giving min null and max 130. "100-" splits to ["100"],
             // setting min 100 and leaving max at its previous value.
@@ -332,7 +332,7 @@ public class CloudMixes extends BaseRecyclerView {
             }
         });
 
-        o5.subscribe(new DisposableObserver<CharSequence>() {
+        yearChanges.subscribe(new DisposableObserver<CharSequence>() {
             // Year text follows the BPM rules. "1990" gives 1990 to 1990, "1990-1999" gives a
             // range, and "-1999" sets only the maximum.
             @Override public void onNext(CharSequence t) {
@@ -405,7 +405,7 @@ public class CloudMixes extends BaseRecyclerView {
             }
         });
 
-        o6.subscribe(new DisposableObserver<CharSequence>() {
+        genreChanges.subscribe(new DisposableObserver<CharSequence>() {
             @Override public void onNext(CharSequence t) {
                 Timber.d("onNext " + t);
                 try {
@@ -569,7 +569,7 @@ public class CloudMixes extends BaseRecyclerView {
         int pos = trackPosition - layoutManager.findFirstVisibleItemPosition();
         View mixesRow = recyclerView.getChildAt(pos);
         if (mixesRow != null) {
-            final ProgressBar pb = (ProgressBar) mixesRow.findViewById(R.id.list_download);
+            final ProgressBar pb = mixesRow.findViewById(R.id.list_download);
             pb.setProgress(progress);
         }
     }
@@ -580,24 +580,24 @@ public class CloudMixes extends BaseRecyclerView {
      * state.
      */
     public void onBroadCastMessage(final Intent intent) {
-        if (intent.getAction().equals("se.welriro.swedebeat.download")) {
-            String type = intent.getStringExtra("type");
-            if (type.equals("track")) {
-                int action = intent.getIntExtra("action", -1);
+        if (intent.getAction().equals(SwedebeatApp.INTENT_ACTION)) {
+            String type = intent.getStringExtra(SwedebeatApp.OBJECT_TYPE);
+            if (type.equals(SwedebeatApp.TRACK)) {
+                int action = intent.getIntExtra(SwedebeatApp.ACTION, -1);
                 switch (action) {
-                    case 1: {
+                    case SwedebeatApp.ACTION_DOWNLOAD_STARTED: {
                         Log.d(TAG, "Download started");
                     }
                     break;
-                    case 2: {
+                    case SwedebeatApp.ACTION_PROGRESS: {
                         Log.d(TAG, "Download progress");
                         // Posting through the observer Handler runs the adapter and row updates on
                         // its Looper.
                         observer.post(new Runnable() {
                             @Override
                             public void run() {
-                                int progress = intent.getIntExtra("progress", 1);
-                                final String reference = intent.getStringExtra("reference");
+                                int progress = intent.getIntExtra(SwedebeatApp.EXTRA_PROGRESS, 1);
+                                final String reference = intent.getStringExtra(SwedebeatApp.OBJECT_REFERENCE);
                                 int trackPosition = mixesAdapter.getTrackPositionByReference(reference);
                                 Track track = mixesAdapter.getItemAt(trackPosition);
                                 if (track != null) {
@@ -620,13 +620,13 @@ public class CloudMixes extends BaseRecyclerView {
                         });
                     }
                     break;
-                    case 3: {
+                    case SwedebeatApp.ACTION_ERROR: {
                         // A failed download returns the track to the not-downloaded state.
                         observer.post(new Runnable() {
                             @Override
                             public void run() {
-                                Toast.makeText(getContext(), intent.getIntExtra("error", R.string.download_failed), Toast.LENGTH_SHORT).show();
-                                Track track = mixesAdapter.getItemAt(mixesAdapter.getTrackPositionByReference(intent.getStringExtra("reference")));
+                                Toast.makeText(getContext(), intent.getIntExtra(SwedebeatApp.EXTRA_ERROR, R.string.download_failed), Toast.LENGTH_SHORT).show();
+                                Track track = mixesAdapter.getItemAt(mixesAdapter.getTrackPositionByReference(intent.getStringExtra(SwedebeatApp.OBJECT_REFERENCE)));
                                 if (track != null) {
                                     track.progress = 0;
                                     track.downloading = false;
@@ -636,9 +636,9 @@ public class CloudMixes extends BaseRecyclerView {
                         });
                     }
                     break;
-                    case 4:
-                    case 5: {
-                        final String reference = intent.getStringExtra("reference");
+                    case SwedebeatApp.PLAYBACK_STARTED:
+                    case SwedebeatApp.PLAYBACK_ENDED: {
+                        final String reference = intent.getStringExtra(SwedebeatApp.OBJECT_REFERENCE);
                         int trackPosition = mixesAdapter.getTrackPositionByReference(reference);
                         final Track track = mixesAdapter.getItemAt(trackPosition);
                         if (track != null) {
@@ -646,8 +646,8 @@ public class CloudMixes extends BaseRecyclerView {
                             int pos = trackPosition - layoutManager.findFirstVisibleItemPosition();
                             View mixesRow = recyclerView.getChildAt(pos);
                             if (mixesRow != null) {
-                                ImageView img_play = (ImageView)mixesRow.findViewById(R.id.img_play);
-                                ImageView img_pause = (ImageView)mixesRow.findViewById(R.id.img_pause);
+                                ImageView img_play = mixesRow.findViewById(R.id.img_play);
+                                ImageView img_pause = mixesRow.findViewById(R.id.img_pause);
                                 if (SwedebeatApp.getInstance().isPlaying(track)) {
                                     img_play.setVisibility(INVISIBLE);
                                     img_pause.setVisibility(VISIBLE);

@@ -274,16 +274,16 @@ public class SwedebeatMixes extends BaseRecyclerView {
          * rather than touching the adapter directly.
          */
         public void onBroadCastMessage(final Intent intent){
-        if(intent.getAction().equals("se.welriro.swedebeat.download")){
-        if(intent.getStringExtra("type").equals("playlist")){
+        if(intent.getAction().equals(SwedebeatApp.INTENT_ACTION)){
+        if(intent.getStringExtra(SwedebeatApp.OBJECT_TYPE).equals(SwedebeatApp.PLAYLIST)){
         // action: 1 = started, 2 = progress, 3 = failed
-        switch (intent.getIntExtra("action",-1)){
-        case 1:
+        switch (intent.getIntExtra(SwedebeatApp.ACTION,-1)){
+        case SwedebeatApp.ACTION_DOWNLOAD_STARTED:
             Log.d(TAG, "Download started");
             observer.post(new Runnable() {
                 @Override
                 public void run() {
-                    String reference = intent.getStringExtra("reference");
+                    String reference = intent.getStringExtra(SwedebeatApp.OBJECT_REFERENCE);
                     SwedebeatPlaylist playlist = mixesAdapter.getPlaylistByName(reference);
                     if(playlist != null){
                         playlist.downloading = true;
@@ -292,12 +292,12 @@ public class SwedebeatMixes extends BaseRecyclerView {
                 }
             });
             break;
-        case 2:
+        case SwedebeatApp.ACTION_PROGRESS:
             observer.post(new Runnable() {
                 @Override
                 public void run() {
-                    int progress = intent.getIntExtra("progress",0);
-                    String reference = intent.getStringExtra("reference");
+                    int progress = intent.getIntExtra(SwedebeatApp.EXTRA_PROGRESS,0);
+                    String reference = intent.getStringExtra(SwedebeatApp.OBJECT_REFERENCE);
                     int position = mixesAdapter.getPlaylistPositionByName(reference);
                     SwedebeatPlaylist playlist = mixesAdapter.getItemAt(position);
                     if(playlist != null){
@@ -323,14 +323,14 @@ public class SwedebeatMixes extends BaseRecyclerView {
                 }
             });
             break;
-        case 3:
+        case SwedebeatApp.ACTION_ERROR:
             observer.post(new Runnable() {
                 @Override
                 public void run() {
                     // The "error" extra is read as a string resource id and falls back to
                     // download_failed when absent.
-                    Toast.makeText(getContext(),intent.getIntExtra("error",R.string.download_failed),Toast.LENGTH_SHORT).show();
-                    String reference = intent.getStringExtra("reference");
+                    Toast.makeText(getContext(),intent.getIntExtra(SwedebeatApp.EXTRA_ERROR,R.string.download_failed),Toast.LENGTH_SHORT).show();
+                    String reference = intent.getStringExtra(SwedebeatApp.OBJECT_REFERENCE);
                     SwedebeatPlaylist playlist = mixesAdapter.getPlaylistByName(reference);
                     if(playlist != null){
                         // A failed download returns the playlist to the not-downloaded state.
