@@ -20,11 +20,7 @@ public class BackgroundService extends Service {
 
 	private static int DATA_SYNC_INTERVAL = 300000;
 	private String TAG = BackgroundService.class.getSimpleName();
-	
-	private static final int UID = Math.round((float) Math.random() * 100000);
 
-	public Context context = this;
-	
 	public static Runnable sendPlayBackRunnable;
 	public Handler sendPlayBackHandler = null;
 
