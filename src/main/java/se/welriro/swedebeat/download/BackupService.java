@@ -337,9 +337,9 @@ public class BackupService extends Service {
      * list that is returned. Paths are stored relative to parentPath. Every file and folder length
      * is added to mBackupFolderSize, which the constructor resets.
      */
-    private List<BackupItem> getBackupItems(String parentPath, File file, List<BackupItem> AllBackupItems) {
+    private List<BackupItem> getBackupItems(String parentPath, File file, List<BackupItem> allBackupItems) {
         File[] fList = file.listFiles();
-        List<BackupItem> backupItemList = AllBackupItems;
+        List<BackupItem> backupItemList = allBackupItems;
         for (File fileEntry : fList) {
             if (fileEntry.isFile()) {
                 Log.d("Files", "FileName:" + fileEntry.getName());
@@ -358,10 +358,10 @@ public class BackupService extends Service {
         return backupItemList;
     }
 
-    private String getBackupItemFile(List<BackupItem> AllBackupItems) {
+    private String getBackupItemFile(List<BackupItem> allBackupItems) {
         JSONObject jObject = new JSONObject();
         JSONArray jArray = new JSONArray();
-        for (BackupItem bi : AllBackupItems) {
+        for (BackupItem bi : allBackupItems) {
             JSONObject jItemObject = new JSONObject();
 
             AddToJSONObject(jItemObject, "type", bi.type);
@@ -377,7 +377,7 @@ public class BackupService extends Service {
         return jObject.toString();
     }
 
-    private String MakeBdbBackup(String parentPath, List<BackupItem> AllBackupItems) {
+    private String MakeBdbBackup(String parentPath, List<BackupItem> allBackupItems) {
         db = PlaylistsDatabase.getInstance();
         List<Playlist> playlists = db.getAllPlaylists();
         JSONObject jObject = new JSONObject();
@@ -417,7 +417,7 @@ public class BackupService extends Service {
                         File fileEntry = new File(item.getSong().path);
                         mBackupFolderSize += fileEntry.length();
 
-                        AllBackupItems.add(new BackupItem("file", fileEntry.getName(), "", fileEntry.getName(),
+                        allBackupItems.add(new BackupItem("file", fileEntry.getName(), "", fileEntry.getName(),
                                 fileEntry.length(), fileEntry.getAbsolutePath()));
                         AddToJSONObject(jItemObject2, "path", fileEntry.getName());
                     }
@@ -434,7 +434,7 @@ public class BackupService extends Service {
                         File fileEntry = new File(item.getSong().albumCover);
                         mBackupFolderSize += fileEntry.length();
 
-                        AllBackupItems.add(new BackupItem("file", fileEntry.getName(), "", fileEntry.getName(),
+                        allBackupItems.add(new BackupItem("file", fileEntry.getName(), "", fileEntry.getName(),
                                 fileEntry.length(), fileEntry.getAbsolutePath()));
                         AddToJSONObject(jItemObject2, "albumCover", fileEntry.getName());
                     }
@@ -841,19 +841,19 @@ public class BackupService extends Service {
                     waitTillActive();
                     publishProgress(3f);
                     sendStatusMessage(getString(R.string.notif_backup_uploading_text) + ": " + "3" + "%");
-                    List<BackupItem> AllBackupItems = getBackupItems(parentPath, Utils.getMusicFolder(context), new ArrayList<BackupItem>());
+                    List<BackupItem> allBackupItems = getBackupItems(parentPath, Utils.getMusicFolder(context), new ArrayList<BackupItem>());
                     publishProgress(4f);
                     sendStatusMessage(getString(R.string.notif_backup_uploading_text) + ": " + "4" + "%");
                     // Must run before the upload loop. Songs and covers stored outside parentPath
-                    // are appended to AllBackupItems here as external items, so they get uploaded
+                    // are appended to allBackupItems here as external items, so they get uploaded
                     // too.
-                    String szDbJson = MakeBdbBackup(parentPath, AllBackupItems);
+                    String szDbJson = MakeBdbBackup(parentPath, allBackupItems);
                     uploadFileContent("dbbackup.json", szDbJson);
                     waitTillActive();
 
                     // Folder entries are not uploaded but their size still counts toward progress.
                     // Files with an empty or null name are skipped the same way.
-                    for (BackupItem backupItem : AllBackupItems) {
+                    for (BackupItem backupItem : allBackupItems) {
                         mBackupworking = true;
                         if (backupItem.type.equals("file") && backupItem.name != null && !backupItem.name.equals("")) {
                             if (backupItem.ext) {
@@ -862,7 +862,7 @@ public class BackupService extends Service {
                                 uploadFile(backupItem, getMimeType(parentPath + backupItem.path), new java.io.File(parentPath, backupItem.path));
                             }
                             waitTillActive();
-                            Log.e(TAG, "doInBackground Uploaded: " + AllBackupItems.size() + "/" + AllBackupItems.indexOf(backupItem) + " : " + backupItem.name + " : " + backupItem.googleId);
+                            Log.e(TAG, "doInBackground Uploaded: " + allBackupItems.size() + "/" + allBackupItems.indexOf(backupItem) + " : " + backupItem.name + " : " + backupItem.googleId);
                         }
 
                         mBackupFolderSizeUpd = mBackupFolderSizeUpd + backupItem.size;
@@ -880,7 +880,7 @@ public class BackupService extends Service {
                     mBackupworking = true;
                     // Uploaded last because uploadFile fills in each item's googleId. Restore
                     // relies on those ids to fetch files by id instead of by name.
-                    uploadFileContent("backupfiles.json", getBackupItemFile(AllBackupItems));
+                    uploadFileContent("backupfiles.json", getBackupItemFile(allBackupItems));
                     waitTillActive();
                     publishProgress(99f);
                     sendStatusMessage(getString(R.string.notif_backup_uploading_text) + ": " + "100" + "%");
@@ -930,24 +930,24 @@ public class BackupService extends Service {
                     // downloaded for the user check.
                     retrieveContentsAndSave("backupfiles.json", parentPath, null, 0L);
                     waitTillActive();
-                    List<BackupItem> AllBackupItems = BackupItem.parseJsonObject(new java.io.File(parentPath, "backupfiles.json"));
+                    List<BackupItem> allBackupItems = BackupItem.parseJsonObject(new java.io.File(parentPath, "backupfiles.json"));
                     publishProgress(3f);
                     sendStatusMessage(getString(R.string.notif_backup_downloaing_text) + ": " + "3" + "%");
 
                     mBackupworking = true;
                     retrieveContentsAndSave("dbbackup.json", parentPath, null, 0L);
                     waitTillActive();
-                    List<Playlist> newPlaylists = Playlist.parseJsonObject(new java.io.File(parentPath, "dbbackup.json"), AllBackupItems, parentPath, parentPathMusic);
+                    List<Playlist> newPlaylists = Playlist.parseJsonObject(new java.io.File(parentPath, "dbbackup.json"), allBackupItems, parentPath, parentPathMusic);
                     publishProgress(5f);
                     sendStatusMessage(getString(R.string.notif_backup_downloaing_text) + ": " + "5" + "%");
 
                     // A null or empty list skips file download entirely, and playlists are still
                     // added.
-                    if (AllBackupItems != null && AllBackupItems.size() > 0) {
-                        for (BackupItem item : AllBackupItems) {
+                    if (allBackupItems != null && allBackupItems.size() > 0) {
+                        for (BackupItem item : allBackupItems) {
                             mBackupFolderSize = mBackupFolderSize + item.size;
                         }
-                        for (BackupItem backupItem : AllBackupItems) {
+                        for (BackupItem backupItem : allBackupItems) {
                             if (backupItem.type.equals("file")) {
                                 final String pathItem;
                                 if (backupItem.ext) {
@@ -977,7 +977,7 @@ public class BackupService extends Service {
                                     }
 
                                     mBackupworking = true;
-                                    Log.e(TAG, getString(R.string.notif_backup_downloaing_text) + ": " + AllBackupItems.size() + "/" + AllBackupItems.indexOf(backupItem) + " : " + backupItem.name + " : " + backupItem.googleId);
+                                    Log.e(TAG, getString(R.string.notif_backup_downloaing_text) + ": " + allBackupItems.size() + "/" + allBackupItems.indexOf(backupItem) + " : " + backupItem.name + " : " + backupItem.googleId);
 
                                     // Items with a stored Drive id are fetched directly. Older
                                     // entries without one are searched by name and must also match
